@@ -1,0 +1,10 @@
+package com.syrania.youxiaojiang.shop.data.api
+
+/**
+ * brand defaults to "yxj", so callers may leave it out.
+ */
+data class CustomerPhoneSmsLoginRequest(
+    val phone: String,
+    val code: String,
+    val brand: String = "yxj"
+)

@@ -1,0 +1,16 @@
+package com.syrania.youxiaojiang.shop.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * One shared instance of the label lambda, reused by every caller.
+ */
+internal object ComposableSingletonsAppUpdateHostKt {
+
+    // TextButton content with the "later" label.
+    val lambda1: @Composable RowScope.() -> Unit = {
+        Text("稍后")
+    }
+}

@@ -1,0 +1,9 @@
+package com.syrania.youxiaojiang.shop.ui
+
+/**
+ * Outcome of launching an install: the permission settings screen or the installer.
+ */
+private enum class InstallLaunchResult {
+    PERMISSION_SETTINGS,
+    INSTALLER
+}

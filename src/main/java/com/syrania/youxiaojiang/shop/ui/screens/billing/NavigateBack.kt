@@ -1,0 +1,12 @@
+package com.syrania.youxiaojiang.shop.ui.screens.billing
+
+import androidx.navigation.NavController
+
+/**
+ * Pops the current destination; the Boolean from popBackStack is discarded.
+ */
+private class NavigateBack(private val nav: NavController) : () -> Unit {
+    override fun invoke() {
+        nav.popBackStack()
+    }
+}

@@ -1,0 +1,12 @@
+package com.syrania.youxiaojiang.shop.ui.screens.billing
+
+private class NoteSetter(
+    private val note: androidx.compose.runtime.MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the raw text; submit trims it and drops it if blank.
+     */
+    override fun invoke(it: String) {
+        note.value = it
+    }
+}

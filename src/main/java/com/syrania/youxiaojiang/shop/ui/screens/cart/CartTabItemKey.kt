@@ -1,0 +1,13 @@
+package com.syrania.youxiaojiang.shop.ui.screens.cart
+
+import com.syrania.youxiaojiang.shop.data.model.CartItemDto
+
+private class CartTabItemKey(
+    private val key: (CartItemDto) -> Any,
+    private val items: List<CartItemDto>
+) : (Int) -> Any {
+    /**
+     * The index must lie within the list captured at construction.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,13 @@
+package com.syrania.youxiaojiang.shop.ui.screens.checkout
+
+import com.syrania.youxiaojiang.shop.data.api.NetworkModule
+import com.syrania.youxiaojiang.shop.data.model.PendingOrderSubmission
+
+/**
+ * Resends with the stored idempotency key and, unlike the resolution variant, leaves UI state
+ * untouched.
+ */
+private class CheckoutRetryOrderCreateLambda : suspend (PendingOrderSubmission) -> Map<String, Any?> {
+    override suspend fun invoke(submission: PendingOrderSubmission): Map<String, Any?> =
+        NetworkModule.orderApi.orderCreate(submission.idempotencyKey, submission.toRequest())
+}

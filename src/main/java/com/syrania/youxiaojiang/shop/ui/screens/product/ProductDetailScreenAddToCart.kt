@@ -1,0 +1,46 @@
+package com.syrania.youxiaojiang.shop.ui.screens.product
+
+import android.content.Context
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
+
+import com.syrania.youxiaojiang.shop.data.api.NetworkModule
+import com.syrania.youxiaojiang.shop.data.model.ProductDto
+import com.syrania.youxiaojiang.shop.data.store.CartBadge
+import com.syrania.youxiaojiang.shop.util.Tracker
+
+/**
+ * 把当前商品的选中 SKU 加入购物车。
+ * 成功或失败都会刷新 CartBadge,结束时把 addingToCart 复位。
+ */
+internal suspend fun addToCart(
+    pid: Long?,
+    sid: Long?,
+    ctx: Context,
+    qty: MutableState<Int>,
+    product: MutableState<ProductDto?>,
+    addingToCart: MutableState<Boolean>,
+) {
+    try {
+        // A null pid or sid throws inside the try, so it surfaces through the failure toast
+        // instead of crashing.
+        NetworkModule.orderApi.cartAdd(
+            mapOf(
+                "productId" to pid!!,
+                "skuId" to sid!!,
+                "quantity" to qty.value,
+            ),
+        )
+        Tracker.addCart(pid, product.value?.title)
+        CartBadge.refresh()
+        Toast.makeText(ctx, "已加入购物车", Toast.LENGTH_SHORT).show()
+    } catch (e: Exception) {
+        // The badge is refreshed on failure too, so both paths re-read the cart count.
+        CartBadge.refresh()
+        Toast.makeText(ctx, "加入失败: ${e.message}", Toast.LENGTH_SHORT).show()
+    } finally {
+        // Runs on every exit, including cancellation, so the button never stays locked.
+        addingToCart.value = false
+    }
+}

@@ -1,0 +1,9 @@
+package com.syrania.youxiaojiang.shop.ui.screens.service
+
+/** Default item mapping that yields no value. */
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every input; the argument is never read.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.syrania.youxiaojiang.shop.ui.screens.service
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Behaves exactly like PreviewPhotoSelected, storing the given string for preview.
+ */
+private class PreviewPhotoSelectedOther(
+    private val previewPhoto: MutableState<String?>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        previewPhoto.value = it
+    }
+}
