@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.shop.ui
 /**
  * Outcome of launching an install: the permission settings screen or the installer.
  */
-private enum class InstallLaunchResult {
+internal enum class InstallLaunchResult {
     PERMISSION_SETTINGS,
     INSTALLER
 }
