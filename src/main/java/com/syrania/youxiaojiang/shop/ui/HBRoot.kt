@@ -17,6 +17,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.syrania.youxiaojiang.shop.data.SessionExpiry
 import com.syrania.youxiaojiang.shop.data.session.completeCustomerLogout
+import com.syrania.youxiaojiang.shop.data.session.retryPendingCustomerLogoutsInBackground
 import com.syrania.youxiaojiang.shop.data.store.TokenStore
 import com.syrania.youxiaojiang.shop.data.ws.ChatWs
 
@@ -77,7 +78,7 @@ fun HBRoot() {
         val result = completeCustomerLogout(
             { TokenStore.persistPendingLogoutAndClear(snapshot) },
             { ChatWs.endSessionBase() },
-            { }
+            { retryPendingCustomerLogoutsInBackground() }
         )
         logoutInFlight = false
         // 仅当前会话已登出时同步最新会话状态。

@@ -38,16 +38,16 @@ object ApiMappers {
             val selected = cart["selected"] as? Boolean
                 ?: error("第 ${index + 1} 个商品选择状态缺失")
             CartItemDto(
-                cartItemId = cartItemId,
+                id = cartItemId,
                 productId = productId,
-                productName = productName,
-                productImage = product["mainImage"] as? String,
-                skuId = skuId,
-                specText = specText,
+                productTitle = productName,
+                productCover = product["mainImage"] as? String,
+                specId = skuId,
+                specName = specText,
                 unit = sku["unit"] as? String ?: "件",
                 price = nonNegativeFiniteDouble(sku["price"], "第 ${index + 1} 个商品单价"),
-                quantity = quantity,
-                selected = selected,
+                qty = quantity,
+                checked = selected,
                 stock = sku["stock"]?.let {
                     // A missing stock gives null. A stock that is present must be a whole number
                     // of zero or more.
@@ -74,14 +74,14 @@ object ApiMappers {
         // required.
         val items = (row["items"] as? List<Map<String, Any?>>).orEmpty().mapIndexed { index, item ->
             OrderItemDto(
-                orderItemId = optionalExactPositiveLong(item["id"], "第 ${index + 1} 个订单商品编号"),
+                id = optionalExactPositiveLong(item["id"], "第 ${index + 1} 个订单商品编号"),
                 productId = optionalExactPositiveLong(item["productId"], "第 ${index + 1} 个商品编号"),
-                productName = item["productName"] as? String,
-                productImage = item["image"] as? String,
-                specText = item["specName"] as? String,
+                productTitle = item["productName"] as? String,
+                productCover = item["image"] as? String,
+                specName = item["specName"] as? String,
                 unit = "件",
                 price = nonNegativeFiniteDouble(item["price"], "第 ${index + 1} 个商品单价"),
-                quantity = exactPositiveInt(item["quantity"], "第 ${index + 1} 个商品数量")
+                qty = exactPositiveInt(item["quantity"], "第 ${index + 1} 个商品数量")
             )
         }
         val orderId = exactPositiveLong(o["id"], "订单编号")
@@ -98,28 +98,28 @@ object ApiMappers {
         return OrderDto(
             id = orderId,
             orderNo = o["orderNo"] as? String,
-            statusCode = rawStatus,
-            status = customerOrderStatusText(rawStatus),
+            status = rawStatus,
+            statusText = customerOrderStatusText(rawStatus),
             goodsAmount = (o["goodsAmount"])?.let {
                 nonNegativeFiniteDouble(it, "商品金额")
             },
             totalAmount = totalAmount,
             payAmount = paidAmount,
-            freightAmount = (o["freightAmount"])?.let { nonNegativeFiniteDouble(it, "运费") } ?: 0.0,
-            discountAmount = (o["discountAmount"])?.let { nonNegativeFiniteDouble(it, "优惠金额") } ?: 0.0,
-            payMethod = o["payMethod"] as? String,
+            freight = (o["freightAmount"])?.let { nonNegativeFiniteDouble(it, "运费") } ?: 0.0,
+            discount = (o["discountAmount"])?.let { nonNegativeFiniteDouble(it, "优惠金额") } ?: 0.0,
+            paymentMethod = o["payMethod"] as? String,
             address = AddressDto(
-                receiverName = o["receiverName"] as? String,
-                receiverPhone = o["receiverPhone"] as? String,
-                receiverAddr = o["receiverAddr"] as? String
+                name = o["receiverName"] as? String,
+                phone = o["receiverPhone"] as? String,
+                detail = o["receiverAddr"] as? String
             ),
             items = items,
             remark = o["remark"] as? String,
             createdAt = o["createTime"] as? String,
             paidAt = paidAtValue,
-            shipTime = (o["shipTime"] ?: o["deliverTime"] ?: o["deliveryTime"]) as? String,
-            logisticsNo = (o["logisticsNo"] ?: o["expressNo"]) as? String,
-            logisticsCompany = (o["logisticsCompany"] ?: o["expressCompany"]) as? String,
+            shippedAt = (o["shipTime"] ?: o["deliverTime"] ?: o["deliveryTime"]) as? String,
+            expressNo = (o["logisticsNo"] ?: o["expressNo"]) as? String,
+            expressName = (o["logisticsCompany"] ?: o["expressCompany"]) as? String,
             canCustomerCancel = row["canCustomerCancel"] as? Boolean,
             cancelBlockReason = (row["cancelBlockReason"] as? String)?.trim()?.ifBlank { null },
             canApplyAfterSale = row["canApplyAfterSale"] as? Boolean,

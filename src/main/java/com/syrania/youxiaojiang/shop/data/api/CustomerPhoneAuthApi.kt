@@ -1,5 +1,6 @@
 package com.syrania.youxiaojiang.shop.data.api
 
+import java.math.BigDecimal
 import retrofit2.http.Body
 import retrofit2.http.POST
 
@@ -33,3 +34,33 @@ interface CustomerPhoneAuthApi {
         @Body body: CustomerPhonePasswordLoginRequest,
     ): Map<String, Any>
 }
+
+private val CUSTOMER_PHONE_AUTH_OPERATIONS = setOf(
+    "sms-code", // 发送短信验证码/重置码
+    "sms-login", // 短信验证码登录
+    "password-login", // 密码登录
+    "register", // 注册
+    "password-reset" // 密码重置
+)
+
+/**
+ * True only for POST requests to one of the customer phone auth operations.
+ */
+internal fun isCustomerPhoneAuthRequest(method: String, path: String): Boolean {
+    if (method != "POST" || !path.startsWith(CUSTOMER_PHONE_AUTH_PREFIX)) return false
+    // Exact match on the remainder, so "register?x=1" or "register/extra" is rejected.
+    return path.removePrefix(CUSTOMER_PHONE_AUTH_PREFIX) in CUSTOMER_PHONE_AUTH_OPERATIONS
+}
+
+/** Return a Long only for an exact decimal numeric value. */
+internal fun exactCustomerAuthLong(value: Any?): Long? {
+    val number = value as? Number ?: return null
+    // Going through toString turns 3.0 into 3 but yields null for 3.5, NaN, infinity or values
+    // beyond Long range.
+    return runCatching { BigDecimal(number.toString()).longValueExact() }.getOrNull()
+}
+
+/**
+ * The trailing slash leaves just the operation name after removePrefix.
+ */
+const val CUSTOMER_PHONE_AUTH_PREFIX = "/api/v2/auth/yxj-customer/"

@@ -3,12 +3,17 @@ package com.syrania.youxiaojiang.shop.data.api
 import android.content.Context
 import android.os.Build
 
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
+
 import com.syrania.youxiaojiang.shop.data.SessionExpiry
 import com.syrania.youxiaojiang.shop.data.store.ConfigStore
 import com.syrania.youxiaojiang.shop.data.store.CustomerAccountSession
 import com.syrania.youxiaojiang.shop.data.store.InstallIdentityStore
 import com.syrania.youxiaojiang.shop.data.store.TokenStore
 
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -20,13 +25,19 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Retrofit is always built on BASE_URL. Other bases are applied per request by
+ * Retrofit is always built on apiBase. Other bases are applied per request by
  * hostOverrideInterceptor, so switching lines never rebuilds the client.
  */
 object NetworkModule {
     const val BASE_URL = "https://api.shop.example/"
     const val WS_BASE = "wss://api.shop.example/"
     const val BRAND = "yxj"
+
+    /**
+     * The API base the client is built on: the JVM system property shop.apiBase points the app at
+     * another server (a local stand-in); without it, BASE_URL.
+     */
+    val apiBase: String = System.getProperty("shop.apiBase") ?: BASE_URL
 
     /**
      * Written by setApiBaseOverrideForRuntime and read on OkHttp worker threads, so writes must be
@@ -59,11 +70,11 @@ object NetworkModule {
 
     fun currentApiBase(): String {
         val value = currentApiBaseOverride()
-        return if (value.isBlank()) BASE_URL else value
+        return if (value.isBlank()) apiBase else value
     }
 
     fun currentWsBase(): String {
-        val base = currentApiBaseOverride().ifBlank { BASE_URL }
+        val base = currentApiBaseOverride().ifBlank { apiBase }
         return base.trimEnd('/')
             .replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://")
@@ -115,10 +126,10 @@ object NetworkModule {
         builder.header("X-Client", "android-shop")
         val appVersion = "2.0.0.46"
         val deviceHeaders = mobileDeviceHeaders(
-            installId = InstallIdentityStore.getOrCreate(),
-            clientName = "YXJ Customer Android",
-            deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
-            deviceVersion = "Android ${Build.VERSION.RELEASE}",
+            deviceId = InstallIdentityStore.getOrCreate(),
+            deviceName = "YXJ Customer Android",
+            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
+            osVersion = "Android ${Build.VERSION.RELEASE}",
             appVersion = appVersion
         )
         deviceHeaders.forEach { (name, value) -> builder.header(name, value) }
@@ -187,7 +198,7 @@ object NetworkModule {
 
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(apiBase)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create(apiGson()))
             .build()
@@ -209,4 +220,51 @@ object NetworkModule {
     val serviceApi: ServiceApi by lazy { retrofit.create(ServiceApi::class.java) }
     val mobileAppApi: MobileAppApi by lazy { retrofit.create(MobileAppApi::class.java) }
     val bucketApi: BucketRecycleApi by lazy { retrofit.create(BucketRecycleApi::class.java) }
+}
+
+/** Retrofit/Gson untyped DTOs keep large integer fields exact as [Long]. */
+internal fun apiGson(): Gson = GsonBuilder()
+    .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+    .create()
+
+/**
+ * Expires only the exact observed authenticated session. A late 401 for a replaced
+ * token must not clear the fresh login that is currently active.
+ */
+internal fun shouldExpireCustomerSession(
+    responseSession: CustomerAccountSession,
+    currentSession: CustomerAccountSession,
+    httpCode: Int,
+): Boolean =
+    httpCode == 401 && responseSession.loggedIn && responseSession == currentSession
+
+private const val TRUSTED_API_DOMAIN = "haishuohb.com"
+
+/**
+ * User-controlled API hosts may only target the trusted domain or one of its
+ * subdomains over the standard HTTPS port without credentials, path, query, or fragment.
+ */
+fun normalizedTrustedApiBaseOrNull(raw: String?): String? {
+    val candidate = raw?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+    // toHttpUrlOrNull returns null for malformed input and for any scheme other than http or
+    // https.
+    val url = candidate.toHttpUrlOrNull() ?: return null
+    val host = url.host.lowercase(Locale.ROOT)
+    val isTrustedDomain =
+        host == TRUSTED_API_DOMAIN || host.endsWith(".$TRUSTED_API_DOMAIN")
+    return if (isTrustedDomain &&
+        url.scheme == "https" &&
+        url.port == 443 &&
+        url.username.isEmpty() &&
+        url.password.isEmpty() &&
+        url.encodedPath == "/" &&
+        url.query == null &&
+        url.fragment == null
+    ) {
+        // The canonical form ends in "/", so relative paths such as api/v2/home resolve under this
+        // host.
+        url.toString()
+    } else {
+        null
+    }
 }

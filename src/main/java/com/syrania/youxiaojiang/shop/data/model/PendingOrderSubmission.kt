@@ -12,7 +12,7 @@ data class PendingOrderSubmission(
     val createdAtEpochMillis: Long,
 ) {
     /**
-     * idempotencyKey is sent as requestId, so every resend of this submission carries the same
+     * idempotencyKey is sent as the request's idempotencyKey, so every resend of this submission carries the same
      * key.
      */
     fun toRequest(): OrderCreateRequestDto {
@@ -23,7 +23,7 @@ data class PendingOrderSubmission(
             deliveryType = deliveryType,
             quoteToken = quoteToken,
             quoteRevision = quoteRevision,
-            requestId = idempotencyKey,
+            idempotencyKey = idempotencyKey,
         )
     }
 

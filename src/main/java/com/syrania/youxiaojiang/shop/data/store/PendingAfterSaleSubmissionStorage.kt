@@ -1,5 +1,7 @@
 package com.syrania.youxiaojiang.shop.data.store
 
+import android.content.Context
+
 /**
  * Raw string storage. write and remove report success as a Boolean.
  */
@@ -7,4 +9,14 @@ internal interface PendingAfterSaleSubmissionStorage {
     fun read(key: String): String?
     fun write(key: String, value: String): Boolean
     fun remove(key: String): Boolean
+}
+
+/** One private preferences entry per key; commit() gives the Boolean result. */
+internal class SharedPreferencesAfterSaleSubmissionStorage(context: Context) : PendingAfterSaleSubmissionStorage {
+    private val preferences = context.applicationContext
+        .getSharedPreferences("yxj_pending_after_sale_submission", Context.MODE_PRIVATE)
+
+    override fun read(key: String): String? = preferences.getString(key, null)
+    override fun write(key: String, value: String): Boolean = preferences.edit().putString(key, value).commit()
+    override fun remove(key: String): Boolean = preferences.edit().remove(key).commit()
 }

@@ -59,13 +59,15 @@ object TokenStore {
      * These fields are written with apply() outside the lock and do not advance the session
      * generation.
      */
-    fun getPhone(): String? = sp.getString(K_PHONE, null)
-    fun setPhone(v: String?) { sp.edit().putString(K_PHONE, v).apply() }
+    var phone: String?
+        get() = sp.getString(K_PHONE, null)
+        set(v) { sp.edit().putString(K_PHONE, v).apply() }
 
     fun getWorkNo(): String? = sp.getString(K_WORK_NO, null)
 
-    fun getNickname(): String? = sp.getString(K_NICKNAME, null)
-    fun setNickname(v: String?) { sp.edit().putString(K_NICKNAME, v).apply() }
+    var nickname: String?
+        get() = sp.getString(K_NICKNAME, null)
+        set(v) { sp.edit().putString(K_NICKNAME, v).apply() }
 
     fun getAvatar(): String? = sp.getString(K_AVATAR, null)
     fun setAvatar(v: String?) { sp.edit().putString(K_AVATAR, v).apply() }
@@ -85,7 +87,7 @@ object TokenStore {
         require(uid > 0) { "登录用户编号无效" }
         synchronized(lock) {
             val generation = CustomerSessionGenerationPolicy.next(generationUnlocked())
-            val tokenFingerprint = fingerprint(token)
+            val tokenFingerprint = token.fingerprint()
             // Logging in again with a token that is queued for revocation removes it from the
             // queue, so the new session is not revoked later.
             val pendingLogouts = pendingLogoutsUnlocked()
@@ -190,7 +192,7 @@ object TokenStore {
             ?: return@synchronized CustomerLogoutPreparation(false, false, false, false)
         // A token whose fingerprint differs from the captured account does not belong to that
         // session and is neither recorded nor cleared.
-        if (fingerprint(token) != request.account.tokenFingerprint) {
+        if (token.fingerprint() != request.account.tokenFingerprint) {
             return@synchronized CustomerLogoutPreparation(false, false, false, false)
         }
         // 同一令牌已进入新的会话代际时，不记录也不清理。
@@ -203,10 +205,10 @@ object TokenStore {
             currentSession.generation != request.account.generation
         ) {
             return@synchronized CustomerLogoutPreparation(
-                clearedIdentity = false,
-                identityClearReady = false,
+                localLogoutCommitted = false,
+                currentSessionLoggedOut = false,
                 pendingRecorded = false,
-                pendingReady = false
+                releaseLocalResources = false
             )
         }
         val pending = CustomerPendingLogout(
@@ -249,10 +251,10 @@ object TokenStore {
             ) { "待撤销会话保存失败" }
         }
         CustomerLogoutPreparation(
-            clearedIdentity = currentSessionMatches,
-            identityClearReady = currentFlowStillOwnsIdentity,
+            localLogoutCommitted = currentSessionMatches,
+            currentSessionLoggedOut = currentFlowStillOwnsIdentity,
             pendingRecorded = true,
-            pendingReady = currentFlowStillOwnsIdentity
+            releaseLocalResources = currentFlowStillOwnsIdentity
         )
     }
 

@@ -10,8 +10,8 @@ import okhttp3.WebSocketListener
  * Injectable production dependencies for customer transport.
  */
 data class CustomerChatRuntime(
-    val captureSession: () -> CustomerAccountSession?,
-    val captureRequestSession: () -> CustomerAuthenticatedRequest?,
+    val captureSession: () -> CustomerAccountSession,
+    val captureRequestSession: () -> CustomerAuthenticatedRequest,
     val sessionMatches: (CustomerAccountSession) -> Boolean,
     val openSocket: (Request, WebSocketListener) -> WebSocket,
     val wsUrl: () -> String,

@@ -6,7 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * 品牌色板. Some screens use the PascalCase names; they are the same colours.
+ * 品牌色板. Some screens use the PascalCase names; they are the same colours (JvmName keeps the
+ * two getters apart on the JVM).
  */
 object YxjColor {
     val primary = Color(0xFFC62828)
@@ -38,22 +39,22 @@ object YxjColor {
     val gradEnd = Color(0xFFFF7043)
     val goldLight = Color(0xFFF3E5AB)
 
-    val Primary get() = primary
-    val PrimaryDark get() = primaryDark
-    val TextPrimary get() = textPrimary
-    val TextSecondary get() = textSecondary
-    val TextHint get() = textHint
-    val BgPage get() = bgPage
-    val BgPaper get() = bgPaper
-    val BgPaperAlt get() = bgPaperAlt
-    val BgDark get() = bgDark
-    val Stroke get() = stroke
-    val Divider get() = divider
-    val Hot get() = hot
-    val Success get() = success
-    val Error get() = error
+    @get:JvmName("getPrimaryAlias") val Primary get() = primary
+    @get:JvmName("getPrimaryDarkAlias") val PrimaryDark get() = primaryDark
+    @get:JvmName("getTextPrimaryAlias") val TextPrimary get() = textPrimary
+    @get:JvmName("getTextSecondaryAlias") val TextSecondary get() = textSecondary
+    @get:JvmName("getTextHintAlias") val TextHint get() = textHint
+    @get:JvmName("getBgPageAlias") val BgPage get() = bgPage
+    @get:JvmName("getBgPaperAlias") val BgPaper get() = bgPaper
+    @get:JvmName("getBgPaperAltAlias") val BgPaperAlt get() = bgPaperAlt
+    @get:JvmName("getBgDarkAlias") val BgDark get() = bgDark
+    @get:JvmName("getStrokeAlias") val Stroke get() = stroke
+    @get:JvmName("getDividerAlias") val Divider get() = divider
+    @get:JvmName("getHotAlias") val Hot get() = hot
+    @get:JvmName("getSuccessAlias") val Success get() = success
+    @get:JvmName("getErrorAlias") val Error get() = error
     val Gold = Color(0xFFC9A227)
-    val GoldLight get() = goldLight
+    @get:JvmName("getGoldLightAlias") val GoldLight get() = goldLight
 }
 
 @Composable

@@ -404,7 +404,7 @@ internal fun historyMessage(raw: Map<String, Any?>): ChatWs.Message? {
     return ChatWs.Message(
         from = from,
         text = content,
-        id = exactPositiveChatIdText(raw["idText"], raw["id"])?.toLongOrNull() ?: 0L,
+        serverId = exactPositiveChatIdText(raw["idText"], raw["id"])?.toLongOrNull() ?: 0L,
         sessionId = exactPositiveChatIdText(
             raw["sessionIdText"],
             raw["sessionId"],

@@ -33,7 +33,7 @@ internal class CustomerServiceSendCoroutine(
         }
 
         if (sessionId.value.isEmpty()) {
-            messages.add(ChatWs.Message(sender = "system", content = "会话建立失败，请稍后重试"))
+            messages.add(ChatWs.Message(from = "system", text = "会话建立失败，请稍后重试"))
             sending.value = false
             return
         }
@@ -41,7 +41,7 @@ internal class CustomerServiceSendCoroutine(
         // The pending store is keyed by a Long, so a non-numeric id stops here before anything is
         // stored.
         val customerSessionId = sessionId.value.toLongOrNull() ?: run {
-            messages.add(ChatWs.Message(sender = "system", content = "会话编号无效，请刷新后重试"))
+            messages.add(ChatWs.Message(from = "system", text = "会话编号无效，请刷新后重试"))
             sending.value = false
             return
         }
@@ -51,7 +51,7 @@ internal class CustomerServiceSendCoroutine(
             customerSessionId = customerSessionId,
             content = text
         ) ?: run {
-            messages.add(ChatWs.Message(sender = "system", content = "无法安全保存发送记录，请稍后重试"))
+            messages.add(ChatWs.Message(from = "system", text = "无法安全保存发送记录，请稍后重试"))
             sending.value = false
             return
         }
@@ -78,17 +78,17 @@ internal class CustomerServiceSendCoroutine(
                 if (input.value.trim() == text) {
                     input.value = ""
                 }
-                messages.add(ChatWs.Message(sender = "me", content = text))
+                messages.add(ChatWs.Message(from = "me", text = text))
             } else {
                 messages.add(
                     ChatWs.Message(
-                        sender = "system",
-                        content = "消息已提交，本机仍在核对发送结果；请保留内容并再次发送，系统不会重复发送"
+                        from = "system",
+                        text = "消息已提交，本机仍在核对发送结果；请保留内容并再次发送，系统不会重复发送"
                     )
                 )
             }
         }.onFailure {
-            messages.add(ChatWs.Message(sender = "system", content = "消息发送失败，请检查网络后重试"))
+            messages.add(ChatWs.Message(from = "system", text = "消息发送失败，请检查网络后重试"))
         }
         // Every path resets sending to false, including the early returns.
         sending.value = false

@@ -22,11 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.syrania.youxiaojiang.shop.data.api.ApiError
 import com.syrania.youxiaojiang.shop.data.api.validatedPublicHttpsUrl
 import com.syrania.youxiaojiang.shop.data.store.TokenStore
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
-import org.json.JSONObject
-import retrofit2.HttpException
 
 private fun readBool60(state: MutableState<Boolean>): Boolean {
     return state.value
@@ -206,15 +205,4 @@ private fun NavItem(label: String, danger: Boolean = false, onClick: () -> Unit)
 }
 
 // Prefers the server's "error" field, then the exception message, then the fallback.
-private fun readableApiError(error: Throwable, fallback: String): String {
-    val http = error as? HttpException
-    // The error body is read only for an HttpException, and any failure while reading it gives
-    // null, so the message falls through to the next choice.
-    val body = runCatching { http?.response()?.errorBody()?.string() }.getOrNull()
-    // Text that isn't JSON, or an "error" field that is missing or blank, falls through to the
-    // exception message. A blank message then falls through to the fallback, so the result is
-    // never a blank string.
-    return body?.let { runCatching { JSONObject(it).optString("error").takeIf(String::isNotBlank) }.getOrNull() }
-        ?: error.message?.takeIf { it.isNotBlank() }
-        ?: fallback
-}
+private fun readableApiError(error: Throwable, fallback: String): String = ApiError.message(error, fallback)
