@@ -8,21 +8,28 @@ import java.security.MessageDigest
 
 const val CURRENT_AFTER_SALE_PENDING_SCHEMA_VERSION = 1
 
-fun afterSaleSubmissionFingerprint(body: CustomerAfterSaleApplyBody): String {
-    // Each part is length-prefixed, so field boundaries cannot shift. "ab","c" gives "2:ab|1:c|"
-    // and "a","bc" gives "1:a|2:bc|".
-    val canonical = listOf(
-        body.orderItemId.toString(),
-        body.quantity.toString(),
-        body.amount.toPlainString(),
-        body.type,
-        body.reason,
-        body.description,
-        body.images.joinToString("\u001F")
-    ).joinToString("") { part -> "${part.length}:$part|" }
+fun afterSaleSubmissionFingerprint(body: CustomerAfterSaleApplyBody): String =
+    lengthPrefixedSha256Hex(
+        listOf(
+            body.orderItemId.toString(),
+            body.quantity.toString(),
+            body.amount.toPlainString(),
+            body.type,
+            body.reason,
+            body.description,
+            body.images.joinToString("\u001F")
+        )
+    )
+
+/**
+ * SHA-256 of the parts as 64 lowercase hex characters, the form the pending-record checks
+ * require. Each part is length-prefixed, so field boundaries cannot shift: "ab","c" gives
+ * "2:ab|1:c|" and "a","bc" gives "1:a|2:bc|".
+ */
+internal fun lengthPrefixedSha256Hex(parts: List<String>): String {
+    val canonical = parts.joinToString("") { part -> "${part.length}:$part|" }
     val digest = MessageDigest.getInstance("SHA-256")
         .digest(canonical.toByteArray(Charsets.UTF_8))
-    // 64 lowercase hex characters, the form pendingAfterSaleIsValid requires.
     return digest.joinToString("") { "%02x".format(it) }
 }
 

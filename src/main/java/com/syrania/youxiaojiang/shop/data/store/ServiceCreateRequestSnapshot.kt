@@ -1,7 +1,5 @@
 package com.syrania.youxiaojiang.shop.data.store
 
-import java.security.MessageDigest
-
 const val CURRENT_SERVICE_PENDING_SCHEMA_VERSION = 1
 
 /**
@@ -22,18 +20,15 @@ data class ServiceCreateRequestSnapshot(
     )
 }
 
-fun serviceCreateRequestFingerprint(body: ServiceCreateRequestSnapshot): String {
-    // Length-prefixed parts, as for after-sale requests, so field boundaries cannot shift.
-    val canonical = listOf(
-        body.categoryId.toString(),
-        body.addressId.toString(),
-        body.demandDesc,
-        body.photos.joinToString("\u001F")
-    ).joinToString("") { part -> "${part.length}:$part|" }
-    val digest = MessageDigest.getInstance("SHA-256")
-        .digest(canonical.toByteArray(Charsets.UTF_8))
-    return digest.joinToString("") { "%02x".format(it) }
-}
+fun serviceCreateRequestFingerprint(body: ServiceCreateRequestSnapshot): String =
+    lengthPrefixedSha256Hex(
+        listOf(
+            body.categoryId.toString(),
+            body.addressId.toString(),
+            body.demandDesc,
+            body.photos.joinToString("\u001F")
+        )
+    )
 
 /**
  * Any exception thrown during the checks (a Gson-restored null, say) counts as not replayable.
