@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.user
 
 import androidx.compose.runtime.MutableState
 
-private class CloseContactDialog(private val contactDialog: MutableState<Boolean>) : () -> Unit {
+internal class CloseContactDialog(private val contactDialog: MutableState<Boolean>) : () -> Unit {
 
     /**
      * Only hides the dialog; the typed message and request id are kept.

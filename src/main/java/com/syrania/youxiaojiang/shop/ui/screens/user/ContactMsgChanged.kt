@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.user
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 
-private class ContactMsgChanged(
+internal class ContactMsgChanged(
     private val contactMsg: MutableState<String>,
     private val contactRequestId: MutableState<String>,
 ) : (String) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import java.util.UUID
 
-private object NewContactRequestId : () -> MutableState<String> {
+internal object NewContactRequestId : () -> MutableState<String> {
     /**
      * Each call creates independent state holding its own random UUID.
      */

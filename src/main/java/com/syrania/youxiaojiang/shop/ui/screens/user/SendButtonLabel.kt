@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 
 @Composable
-private fun RowScope.SendButtonLabel(contactSending: MutableState<Boolean>) {
+internal fun RowScope.SendButtonLabel(contactSending: MutableState<Boolean>) {
     // The label switches while contactSending is true, showing progress during the request.
     Text(if (contactSending.value) "发送中…" else "发送", color = YxjColor.primary)
 }

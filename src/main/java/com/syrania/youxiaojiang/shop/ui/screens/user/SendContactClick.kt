@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SendContactClick(
+internal class SendContactClick(
     private val ctx: Context,
     private val scope: CoroutineScope,
     private val contactMsg: MutableState<String>,
