@@ -1,0 +1,28 @@
+// Stand-in for the app's backend, for tests and local runs: not the real server.
+// The message centre: notices per customer, read or unread.
+package com.syrania.youxiaojiang.shop.stubs
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+@Serializable
+class Notice(
+    val id: Long,
+    val userId: Long,
+    val type: String,
+    val title: String,
+    val body: String,
+    var isRead: Boolean = false,
+    val createTime: String,
+)
+
+class MessageArea(private val server: StandInServer) {
+    val notices: MutableList<Notice> = server.section<List<Notice>>("messages").toMutableList()
+
+    init {
+        server.get("api/v2/yxj/p1/messages/unread-count") { call ->
+            buildJsonObject { put("count", notices.count { it.userId == call.me.id && !it.isRead }) }
+        }
+    }
+}
