@@ -9,5 +9,5 @@ interface TrackApi {
      * Event fields are sent as a free-form map; the reply stays untyped.
      */
     @POST("api/v2/track/event")
-    suspend fun report(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun report(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 }
