@@ -99,6 +99,9 @@ class StandInServer(seedFile: File = File("stubs/seed.json")) {
     /** The next request to [path] gets HTTP 503, as when the backend is briefly down. */
     fun failNext(path: String) = synchronized(lock) { faults += path }
 
+    /** True while a [failNext] on [path] has not been served yet. */
+    fun failing(path: String): Boolean = synchronized(lock) { path in faults }
+
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val url = request.requestUrl ?: return err(400, "请求格式错误")
