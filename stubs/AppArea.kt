@@ -20,7 +20,7 @@ data class Release(
 
 class AppArea(private val server: StandInServer) {
     var configs: Map<String, String> = server.section("configs")
-    var clientConfig: Map<String, String> = server.section("clientConfig")
+    private val clientConfig: Map<String, String> = server.section("clientConfig")
     var release: Release = server.section("release")
 
     /** Every tracked event received, each with the sender's "userId" added. */

@@ -62,10 +62,10 @@ private class Route(
     val handle: (Call) -> MockResponse,
 )
 
-class StandInServer(seedFile: File = File("stubs/seed.json")) {
+class StandInServer {
     /** Every handler and socket callback runs under this lock. */
     val lock = Any()
-    private val seed = StubJson.parseToJsonElement(seedFile.readText()).jsonObject
+    private val seed = StubJson.parseToJsonElement(File("stubs/seed.json").readText()).jsonObject
     private val web = MockWebServer()
     private val routes = mutableListOf<Route>()
     private val faults = mutableListOf<String>()
@@ -133,8 +133,6 @@ class StandInServer(seedFile: File = File("stubs/seed.json")) {
 
     /** The API base, e.g. http://127.0.0.1:8787/ */
     fun url(): String = "http://127.0.0.1:${web.port}/"
-
-    fun shutdown() = web.shutdown()
 
     companion object {
         fun ok(data: JsonElement): MockResponse =
