@@ -14,5 +14,5 @@ interface BucketRecycleApi {
     suspend fun mine(): List<BucketRecycleDto>
 
     @POST("api/v2/wxmall/bucket-recycle/submit")
-    suspend fun submit(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun submit(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 }

@@ -17,12 +17,12 @@ interface ChatApi {
      * The request body matches customerChatSessionRequest; sending uses customerChatSendRequest.
      */
     @POST("api/v2/chat/session")
-    suspend fun csSession(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun csSession(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     @POST("api/v2/chat/send")
-    suspend fun csSend(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun csSend(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     /** AI 智能问答。 */
     @POST("api/v2/ai/chat")
-    suspend fun aiAsk(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun aiAsk(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 }

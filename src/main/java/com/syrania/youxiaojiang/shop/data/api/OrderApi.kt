@@ -18,7 +18,7 @@ interface OrderApi {
 
     // -------- 购物车 --------
     @POST("api/v2/cart/add")
-    suspend fun cartAdd(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun cartAdd(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     @GET("api/v2/cart")
     suspend fun cartList(): Map<String, Any>
@@ -30,13 +30,13 @@ interface OrderApi {
     suspend fun cartSelection(@Body body: CartSelectionRequest): Map<String, Any>
 
     @POST("api/v2/cart/update")
-    suspend fun cartUpdate(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun cartUpdate(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     /**
      * Removal is a POST to a delete path, not an HTTP DELETE like addressRemove.
      */
     @POST("api/v2/cart/delete")
-    suspend fun cartRemove(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun cartRemove(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     // -------- 地址 --------
     @GET("api/v2/addresses")
@@ -46,7 +46,7 @@ interface OrderApi {
      * Returns the saved address as a typed AddressDto.
      */
     @POST("api/v2/addresses")
-    suspend fun addressSave(@Body body: Map<String, Any?>): AddressDto
+    suspend fun addressSave(@Body body: Map<String, @JvmSuppressWildcards Any?>): AddressDto
 
     /**
      * The path id is an address id.
@@ -94,7 +94,7 @@ interface OrderApi {
     @POST("api/v2/orders/{id}/cancel")
     suspend fun orderCancel(
         @Path("id") id: Long,
-        @Body body: Map<String, Any?>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Map<String, Any>
 
     /**
@@ -114,11 +114,11 @@ interface OrderApi {
     suspend fun productReviewStatus(@Path("id") orderId: Long): Map<String, Any>
 
     @POST("api/v2/wxmall/reviews")
-    suspend fun submitProductReview(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun submitProductReview(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     // -------- 司机评价 --------
     @POST("api/v2/yxj/driver-rating/submit")
-    suspend fun submitDriverRating(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun submitDriverRating(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     /**
      * Keyed by order id; the driver is not named in the request.
@@ -128,7 +128,7 @@ interface OrderApi {
 
     // -------- 售后 --------
     @POST("api/v2/refunds/apply")
-    suspend fun aftersaleApply(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun aftersaleApply(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     @GET("api/v2/refunds")
     suspend fun aftersaleList(): List<Map<String, Any>>

@@ -32,7 +32,7 @@ interface ServiceApi {
     @POST("api/v2/services/create")
     suspend fun create(
         @Header("Idempotency-Key") idempotencyKey: String,
-        @Body body: Map<String, Any?>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): ServiceOrderDto
 
     /**
@@ -49,5 +49,5 @@ interface ServiceApi {
      * The cancel body is free-form and may carry null values.
      */
     @POST("api/v2/services/{id}/cancel")
-    suspend fun cancel(@Path("id") id: Long, @Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun cancel(@Path("id") id: Long, @Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 }

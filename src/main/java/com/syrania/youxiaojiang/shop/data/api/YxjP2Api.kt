@@ -26,7 +26,7 @@ interface YxjP2Api {
      * The body is an untyped map, so its keys are not checked at compile time.
      */
     @POST("api/v2/yxj/p2/subscriptions")
-    suspend fun createSubscription(@Body body: Map<String, Any?>): Subscription
+    suspend fun createSubscription(@Body body: Map<String, @JvmSuppressWildcards Any?>): Subscription
 
     /**
      * Pause, resume and cancel share one shape: the id goes in the path, no body is sent, and the
@@ -49,7 +49,7 @@ interface YxjP2Api {
     suspend fun quoteDetail(@Path("id") id: Long): Quote
 
     @POST("api/v2/yxj/p2/quotes")
-    suspend fun createQuote(@Body body: Map<String, Any?>): Quote
+    suspend fun createQuote(@Body body: Map<String, @JvmSuppressWildcards Any?>): Quote
 
     // ── 开票 ──────────────────────────────────────────
     @GET("api/v2/yxj/p2/invoice/eligible-orders")

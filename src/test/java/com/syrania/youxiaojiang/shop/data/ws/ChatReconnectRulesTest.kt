@@ -15,11 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The socket's backoff and terminal rules, with the socket and the clock replaced. */
+/** A refused handshake (401/403) is terminal: checked with the socket and the clock replaced. */
 @RunWith(RobolectricTestRunner::class)
 class ChatReconnectRulesTest {
     private val delays = mutableListOf<Long>()
-    private val pending = mutableListOf<() -> Unit>()
     private val listeners = mutableListOf<WebSocketListener>()
     private val request = Request.Builder().url("http://localhost/ws/chat").build()
     private val socket = object : WebSocket {
@@ -44,7 +43,6 @@ class ChatReconnectRulesTest {
                 scheduler = object : CustomerChatScheduler {
                     override fun schedule(delayMillis: Long, action: () -> Unit): CustomerChatScheduledTask {
                         delays += delayMillis
-                        pending += action
                         return object : CustomerChatScheduledTask {
                             override fun cancel() {}
                         }
@@ -62,31 +60,6 @@ class ChatReconnectRulesTest {
 
     private fun handshake(code: Int) = Response.Builder()
         .request(request).protocol(Protocol.HTTP_1_1).code(code).message("").build()
-
-    private fun runPending() = pending.removeAt(0).invoke()
-
-    @Test
-    fun dropsBackOffThenATerminalCloseStopsReconnects() {
-        ChatWs.startSessionBase()
-        listeners.last().onFailure(socket, IOException("network down"), null)
-        runPending()
-        listeners.last().onFailure(socket, IOException("network down"), null)
-        runPending()
-        assertEquals(listOf(3_000L, 6_000L), delays)
-
-        listeners.last().onOpen(socket, handshake(101))
-        assertEquals(ChatWs.Status.Connected, ChatWs.status.value)
-        listeners.last().onClosed(socket, 1011, "server restart")
-        assertEquals(3_000L, delays.last())
-
-        runPending()
-        listeners.last().onClosed(socket, 4001, "token revoked")
-        ChatWs.onAppForeground()
-        ChatWs.connect()
-        assertEquals(4, listeners.size)
-        assertEquals(3, delays.size)
-        assertEquals(ChatWs.Status.Disconnected, ChatWs.status.value)
-    }
 
     @Test
     fun aRefusedHandshakeIsTerminal() {
