@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
 @Serializable
 class User(
     val id: Long,
-    val phone: String,
+    var phone: String,
     var password: String,
     val workNo: String,
     val name: String? = null,
