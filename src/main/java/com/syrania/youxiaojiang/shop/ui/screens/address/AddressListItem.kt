@@ -24,7 +24,7 @@ internal fun AddressListItem(
     // index.
     val dto = items[index]
     AddressCard(
-        addr = dto,
+        dto = dto,
         onSelect = BackWithSelectedAddress(nav, dto),
         onEdit = EditAddressAction(nav, dto),
         onDelete = DeleteAddressAction(scope, dto, ctx, listState),

@@ -20,8 +20,8 @@ internal suspend fun saveAddress(
     detail: MutableState<String>,
     tag: MutableState<String>,
     isDefault: MutableState<Boolean>,
-    longitude: MutableState<Double>,
-    latitude: MutableState<Double>,
+    longitude: MutableState<Double?>,
+    latitude: MutableState<Double?>,
     clientRequestId: MutableState<String>,
     saving: MutableState<Boolean>,
 ) {
