@@ -106,7 +106,7 @@ fun CategoryTabScreen(nav: NavController) {
             // loadAllProductPages picks the page and size; this lambda only maps them onto one
             // products request for category c.
             loadAllProductPages { page, size ->
-                NetworkModule.shopApi.products(categoryId = c, page = page, size = size)
+                NetworkModule.shopApi.products(categoryId = c, page = page, pageSize = size)
             }
         }
             .onSuccess { products = it }
@@ -143,7 +143,7 @@ fun CategoryTabScreen(nav: NavController) {
                 CircularProgressIndicator(color = YxjColor.primary)
             }
         } else if (categoriesError) {
-            YxjEmpty("品类加载失败", "请检查网络后重试", "重试", onRetry = { categoriesRetry++ })
+            YxjEmpty("品类加载失败", "请检查网络后重试", "重试", onAction = { categoriesRetry++ })
         } else if (categories.isEmpty()) {
             YxjEmpty("暂无可选品类", "当前没有可展示的商品分类")
         } else {
@@ -181,7 +181,7 @@ fun CategoryTabScreen(nav: NavController) {
                             color = YxjColor.primary,
                         )
                     } else if (productsError) {
-                        YxjEmpty("商品加载失败", "请检查网络后重试", "重试", onRetry = { productsRetry++ })
+                        YxjEmpty("商品加载失败", "请检查网络后重试", "重试", onAction = { productsRetry++ })
                     } else if (products.isEmpty()) {
                         YxjEmpty("该分类暂无商品")
                     } else {
@@ -200,7 +200,7 @@ fun CategoryTabScreen(nav: NavController) {
 }
 
 @Composable
-private fun CategoryProductCard(dto: ProductDto, controller: NavController) {
+internal fun CategoryProductCard(dto: ProductDto, controller: NavController) {
     Column(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
@@ -225,7 +225,7 @@ private fun CategoryProductCard(dto: ProductDto, controller: NavController) {
         Text(text = dto.title ?: "", fontSize = 12.sp, color = YxjColor.textPrimary, maxLines = 2)
         Spacer(Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.Bottom) {
-            YxjPriceText(amount = dto.price!!)
+            YxjPriceText(price = dto.price!!)
             Spacer(Modifier.weight(1f))
             // Missing sales show as 0.
             Text(text = "销 ${dto.sales ?: 0}", fontSize = 10.sp, color = YxjColor.textHint)

@@ -7,11 +7,8 @@ import androidx.navigation.NavController
 /**
  * Adapts HomeHeader to the LazyItemScope lambda type so it can serve as a lazy list item.
  */
-internal class HomeHeaderItem(
-    private val nav: NavController,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        HomeHeader(nav)
-    }
+internal fun HomeHeaderItem(
+    nav: NavController,
+): @Composable LazyItemScope.() -> Unit = {
+    HomeHeader(nav)
 }

@@ -7,11 +7,8 @@ import androidx.navigation.NavController
 /**
  * Adapts PromoPair to the LazyItemScope lambda type for use as a lazy list item.
  */
-internal class PromoPairItem(
-    private val nav: NavController,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        PromoPair(nav)
-    }
+internal fun PromoPairItem(
+    nav: NavController,
+): @Composable LazyItemScope.() -> Unit = {
+    PromoPair(nav)
 }

@@ -7,11 +7,8 @@ import androidx.navigation.NavController
 /**
  * Adapts QuickGrid to the LazyItemScope lambda type for use as a lazy list item.
  */
-internal class QuickGridItem(
-    private val nav: NavController,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        QuickGrid(nav)
-    }
+internal fun QuickGridItem(
+    nav: NavController,
+): @Composable LazyItemScope.() -> Unit = {
+    QuickGrid(nav)
 }

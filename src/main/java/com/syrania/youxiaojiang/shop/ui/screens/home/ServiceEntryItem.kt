@@ -7,11 +7,8 @@ import androidx.navigation.NavController
 /**
  * Adapts ServiceEntryBanner to the LazyItemScope lambda type for use as a lazy list item.
  */
-internal class ServiceEntryItem(
-    private val nav: NavController,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        ServiceEntryBanner(nav)
-    }
+internal fun ServiceEntryItem(
+    nav: NavController,
+): @Composable LazyItemScope.() -> Unit = {
+    ServiceEntryBanner(nav)
 }

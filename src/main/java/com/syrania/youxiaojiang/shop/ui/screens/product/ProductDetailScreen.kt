@@ -35,10 +35,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,6 +54,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -66,6 +70,7 @@ import com.syrania.youxiaojiang.shop.ui.components.YxjButtonSecondary
 import com.syrania.youxiaojiang.shop.ui.components.YxjChip
 import com.syrania.youxiaojiang.shop.ui.components.YxjDivider
 import com.syrania.youxiaojiang.shop.ui.components.YxjPriceText
+import com.syrania.youxiaojiang.shop.ui.configText
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 import com.syrania.youxiaojiang.shop.util.Tracker
 import kotlinx.coroutines.launch
@@ -130,7 +135,7 @@ fun ProductDetailScreen(productId: Long, nav: NavController) {
     LaunchedEffect(productId, retryGeneration) {
         isLoading = true
         loadError = false
-        runCatching { NetworkModule.shopApi.productDetail(productId).requireValidProductCard() }
+        runCatching { requireValidProductCard(NetworkModule.shopApi.productDetail(productId)) }
             .onSuccess {
                 product = it
                 // Replaces any earlier spec choice with the first spec, or null when specs is null
@@ -192,9 +197,9 @@ fun ProductDetailScreen(productId: Long, nav: NavController) {
     // page.
     if (loadError || currentProduct == null) {
         ProductPageState(
-            title = "商品加载失败",
-            retryLabel = "重试",
-            onRetry = { retryGeneration++ },
+            message = "商品加载失败",
+            actionText = "重试",
+            onAction = { retryGeneration++ },
         ) { nav.popBackStack() }
         return
     }
@@ -279,7 +284,7 @@ fun ProductDetailScreen(productId: Long, nav: NavController) {
                 Row(verticalAlignment = Alignment.Bottom) {
                     // Shows the selected spec's price, falling back to the product's price when no
                     // spec is selected or the spec has no price.
-                    YxjPriceText(cents = selectedSpec?.price ?: currentProduct.price!!, size = true)
+                    YxjPriceText(price = selectedSpec?.price ?: currentProduct.price!!, big = true)
                     Spacer(Modifier.width(10.dp))
                     // The struck-through original price appears only when it is present and
                     // positive, formatted to two decimals; for example, 12.5 shows as ¥12.50.
@@ -338,7 +343,7 @@ fun ProductDetailScreen(productId: Long, nav: NavController) {
                 tiersLoading -> DetailSectionState("阶梯价加载中")
                 tiersError -> DetailSectionState(
                     message = "阶梯价加载失败",
-                    actionLabel = "重试",
+                    actionText = "重试",
                     onAction = { tiersRetryGeneration++ },
                 )
                 tiers.isEmpty() -> DetailSectionState("当前商品暂无阶梯价")
@@ -416,8 +421,8 @@ fun ProductDetailScreen(productId: Long, nav: NavController) {
                 QtyStepper(
                     qty = qty,
                     enabled = !isAddingToCart,
-                    onDecrease = { if (qty > 1) qty-- },
-                    onIncrease = { if (qty < CUSTOMER_MAX_ITEM_QUANTITY) qty++ },
+                    onDec = { if (qty > 1) qty-- },
+                    onInc = { if (qty < CUSTOMER_MAX_ITEM_QUANTITY) qty++ },
                 )
             }
             YxjDivider()
@@ -473,7 +478,7 @@ fun ProductDetailScreen(productId: Long, nav: NavController) {
                     reviewsLoading -> DetailSectionState("评价加载中", compact = true)
                     reviewsError -> DetailSectionState(
                         message = "评价加载失败",
-                        actionLabel = "重试",
+                        actionText = "重试",
                         compact = true,
                         onAction = { reviewsRetryGeneration++ },
                     )
@@ -548,5 +553,350 @@ fun ProductDetailScreen(productId: Long, nav: NavController) {
                 enabled = !isAddingToCart,
             )
         }
+    }
+}
+
+/*
+ * Draws a full-width, centered placeholder block for a product detail section: a small
+ * hint-colored message, optionally followed by a tappable action label.
+ */
+/**
+ * The message is always shown; compact cuts the vertical padding from 20dp to 8dp for tight
+ * layouts.
+ */
+@Composable
+private fun DetailSectionState(
+    message: String,
+    actionText: String? = null,
+    compact: Boolean = false,
+    onAction: (() -> Unit)? = null,
+) {
+    // Background comes before padding, so the paper color fills the padded area too.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(YxjColor.bgPaper)
+            .padding(horizontal = 16.dp, vertical = if (compact) 8.dp else 20.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = message,
+            color = YxjColor.textHint,
+            fontSize = 12.sp,
+        )
+        // The action link is shown only when both its label and handler are given
+        if (actionText != null && onAction != null) {
+            // The 6dp gap exists only alongside the link, so a message-only block keeps no
+            // trailing space.
+            Spacer(Modifier.height(6.dp))
+            // Clipping before clickable keeps the press ripple inside the 14dp rounded corners,
+            // and padding after clickable makes the padded area part of the tap target.
+            Text(
+                text = actionText,
+                modifier = Modifier
+                    .clip(RoundedCornerShape(14.dp))
+                    .clickable(onClick = onAction)
+                    .padding(horizontal = 16.dp, vertical = 6.dp),
+                color = YxjColor.primary,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+    }
+}
+
+/*
+ * Draws a stateless quantity selector for the product detail screen. The caller owns the quantity,
+ * receives a callback for each tap, and passes the new value back in. The buttons bound taps to
+ * the range 1 to 99 by turning off their click handling at the limits.
+ */
+// Quantity stepper: a row with a decrement button, the current quantity, and an increment button.
+@Composable
+private fun QtyStepper(qty: Int, enabled: Boolean, onDec: () -> Unit, onInc: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Decrement accepts taps only when enabled is true and qty is above 1. At qty 1 the tap is
+        // ignored, so onDec never fires there.
+        Box(
+            modifier = Modifier
+                .size(32.dp)
+                .clip(RoundedCornerShape(4.dp))
+                .background(YxjColor.BgPaperAlt)
+                .clickable(enabled = enabled && qty > 1, onClick = onDec),
+            contentAlignment = Alignment.Center,
+        ) { Text("\u2212", color = YxjColor.TextPrimary, fontSize = 18.sp) }
+        // The fixed 48dp width keeps both buttons in place when the count grows from one digit to
+        // two, such as 9 to 10.
+        Text(
+            "$qty",
+            modifier = Modifier.width(48.dp),
+            textAlign = TextAlign.Center,
+            color = YxjColor.TextPrimary,
+            fontWeight = FontWeight.SemiBold,
+            fontSize = 15.sp,
+        )
+        // Increment accepts taps only below 99. From 98, one tap lets the caller reach 99, and
+        // after that onInc stops firing.
+        Box(
+            modifier = Modifier
+                .size(32.dp)
+                .clip(RoundedCornerShape(4.dp))
+                .background(YxjColor.TextPrimary)
+                .clickable(enabled = enabled && qty < 99, onClick = onInc),
+            contentAlignment = Alignment.Center,
+        ) { Text("+", color = Color.White, fontSize = 18.sp) }
+    }
+}
+
+/*
+ * Renders quantity-based pricing as a three-column table of quantity range, unit price and
+ * per-unit saving. Tiers are sorted once by minimum quantity, and the first tier's price becomes
+ * the baseline that every row's saving is measured against. Title and subtitle are fetched through
+ * configText by key, each with a literal string passed alongside, while the column headers are
+ * fixed literals.
+ */
+// Tier price card composable: a sorted table of quantity-based price tiers
+// with a title, a header row and one row per tier.
+
+@Composable
+private fun TierPriceCard(tiers: List<TierPrice>) {
+    // Sorting makes rows ascend and fixes the baseline tier, whatever the input order; sortedBy is
+    // stable, so tiers with equal minQty keep their given order.
+    val sorted = tiers.sortedBy { it.minQty }
+    // The baseline is the lowest-quantity tier's price. An empty list gives 0.0, but then no rows
+    // are drawn. Example: 1-9 at 10.00 and 10+ at 8.50 give a base of 10.0.
+    val base = sorted.firstOrNull()?.price?.toDouble() ?: 0.0
+    Column(modifier = Modifier.fillMaxWidth().background(YxjColor.bgPaper).padding(16.dp)) {
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text(configText("yxjAppTierTitle", "阶梯价"),
+                color = YxjColor.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.width(8.dp))
+            Text(configText("yxjAppTierSub", "买得越多, 单价越低"),
+                color = YxjColor.textHint, fontSize = 11.sp,
+                modifier = Modifier.padding(bottom = 3.dp))
+        }
+        Spacer(Modifier.height(12.dp))
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(8.dp)) // rounded table corners
+        ) {
+            // header
+            Row(Modifier.fillMaxWidth().background(YxjColor.bgPaperAlt).padding(horizontal = 12.dp, vertical = 10.dp)) {
+                Text("数量段", color = YxjColor.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                Text("单价", color = YxjColor.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
+                Text("省", color = YxjColor.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f), textAlign = TextAlign.End)
+            }
+            sorted.forEachIndexed { index, t ->
+                val rangeLabel = if (t.maxQty == null) "${t.minQty}+ 件" else "${t.minQty}-${t.maxQty} 件"
+                val price = t.price.toDouble()
+                // With the example, the 10+ row saves 1.50. The first row always saves 0, and a
+                // tier priced above the base is clamped to 0 rather than going negative.
+                val saved = (base - price).coerceAtLeast(0.0)
+                // Odd rows reuse the header colour, so row 0 stands apart from the header.
+                val bg = if (index % 2 == 1) YxjColor.bgPaperAlt else YxjColor.bgPaper
+                Row(
+                    Modifier.fillMaxWidth().background(bg).padding(horizontal = 12.dp, vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(rangeLabel, color = YxjColor.textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    // Two decimals are formatted with the default locale.
+                    Text("¥%.2f".format(price), color = YxjColor.primary, fontSize = 14.sp,
+                        fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
+                    // A zero saving shows a dash in the disabled colour instead of ¥0.00.
+                    Text(
+                        if (saved > 0) "¥%.2f".format(saved) else "—",
+                        color = if (saved > 0) YxjColor.success else YxjColor.textDisabled,
+                        fontSize = 12.sp, fontWeight = FontWeight.Medium,
+                        modifier = Modifier.weight(1f), textAlign = TextAlign.End
+                    )
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Renders one product review from a loosely typed map as a column: a header row with the reviewer
+ * name and stars, then optional content, hashtag and date lines, each with its spacer skipped when
+ * blank.
+ */
+@Composable
+private fun ReviewItem(review: Map<String, Any?>) {
+    // Tries "rating", then "ratingProduct", then defaults to 5, and clamps the result to 0..5 so
+    // both repeat counts on the stars line stay non-negative; 7 shows five filled stars, -2 shows
+    // five empty ones.
+    val rating  = ((review["rating"] as? Number)?.toInt()
+        ?: (review["ratingProduct"] as? Number)?.toInt() ?: 5).coerceIn(0, 5)
+    val content = review["content"] as? String ?: ""
+    val tags    = review["tags"] as? String ?: ""
+    // A blank nickname falls through to "user", and a blank user falls through to the anonymous
+    // label.
+    val user    = (review["nickname"] as? String)?.takeIf { it.isNotBlank() }
+        ?: (review["user"] as? String)?.takeIf { it.isNotBlank() } ?: "匿名用户"
+    // Keeps at most the first ten characters of the timestamp string.
+    val time    = (review["createTime"] as? String)?.take(10) ?: ""
+
+    Column(
+        Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top
+    ) {
+        // 用户名 + 星级
+        Row(
+            Modifier,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(user, color = YxjColor.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            // The weighted spacer takes the leftover row width, pushing the stars to the far end.
+            Spacer(Modifier.weight(1f))
+            Text("★".repeat(rating) + "☆".repeat(5 - rating), color = Color(0xFFFF9500), fontSize = 13.sp)
+        }
+        if (content.isNotBlank()) {
+            Spacer(Modifier.height(6.dp))
+            Text(content, color = YxjColor.textSecondary, fontSize = 14.sp, lineHeight = 20.sp)
+        }
+        if (tags.isNotBlank()) {
+            Spacer(Modifier.height(6.dp))
+            // Splits on commas and drops blank pieces without trimming, so "a,,b" shows as "#a
+            // #b".
+            val tagList = tags.split(",").filter { it.isNotBlank() }
+            Text(tagList.joinToString("  ", transform = ReviewItemTagFormatter), color = YxjColor.primary, fontSize = 11.sp)
+        }
+        if (time.isNotBlank()) {
+            Spacer(Modifier.height(4.dp))
+            Text(time, color = YxjColor.textHint, fontSize = 11.sp)
+        }
+    }
+}
+
+/*
+ * Plain getter and setter functions wrap the product detail screen's MutableState and
+ * MutableIntState holders, so callers read and write them through function calls instead of
+ * touching .value directly. ProductPageState fills the page background and centers a column. That
+ * column holds a spinner or an action, plus a message, and a back arrow is overlaid in the
+ * top-left corner. Callers own the state objects; these functions only pass values through and
+ * keep nothing of their own.
+ */
+// Small state accessors used by the product detail screen, and the ProductPageState
+// composable that shows a loading or message state with an optional action and a back button.
+
+private fun specValue(state: MutableState<ProductSpecDto?>): ProductSpecDto? = state.value
+
+/**
+ * Returns whatever the holder contains, including null. Reading .value during composition
+ * subscribes the caller, so a later write recomposes it.
+ */
+internal fun productValue(state: MutableState<ProductDto?>): ProductDto? = state.value
+
+internal fun selectedIndexValue(state: MutableState<Int>): Int = state.value
+
+/**
+ * Stores the index as given, with no range check, so keeping it within the spec list is up to the
+ * caller.
+ */
+private fun setSelectedIndex(state: MutableState<Int>, value: Int) { state.value = value }
+
+/**
+ * Each row is a loosely typed map from String keys to nullable values, returned as is.
+ */
+private fun specRowsValue(state: MutableState<List<Map<String, Any?>>>): List<Map<String, Any?>> = state.value
+
+private fun tierPricesValue(state: MutableState<List<TierPrice>>): List<TierPrice> = state.value
+
+private fun showSpecPickerValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowSpecPicker(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun showTierPricesValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowTierPrices(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun showDetailsValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowDetails(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun showShareValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowShare(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun showLoginValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowLogin(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun showReviewsValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setShowReviews(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun showCouponsValue(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Any composable that read this flag through its getter recomposes after the write.
+ */
+internal fun setShowCoupons(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * These read intValue, which avoids boxing the Int that a plain MutableState<Int> would need.
+ */
+private fun selectedTabValue(state: MutableIntState): Int = state.intValue
+
+private fun pageIndexValue(state: MutableIntState): Int = state.intValue
+
+private fun pageCountValue(state: MutableIntState): Int = state.intValue
+
+/**
+ * The view depends on which arguments are given. With actionText null, it shows a spinner and the
+ * message. With actionText "重试" and onAction set, it shows the message and a tappable label. With
+ * actionText set but onAction null, it shows the message alone, with no spinner and no label.
+ */
+@Composable
+private fun ProductPageState(
+    message: String,
+    actionText: String? = null,
+    onAction: (() -> Unit)? = null,
+    onBack: () -> Unit
+) {
+    // The Box fills the screen, so the Column can be centered and the back icon can sit over it
+    // independently.
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(YxjColor.bgPage)
+    ) {
+        Column(
+            modifier = Modifier.align(Alignment.Center),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // Without an action the state is still loading
+            if (actionText == null) {
+                CircularProgressIndicator(color = YxjColor.primary)
+                Spacer(Modifier.height(12.dp))
+            }
+            Text(message, color = YxjColor.textSecondary, fontSize = 13.sp)
+            // Both values are required, because the clickable modifier needs a non-null handler.
+            if (actionText != null && onAction != null) {
+                Spacer(Modifier.height(12.dp))
+                Text(
+                    text = actionText,
+                    color = YxjColor.primary,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(16.dp))
+                        .clickable(onClick = onAction)
+                        .padding(horizontal = 20.dp, vertical = 8.dp)
+                )
+            }
+        }
+        // The icon is drawn after the Column, so it sits on top. Its inner padding shrinks the
+        // glyph to 20dp (32 − 2×6) while the whole 32dp box stays tappable.
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "返回",
+            tint = YxjColor.textPrimary,
+            modifier = Modifier
+                .padding(start = 16.dp, top = 28.dp)
+                .size(32.dp)
+                .clickable(onClick = onBack)
+                .padding(6.dp)
+        )
     }
 }

@@ -3,8 +3,6 @@ package com.syrania.youxiaojiang.shop.ui.screens.product
 import android.content.Context
 import android.widget.Toast
 
-import androidx.compose.runtime.MutableState
-
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.ProductDto
 import com.syrania.youxiaojiang.shop.data.store.CartBadge
@@ -12,15 +10,15 @@ import com.syrania.youxiaojiang.shop.util.Tracker
 
 /**
  * 把当前商品的选中 SKU 加入购物车。
- * 成功或失败都会刷新 CartBadge,结束时把 addingToCart 复位。
+ * 成功或失败都会刷新 CartBadge,结束时经 addingState 把加入中状态复位。
  */
 internal suspend fun addToCart(
     pid: Long?,
     sid: Long?,
     ctx: Context,
-    qty: MutableState<Int>,
-    product: MutableState<ProductDto?>,
-    addingToCart: MutableState<Boolean>,
+    qtyState: () -> Int,
+    productState: () -> ProductDto?,
+    addingState: (Boolean) -> Unit,
 ) {
     try {
         // A null pid or sid throws inside the try, so it surfaces through the failure toast
@@ -29,10 +27,10 @@ internal suspend fun addToCart(
             mapOf(
                 "productId" to pid!!,
                 "skuId" to sid!!,
-                "quantity" to qty.value,
+                "quantity" to qtyState(),
             ),
         )
-        Tracker.addCart(pid, product.value?.title)
+        Tracker.addCart(pid, productState()?.title)
         CartBadge.refresh()
         Toast.makeText(ctx, "已加入购物车", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
@@ -41,6 +39,6 @@ internal suspend fun addToCart(
         Toast.makeText(ctx, "加入失败: ${e.message}", Toast.LENGTH_SHORT).show()
     } finally {
         // Runs on every exit, including cancellation, so the button never stays locked.
-        addingToCart.value = false
+        addingState(false)
     }
 }
