@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * Held as vals so each recomposition reuses the same lambda instances instead of allocating new
  * ones; both draw white text in a RowScope slot.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object LoginScreenSlots {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text("\u8fd4\u56de\u767b\u5f55", color = Color.White)
     }

@@ -116,7 +116,7 @@ internal fun validateCustomerPhoneSession(
 ): CustomerPhoneSessionIdentity {
     val token = (data["token"] as? String)?.trim()?.takeIf { it.isNotEmpty() }
         ?: throw IllegalArgumentException("登录响应缺少有效令牌，请重试")
-    val userId = data["userId"].exactCustomerAuthLong()?.takeIf { it > 0L }
+    val userId = exactCustomerAuthLong(data["userId"])?.takeIf { it > 0L }
         ?: throw IllegalArgumentException("登录响应缺少有效顾客编号，请重试")
     require(data["role"] is String && (data["role"] as String).trim().equals("customer", ignoreCase = true)) {
         "登录响应顾客身份无效"
@@ -136,9 +136,9 @@ internal fun validateCustomerPhoneSession(
     require(claims.opt("app") == "yxj_customer" && claims.opt("did") == deviceId) {
         "登录令牌与当前设备不匹配"
     }
-    val deviceVersion = claims.opt("deviceVersion").exactCustomerAuthLong()
-    val authGeneration = claims.opt("av").exactCustomerAuthLong()
-    val expiresAtSeconds = claims.opt("exp").exactCustomerAuthLong()
+    val deviceVersion = exactCustomerAuthLong(claims.opt("deviceVersion"))
+    val authGeneration = exactCustomerAuthLong(claims.opt("av"))
+    val expiresAtSeconds = exactCustomerAuthLong(claims.opt("exp"))
     require(deviceVersion != null && deviceVersion > 0L) { "登录令牌设备状态无效" }
     // The av claim must fit in a non-negative Int.
     require(authGeneration != null && authGeneration in 0L..Int.MAX_VALUE.toLong()) {

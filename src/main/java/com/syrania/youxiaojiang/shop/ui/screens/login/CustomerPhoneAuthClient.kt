@@ -16,7 +16,7 @@ class CustomerPhoneAuthClient(
     private val api: CustomerPhoneAuthApi
 ) {
     suspend fun requestCode(phone: String, purpose: String): CustomerPhoneSmsAcceptance {
-        require(phone.isValidCustomerPhone()) { "请填写正确手机号" }
+        require(isValidCustomerPhone(phone)) { "请填写正确手机号" }
         // PASSWORD_LOGIN shares the "mobile_login" purpose with SMS_LOGIN, so these three values
         // cover every mode.
         require(purpose in setOf(

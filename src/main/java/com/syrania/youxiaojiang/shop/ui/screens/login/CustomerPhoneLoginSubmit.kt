@@ -1,6 +1,7 @@
 package com.syrania.youxiaojiang.shop.ui.screens.login
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.data.SessionExpiry
 import com.syrania.youxiaojiang.shop.data.store.CartBadge
@@ -9,7 +10,7 @@ import com.syrania.youxiaojiang.shop.data.store.TokenStore
 import com.syrania.youxiaojiang.shop.data.store.UnreadBadge
 import com.syrania.youxiaojiang.shop.util.Tracker
 
-private suspend fun submitCustomerPhoneLogin(
+internal suspend fun submitCustomerPhoneLogin(
     loginAttempt: Long,
     client: CustomerPhoneAuthClient,
     submission: CustomerPhoneAuthSubmission,
@@ -61,4 +62,9 @@ private suspend fun submitCustomerPhoneLogin(
         }
         else -> Unit
     }
+}
+
+private fun showNotice(ctx: Context, notice: MutableState<String>, message: String) {
+    notice.value = message
+    Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show()
 }

@@ -101,7 +101,7 @@ fun verifiedCustomerLoginIdentity(
     val workNo = requestedWorkNo.trim()
     val phone = requestedPhone.trim()
     require(isValidCustomerWorkNo(workNo)) { "登录工号无效" }
-    require(Regex("").matches(phone)) { "登录手机号无效" }
+    require(Regex("^1[3-9]\\d{9}$").matches(phone)) { "登录手机号无效" }
     responseWorkNo?.trim()?.takeIf { it.isNotBlank() }?.let {
         require(it.equals(workNo, ignoreCase = true)) { "登录响应工号与本次请求不一致" }
     }
@@ -163,26 +163,34 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
     val loginScope = rememberCoroutineScope()
     val phoneAuthClient = remember { CustomerPhoneAuthClient(NetworkModule.customerPhoneAuthApi) }
     var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var confirmPassword by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val confirmPasswordState = remember { mutableStateOf("") }
+    var confirmPassword by confirmPasswordState
     var agreed by remember { mutableStateOf(false) }
-    var mode by remember { mutableStateOf(CustomerPhoneAuthMode.SMS_LOGIN) }
+    val modeState = remember { mutableStateOf(CustomerPhoneAuthMode.SMS_LOGIN) }
+    var mode by modeState
     var loading by remember { mutableStateOf(false) }
     var smsSending by remember { mutableStateOf(false) }
-    var passwordVisible by remember { mutableStateOf(false) }
-    var latestSmsRequest by remember { mutableStateOf(0L) }
-    var activeLoginAttempt by remember { mutableStateOf(0L) }
+    val passwordVisibleState = remember { mutableStateOf(false) }
+    var passwordVisible by passwordVisibleState
+    val latestSmsRequestState = remember { mutableStateOf(0L) }
+    var latestSmsRequest by latestSmsRequestState
+    val activeLoginAttemptState = remember { mutableStateOf(0L) }
+    var activeLoginAttempt by activeLoginAttemptState
     var smsCooldownDeadlines by remember {
         mutableStateOf<Map<CustomerPhoneSmsTarget, Long>>(emptyMap())
     }
     var legalUrls by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var noticeMessage by remember { mutableStateOf("") }
+    val noticeState = remember { mutableStateOf("") }
+    var noticeMessage by noticeState
     var elapsedRealtime by remember { mutableStateOf(SystemClock.elapsedRealtime()) }
     val submissionGuard = remember {
         CustomerLoginInteractionGuard(
-            submissionInFlight = { loading },
-            smsInFlight = { smsSending }
+            loading = { loading },
+            smsSending = { smsSending }
         )
     }
 
@@ -190,8 +198,8 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
     val smsPurpose = mode.smsPurpose
     val currentSmsTarget = customerPhoneSmsTarget(phone, smsPurpose)
     val remainingSmsCooldown = customerSmsCooldownSeconds(
-        deadlineMillis = smsCooldownDeadlines[currentSmsTarget],
-        nowMillis = elapsedRealtime
+        deadline = smsCooldownDeadlines[currentSmsTarget],
+        now = elapsedRealtime
     )
 
     LaunchedEffect(smsCooldownDeadlines) {
@@ -204,10 +212,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
 
     // Invalidate in-flight SMS and login callbacks once the screen leaves composition.
     DisposableEffect(Unit) {
-        onDispose {
-            latestSmsRequest = 0L
-            activeLoginAttempt = 0L
-        }
+        SmsFlightDisposable(latestSmsRequestState, activeLoginAttemptState)
     }
 
     LaunchedEffect(Unit) {
@@ -217,7 +222,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
     }
 
     fun sendCode() {
-        if (submissionGuard.isBusy()) return
+        if (submissionGuard.isBusy) return
         if (!isValidCustomerPhone(phone)) {
             noticeMessage = "请填写正确手机号"
             Toast.makeText(context, noticeMessage, Toast.LENGTH_SHORT).show()
@@ -231,8 +236,8 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         if (mode == CustomerPhoneAuthMode.PASSWORD_LOGIN) return
         val target = customerPhoneSmsTarget(phone, mode.smsPurpose)
         if (customerSmsCooldownSeconds(
-                deadlineMillis = smsCooldownDeadlines[target],
-                nowMillis = SystemClock.elapsedRealtime()
+                deadline = smsCooldownDeadlines[target],
+                now = SystemClock.elapsedRealtime()
             ) > 0
         ) return
         val requestId = latestSmsRequest + 1L
@@ -260,7 +265,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 if (latestSmsRequest == requestId &&
                     customerPhoneSmsTarget(phone, mode.smsPurpose) == target
                 ) {
-                    noticeMessage = error.customerLoginFailureMessage("")
+                    noticeMessage = customerLoginFailureMessage(error, "")
                     Toast.makeText(context, noticeMessage, Toast.LENGTH_SHORT).show()
                 }
             } finally {
@@ -270,7 +275,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
     }
 
     fun submit() {
-        if (submissionGuard.isBusy()) return
+        if (submissionGuard.isBusy) return
         if (!agreed) {
             noticeMessage = ""
             Toast.makeText(context, noticeMessage, Toast.LENGTH_SHORT).show()
@@ -283,10 +288,10 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 code = code,
                 password = password,
                 confirmPassword = confirmPassword,
-                installId = InstallIdentityStore.getOrCreate()
+                deviceId = InstallIdentityStore.getOrCreate()
             ).also(::validateCustomerPhoneSubmission)
         } catch (error: Exception) {
-            noticeMessage = error.customerLoginFailureMessage("")
+            noticeMessage = customerLoginFailureMessage(error, "")
             Toast.makeText(context, noticeMessage, Toast.LENGTH_SHORT).show()
             return
         }
@@ -298,7 +303,21 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         loginScope.launch {
             try {
                 serializeCustomerLogin {
-                    onLoggedIn()
+                    submitCustomerPhoneLogin(
+                        loginAttempt,
+                        phoneAuthClient,
+                        submission,
+                        preparedSession,
+                        onLoggedIn,
+                        activeLoginAttemptState,
+                        modeState,
+                        codeState,
+                        passwordState,
+                        confirmPasswordState,
+                        passwordVisibleState,
+                        context,
+                        noticeState
+                    )
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -307,7 +326,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     TokenStore.isLoginAttemptCurrent(loginAttempt) &&
                     activeLoginAttempt == loginAttempt
                 ) {
-                    noticeMessage = error.customerLoginFailureMessage("操作失败，请稍后重试")
+                    noticeMessage = customerLoginFailureMessage(error, "操作失败，请稍后重试")
                     Toast.makeText(context, noticeMessage, Toast.LENGTH_SHORT).show()
                 }
             } finally {
@@ -371,7 +390,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             )
             TextButton(
                 onClick = {
-                    if (!submissionGuard.isBusy() && mode != CustomerPhoneAuthMode.PASSWORD_LOGIN) {
+                    if (!submissionGuard.isBusy && mode != CustomerPhoneAuthMode.PASSWORD_LOGIN) {
                         mode = CustomerPhoneAuthMode.PASSWORD_LOGIN
                         code = ""
                         password = ""
@@ -380,8 +399,9 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                         noticeMessage = ""
                     }
                 },
-                enabled = !interactionLocked
-            ) { Text("") }
+                enabled = !interactionLocked,
+                content = LoginScreenSlots.lambda_1
+            )
         } else {
             Row(
                 modifier = Modifier.fillMaxWidth()
@@ -393,7 +413,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 ).forEach { (option, label) ->
                     TextButton(
                         onClick = {
-                            if (!submissionGuard.isBusy() && option != mode) {
+                            if (!submissionGuard.isBusy && option != mode) {
                                 mode = option
                                 code = ""
                                 password = ""
@@ -423,7 +443,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         CustomerPhoneEntryField(
             value = phone,
             onValueChange = { value ->
-                if (!submissionGuard.isBusy()) {
+                if (!submissionGuard.isBusy) {
                     val newPhone = value.filter { it in '0'..'9' }.take(11)
                     code = customerCodeAfterIdentityEdit(phone, newPhone, code)
                     phone = newPhone
@@ -441,7 +461,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             CustomerPhoneEntryField(
                 value = code,
                 onValueChange = { value ->
-                    if (!submissionGuard.isBusy()) {
+                    if (!submissionGuard.isBusy) {
                         code = value.filter { it in '0'..'9' }.take(6)
                     }
                 },
@@ -472,12 +492,12 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             Spacer(Modifier.height(12.dp))
             CustomerPhoneEntryField(
                 value = password,
-                onValueChange = { if (!submissionGuard.isBusy()) password = it },
+                onValueChange = { if (!submissionGuard.isBusy) password = it },
                 label = if (mode == CustomerPhoneAuthMode.PASSWORD_LOGIN) "" else "",
                 enabled = !interactionLocked,
                 password = true,
                 visible = passwordVisible,
-                onVisibilityChange = { if (!submissionGuard.isBusy()) passwordVisible = !passwordVisible }
+                onVisibilityChange = { if (!submissionGuard.isBusy) passwordVisible = !passwordVisible }
             )
             if (mode == CustomerPhoneAuthMode.REGISTER ||
                 mode == CustomerPhoneAuthMode.PASSWORD_RESET
@@ -485,7 +505,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 Spacer(Modifier.height(12.dp))
                 CustomerPhoneEntryField(
                     value = confirmPassword,
-                    onValueChange = { if (!submissionGuard.isBusy()) confirmPassword = it },
+                    onValueChange = { if (!submissionGuard.isBusy) confirmPassword = it },
                     label = "",
                     enabled = !interactionLocked,
                     password = true,
@@ -497,7 +517,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         if (mode == CustomerPhoneAuthMode.PASSWORD_LOGIN) {
             TextButton(
                 onClick = {
-                    if (!submissionGuard.isBusy() && mode != CustomerPhoneAuthMode.PASSWORD_RESET) {
+                    if (!submissionGuard.isBusy && mode != CustomerPhoneAuthMode.PASSWORD_RESET) {
                         mode = CustomerPhoneAuthMode.PASSWORD_RESET
                         code = ""
                         password = ""
@@ -506,8 +526,9 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                         noticeMessage = ""
                     }
                 },
-                enabled = !interactionLocked
-            ) { Text("") }
+                enabled = !interactionLocked,
+                content = LoginScreenSlots.lambda_2
+            )
         }
 
         Spacer(Modifier.height(12.dp))
@@ -540,7 +561,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         ) {
             Checkbox(
                 checked = agreed,
-                onCheckedChange = { if (!submissionGuard.isBusy()) agreed = it },
+                onCheckedChange = { if (!submissionGuard.isBusy) agreed = it },
                 enabled = !interactionLocked,
                 colors = CheckboxDefaults.colors(
                     checkedColor = Color.White,
@@ -646,10 +667,7 @@ private fun CustomerPhoneEntryField(
                     modifier = Modifier.heightIn(min = 48.dp),
                     enabled = enabled
                 ) {
-                    Text(
-                        if (visible) "" else "",
-                        color = Color.White
-                    )
+                    PasswordVisibilityLabel(visible)
                 }
             }
         },

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * password is shown, "show" otherwise.
  */
 @Composable
-private fun RowScope.PasswordVisibilityLabel(visible: Boolean) =
+internal fun RowScope.PasswordVisibilityLabel(visible: Boolean) =
     Text(
         text = if (visible) "隐藏" else "显示",
         color = Color.White,

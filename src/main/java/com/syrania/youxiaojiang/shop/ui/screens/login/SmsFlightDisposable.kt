@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.data.store.TokenStore
 
-private class SmsFlightDisposable(
+internal class SmsFlightDisposable(
     private val smsFlight: MutableState<Long>,
     private val activeLoginAttempt: MutableState<Long>,
 ) : DisposableEffectResult {
