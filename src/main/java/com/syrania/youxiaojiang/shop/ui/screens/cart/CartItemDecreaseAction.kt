@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler that lowers one item's quantity by one through mutateCart.
  */
-private class CartItemDecreaseAction(
+internal class CartItemDecreaseAction(
     private val item: CartItemDto,
     private val scope: CoroutineScope,
     private val mutationBusy: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler that raises one item's quantity by one through mutateCart.
  */
-private class CartItemIncreaseAction(
+internal class CartItemIncreaseAction(
     private val item: CartItemDto,
     private val scope: CoroutineScope,
     private val mutationBusy: MutableState<Boolean>,

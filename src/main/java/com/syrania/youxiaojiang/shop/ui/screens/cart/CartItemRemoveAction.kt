@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler that deletes one item from the cart through mutateCart.
  */
-private class CartItemRemoveAction(
+internal class CartItemRemoveAction(
     private val item: CartItemDto,
     private val scope: CoroutineScope,
     private val mutationBusy: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler that flips one cart item's checked state.
  */
-private class CartItemToggleAction(
+internal class CartItemToggleAction(
     private val item: CartItemDto,
     private val items: MutableState<List<CartItemDto>>,
     private val scope: CoroutineScope,

@@ -14,7 +14,7 @@ internal fun LazyItemScope.CartItemsItemContent(
     mutationBusyState: MutableState<Boolean>,
     itemsState: MutableState<List<CartItemDto>>,
     scope: CoroutineScope,
-    revisionState: MutableState<Int>,
+    revisionState: MutableState<String>,
     context: Context,
     loadErrorState: MutableState<String?>,
     index: Int,
@@ -23,12 +23,12 @@ internal fun LazyItemScope.CartItemsItemContent(
     // here is the one every action below captures.
     val item = items[index]
     // Controls are enabled only while mutationBusyState is false, so the card ignores input while
-    // a change is in flight. incrementAction takes its arguments in a different order from the
-    // other three builders.
+    // a change is in flight. The toggle action takes its arguments in a different order from the
+    // other three.
     CartItemCard(
         item = item,
         mutationEnabled = !mutationBusyState.value,
-        onIncrement = incrementAction(
+        onToggle = CartItemToggleAction(
             item,
             itemsState,
             scope,
@@ -37,8 +37,18 @@ internal fun LazyItemScope.CartItemsItemContent(
             context,
             loadErrorState,
         ),
+        onIncrement =
+            CartItemIncreaseAction(
+                item,
+                scope,
+                mutationBusyState,
+                context,
+                itemsState,
+                revisionState,
+                loadErrorState,
+            ),
         onDecrement =
-            decrementAction(
+            CartItemDecreaseAction(
                 item,
                 scope,
                 mutationBusyState,
@@ -48,17 +58,7 @@ internal fun LazyItemScope.CartItemsItemContent(
                 loadErrorState,
             ),
         onRemove =
-            removeAction(
-                item,
-                scope,
-                mutationBusyState,
-                context,
-                itemsState,
-                revisionState,
-                loadErrorState,
-            ),
-        onEditOptions =
-            editAction(
+            CartItemRemoveAction(
                 item,
                 scope,
                 mutationBusyState,

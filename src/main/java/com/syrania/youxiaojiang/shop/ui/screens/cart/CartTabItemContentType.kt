@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.cart
 
 import com.syrania.youxiaojiang.shop.data.model.CartItemDto
 
-private class CartTabItemContentType(
+internal class CartTabItemContentType(
     private val contentType: (CartItemDto) -> Any?,
     private val items: List<CartItemDto>
 ) : (Int) -> Any? {

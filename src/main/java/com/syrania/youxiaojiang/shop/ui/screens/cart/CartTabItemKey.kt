@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.cart
 
 import com.syrania.youxiaojiang.shop.data.model.CartItemDto
 
-private class CartTabItemKey(
+internal class CartTabItemKey(
     private val key: (CartItemDto) -> Any,
     private val items: List<CartItemDto>
 ) : (Int) -> Any {

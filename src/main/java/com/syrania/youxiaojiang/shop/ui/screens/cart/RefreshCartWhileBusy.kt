@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.cart
 import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.data.model.CartItemDto
 
-private suspend fun refreshCartWhileBusy(
+internal suspend fun refreshCartWhileBusy(
     mutationBusy: MutableState<Boolean>,
     items: MutableState<List<CartItemDto>>,
     revision: MutableState<String>,

@@ -6,6 +6,6 @@ import com.syrania.youxiaojiang.shop.data.api.OrderApi
  * Adapts OrderApi.orderCreateResult into a function value that looks up a creation result by
  * idempotency key.
  */
-private class CheckoutOrderCreateResultRef(private val receiver: OrderApi) : suspend (String) -> Map<String, Any?> {
+internal class CheckoutOrderCreateResultRef(private val receiver: OrderApi) : suspend (String) -> Map<String, Any?> {
     override suspend fun invoke(idempotencyKey: String): Map<String, Any?> = receiver.orderCreateResult(idempotencyKey)
 }

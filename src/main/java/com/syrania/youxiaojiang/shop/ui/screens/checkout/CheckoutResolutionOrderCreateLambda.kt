@@ -6,10 +6,10 @@ import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.PendingOrderSubmission
 
 // Switches the UI from recovering to submitting before re-sending the order.
-private class CheckoutResolutionOrderCreateLambda(
+internal class CheckoutResolutionOrderCreateLambda(
     private val recoveringSubmission: MutableState<Boolean>,
     private val submitting: MutableState<Boolean>,
-    private val submissionPhase: MutableState<OrderSubmissionPhase?>,
+    private val submissionPhase: MutableState<OrderSubmissionPhase>,
 ) : suspend (PendingOrderSubmission) -> Map<String, Any?> {
     override suspend fun invoke(submission: PendingOrderSubmission): Map<String, Any?> {
         // The flags flip before the request so the UI shows submitting, not recovering, while the

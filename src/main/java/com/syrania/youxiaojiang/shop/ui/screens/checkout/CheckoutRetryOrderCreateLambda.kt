@@ -7,7 +7,7 @@ import com.syrania.youxiaojiang.shop.data.model.PendingOrderSubmission
  * Resends with the stored idempotency key and, unlike the resolution variant, leaves UI state
  * untouched.
  */
-private class CheckoutRetryOrderCreateLambda : suspend (PendingOrderSubmission) -> Map<String, Any?> {
+internal class CheckoutRetryOrderCreateLambda : suspend (PendingOrderSubmission) -> Map<String, Any?> {
     override suspend fun invoke(submission: PendingOrderSubmission): Map<String, Any?> =
         NetworkModule.orderApi.orderCreate(submission.idempotencyKey, submission.toRequest())
 }

@@ -14,12 +14,12 @@ import kotlinx.coroutines.CoroutineScope
 
 // Reconciles an unresolved submission (retrying creation if needed), applies the outcome,
 // and always clears the busy flags and releases the submission gate.
-private class CheckoutSubmissionRecoveryLambda(
+internal class CheckoutSubmissionRecoveryLambda(
     private val unresolved: PendingOrderSubmission,
     private val submissionGate: OrderSubmissionSingleFlight,
     private val recoveringSubmission: MutableState<Boolean>,
     private val submitting: MutableState<Boolean>,
-    private val submissionPhase: MutableState<OrderSubmissionPhase?>,
+    private val submissionPhase: MutableState<OrderSubmissionPhase>,
     private val pendingStore: PendingOrderSubmissionStore,
     private val currentUserId: Long,
     private val ctx: Context,

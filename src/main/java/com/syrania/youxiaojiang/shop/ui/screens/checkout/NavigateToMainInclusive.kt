@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.checkout
 
 import androidx.navigation.NavOptionsBuilder
 
-private object NavigateToMainInclusive : Function1<NavOptionsBuilder, Unit> {
+internal object NavigateToMainInclusive : Function1<NavOptionsBuilder, Unit> {
     override fun invoke(
         builder: NavOptionsBuilder
     ) {

@@ -4,7 +4,7 @@ import androidx.navigation.NavController
 import com.syrania.youxiaojiang.shop.data.model.ProductDto
 import com.syrania.youxiaojiang.shop.ui.Routes
 
-private class OpenProductDetail(
+internal class OpenProductDetail(
     val nav: NavController,
     val product: ProductDto
 ) : Function0<Unit> {

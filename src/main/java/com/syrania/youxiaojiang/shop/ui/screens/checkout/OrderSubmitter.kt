@@ -7,7 +7,6 @@ import androidx.navigation.NavController
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.PendingOrderSubmission
 import com.syrania.youxiaojiang.shop.data.store.PendingOrderSubmissionStore
-import kotlinx.coroutines.delay
 
 /** Encapsulates the mutable side effects of submission outside the screen composable. */
 internal class OrderSubmitter(
@@ -29,12 +28,11 @@ internal class OrderSubmitter(
      */
     suspend fun submit() {
         try {
-            // Waiting uses coroutine delay, so cancelling this coroutine also ends any pending
-            // wait between attempts.
+            // The create call and the result lookup share the submission's idempotency key.
             val result = submitOrderWithRecovery(
                 submission,
-                { delayMillis: Long -> delay(delayMillis) },
-                NetworkModule.orderApi::submitOrder
+                CheckoutRetryOrderCreateLambda(),
+                CheckoutOrderCreateResultRef(NetworkModule.orderApi)
             )
             // Reached only if submitOrderWithRecovery returns; if it throws, no resolution is
             // applied and only the finally block runs.

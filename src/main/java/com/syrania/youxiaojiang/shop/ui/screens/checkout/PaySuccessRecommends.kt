@@ -9,6 +9,6 @@ suspend fun loadRecommends(recommends: MutableState<List<ProductDto>>) {
     // Any exception from the request or the card check is swallowed, so the previous list stays.
     runCatching {
         val shopApi = NetworkModule.shopApi
-        recommends.value = shopApi.hotProducts(size = 8).requireValidProductCards()
+        recommends.value = requireValidProductCards(shopApi.hotProducts(pageSize = 8))
     }
 }

@@ -20,8 +20,10 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -87,9 +89,9 @@ fun RepurchaseTabScreen(nav: NavController) {
             repurchases.isEmpty() -> Box(Modifier.weight(1f).fillMaxWidth()) {
                 YxjEmpty(
                     title = "暂无复购记录",
-                    subtitle = loadError ?: "先去买一单吧, 下次回来一键复购",
-                    ctaText = "去商品页",
-                    onCta = { nav.currentBackStackEntry?.savedStateHandle?.set("jumpTab", "category") },
+                    desc = loadError ?: "先去买一单吧, 下次回来一键复购",
+                    actionText = "去商品页",
+                    onAction = { nav.currentBackStackEntry?.savedStateHandle?.set("jumpTab", "category") },
                 )
             }
             else -> LazyColumn(
