@@ -120,6 +120,7 @@ object ApiMappers {
             shippedAt = (o["shipTime"] ?: o["deliverTime"] ?: o["deliveryTime"]) as? String,
             expressNo = (o["logisticsNo"] ?: o["expressNo"]) as? String,
             expressName = (o["logisticsCompany"] ?: o["expressCompany"]) as? String,
+            deliveryMode = (o["deliveryMode"] ?: o["deliveryType"]) as? String,
             canCustomerCancel = row["canCustomerCancel"] as? Boolean,
             cancelBlockReason = (row["cancelBlockReason"] as? String)?.trim()?.ifBlank { null },
             canApplyAfterSale = row["canApplyAfterSale"] as? Boolean,

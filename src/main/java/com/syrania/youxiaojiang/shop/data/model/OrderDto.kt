@@ -24,6 +24,8 @@ data class OrderDto(
     // 物流信息：运单号和快递公司
     val expressNo: String? = null,
     val expressName: String? = null,
+    // 配送方式
+    val deliveryMode: String? = null,
     // 订单取消能力：是否允许取消及不可取消的原因
     val canCustomerCancel: Boolean? = null,
     val cancelBlockReason: String? = null,

@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.order
 
 import com.syrania.youxiaojiang.shop.data.model.OrderItemDto
 
-private class AfterSaleItemSelectAction(
+internal class AfterSaleItemSelectAction(
     private val onSelect: (Long) -> Unit,
     private val item: OrderItemDto
 ) : () -> Unit {

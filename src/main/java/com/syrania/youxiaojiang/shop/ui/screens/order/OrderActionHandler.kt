@@ -36,15 +36,15 @@ internal class OrderActionHandler(
                 // coroutine starts is also dropped.
                 actionOrderIds += actionOrderId
                 scope.launch {
-                    orderActionBlock(
+                    orderActionJob(
                         action = action,
-                        actionOrderId = actionOrderId,
-                        context = context,
+                        orderId = actionOrderId,
+                        ctx = context,
                         actionOrderIds = actionOrderIds,
                         requestVersion = requestVersion,
-                        loadingState = loadingState,
-                        loadFailedState = loadFailedState,
-                        ordersState = ordersState,
+                        loading = loadingState,
+                        loadFailed = loadFailedState,
+                        orders = ordersState,
                     )
                 }
             }

@@ -13,7 +13,7 @@ import androidx.navigation.NavController
 import com.syrania.youxiaojiang.shop.data.model.OrderDto
 import kotlinx.coroutines.CoroutineScope
 
-class OrderItemContent(
+internal class OrderItemContent(
     private val items: List<OrderDto>,
     private val actionOrderIds: SnapshotStateList<Long>,
     private val nav: NavController,
@@ -33,8 +33,8 @@ class OrderItemContent(
         val actionOrderId = order.id
         OrderCard(
             order = order,
-            isThisOrderLoading = actionOrderId != null && actionOrderId in actionOrderIds,
-            onClick = OrderDetailClick(nav, order),
+            actionInProgress = actionOrderId != null && actionOrderId in actionOrderIds,
+            onClick = OpenOrderDetailAction(nav, order),
             onAction = OrderActionHandler(
                 nav = nav,
                 order = order,

@@ -32,12 +32,16 @@ private fun writeRefreshing(refreshing: MutableState<Boolean>, value: Boolean) {
     refreshing.value = value
 }
 
+private fun writeOrders(orders: MutableState<List<OrderDto>>, value: List<OrderDto>) {
+    orders.value = value
+}
+
 private fun readSelected(selected: MutableState<OrderDto?>): OrderDto? = selected.value
 
 private fun readConfirmDeleteId(confirmDeleteId: MutableIntState): Int = confirmDeleteId.intValue
 
 // Only the most recent request may update the screen state.
-private suspend fun reloadOrders(
+internal suspend fun reloadOrders(
     version: OrderListRequestVersion,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,

@@ -41,14 +41,14 @@ internal class OrderTabItemsDefault4(
         val orderId = dto.id
         OrderTabCard(
             dto = dto,
-            actionInFlight = orderId != null && actionOrderIds.contains(orderId),
-            onDetailClick = OrderTabCardDetailClick(nav, dto),
+            actionInProgress = orderId != null && actionOrderIds.contains(orderId),
+            onClick = OpenOrderDetailAction(nav, dto),
             onAction = { action ->
                 when (action) {
                     "aftersale" -> {
                         // After-sale only stores the selected order in state and sends no request
                         // here.
-                        setAfterSaleOrder(afterSaleOrder, dto)
+                        afterSaleOrder.value = dto
                     }
                     "detail", "track" -> nav.navigate(Routes.orderDetail(dto.id ?: 0L))
                     else -> {
@@ -65,7 +65,7 @@ internal class OrderTabItemsDefault4(
                         // same frame already sees it as in flight.
                         actionOrderIds.add(orderId)
                         scope.launch {
-                            OrderTabActionJob(
+                            orderActionJob(
                                 action,
                                 orderId,
                                 ctx,

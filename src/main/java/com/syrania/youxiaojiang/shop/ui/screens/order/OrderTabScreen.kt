@@ -32,10 +32,12 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,6 +56,8 @@ import com.syrania.youxiaojiang.shop.ui.components.YxjEmpty
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+
+private typealias TabKey = StatusTab
 
 /**
  * Tab order defines what tabIdx means: each index maps to the key passed to matchesTab, and index
@@ -202,8 +206,8 @@ fun OrderTabScreen(nav: NavController) {
                             onAction = { action ->
                                 val oid = dto.id ?: 0
                                 when (action) {
-                                    "detail" -> nav.navigate(Routes.orderDetail(oid))
-                                    "track" -> nav.navigate(Routes.delivery(oid))
+                                    // The logistics trace is shown on the order detail.
+                                    "detail", "track" -> nav.navigate(Routes.orderDetail(oid))
                                     "cancel" -> {
                                         // Orders without an id fall back to 0 and are ignored
                                         // here. The membership test stops a second cancel for the
@@ -274,13 +278,14 @@ fun OrderTabScreen(nav: NavController) {
                                     }
                                     "aftersale" -> {
                                         val items = dto.items ?: emptyList()
-                                        // With more than one line item the user must first pick an
-                                        // item. Zero or one item navigates straight to the apply
-                                        // route with the order id.
-                                        if (items.size > 1) {
+                                        // The apply route takes an order-item id. A single line
+                                        // item with an id navigates straight to it; otherwise the
+                                        // user picks an item first.
+                                        val singleItemId = items.singleOrNull()?.id
+                                        if (singleItemId == null) {
                                             afterSaleOrderDto = dto
                                         } else {
-                                            nav.navigate(Routes.aftersaleApply(oid))
+                                            nav.navigate(Routes.aftersaleApply(singleItemId))
                                         }
                                     }
                                 }
@@ -297,7 +302,7 @@ fun OrderTabScreen(nav: NavController) {
         AfterSaleItemPickerDialog(
             order = dto,
             onDismiss = { afterSaleOrderDto = null },
-            onPick = { orderItemId ->
+            onSelect = { orderItemId ->
                 afterSaleOrderDto = null
                 nav.navigate(Routes.aftersaleApply(orderItemId))
             },
@@ -312,7 +317,7 @@ fun OrderTabScreen(nav: NavController) {
  * text and disables them.
  */
 @Composable
-private fun OrderTabCard(
+internal fun OrderTabCard(
     dto: OrderDto,
     actionInProgress: Boolean,
     onClick: () -> Unit,
