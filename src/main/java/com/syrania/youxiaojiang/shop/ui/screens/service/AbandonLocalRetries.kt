@@ -9,7 +9,7 @@ import com.syrania.youxiaojiang.shop.data.store.PendingServiceSubmissionStore
 /**
  * 放弃本机重试记录：清理成功则清空待提交状态并关闭确认弹窗。
  */
-private class AbandonLocalRetries(
+internal class AbandonLocalRetries(
     private val pendingStore: PendingServiceSubmissionStore,
     private val userId: Long,
     private val ctx: Context,

@@ -24,9 +24,9 @@ import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 /** 单条记录 */
 private class ItemContent(
     private val items: List<BucketRecycleDto>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items' bounds; out of range throws.
         val r = items[index]
         // Clip comes before the background so the fill follows the rounded corners. The border

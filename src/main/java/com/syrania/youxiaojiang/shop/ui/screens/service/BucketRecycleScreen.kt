@@ -91,7 +91,7 @@ fun BucketRecycleScreen(nav: NavController) {
     var mineError by remember { mutableStateOf<String?>(null) }
     var mineRetryKey by remember { mutableIntStateOf(0) }
     // Incremented by each loadMine call so that only the newest list request may write results.
-    var mineRequestToken by remember { mutableIntStateOf(0) }
+    val mineRequestToken = remember { mutableIntStateOf(0) }
     // Starts true because the address effect below fires on first composition, so the hint shows
     // before any result arrives.
     var addressLoading by remember { mutableStateOf(true) }
@@ -248,12 +248,12 @@ fun BucketRecycleScreen(nav: NavController) {
                             try {
                                 // All current form values, including the selected bucket type and
                                 // count, go into a single create request.
-                                NetworkModule.bucketApi.create(CreateBucketRecycleReq(serviceCustomerName = name, serviceCustomerPhone = phone, serviceAddress = address, bucketType = bucketType, bucketCount = count, remark = remark))
+                                NetworkModule.bucketApi.submit(mapOf("contactName" to name, "contactPhone" to phone, "address" to address, "bucketType" to bucketType, "bucketCount" to count, "remark" to remark))
                                 Toast.makeText(ctx, "回收申请已提交，我们将尽快联系您", Toast.LENGTH_LONG).show()
                                 // Contact fields are kept for another request; setting tab to 1
                                 // re-keys the list effect, so the new order is fetched.
                                 remark = ""; count = 1; tab = 1
-                            } catch (e: Throwable) { Toast.makeText(ctx, e.msg("提交失败"), Toast.LENGTH_SHORT).show() }
+                            } catch (e: Throwable) { Toast.makeText(ctx, e.message ?: "提交失败", Toast.LENGTH_SHORT).show() }
                             // Reached after both success and a caught failure, re-enabling the
                             // button.
                             submitting = false
@@ -276,19 +276,19 @@ fun BucketRecycleScreen(nav: NavController) {
                             Spacer(Modifier.width(6.dp))
                             // A blank type shows as a generic bucket label followed by the count,
                             // e.g. a type of 塑料桶 with count 3 reads 塑料桶 ×3.
-                            Text(d.bucketType.ifBlank { "空桶" } + " ×${d.bucketCount}", Modifier.weight(1f), color = YxjColor.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(d.bucketType.orEmpty().ifBlank { "空桶" } + " ×${d.bucketCount}", Modifier.weight(1f), color = YxjColor.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                             // A null status is treated as pending; a status missing from
                             // BUCKET_STATUS is shown as its raw key.
                             val key = d.status ?: "pending"
                             Text(BUCKET_STATUS[key] ?: key, Modifier.clip(RoundedCornerShape(6.dp)).background(YxjColor.primaryLight).padding(horizontal = 8.dp, vertical = 3.dp), color = YxjColor.primary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                         }
                         Spacer(Modifier.height(6.dp))
-                        Text("回收人：${d.serviceCustomerName.ifBlank { "—" }}", color = YxjColor.textSecondary, fontSize = 12.sp)
-                        if (d.serviceAddress.isNotBlank()) Text("${d.serviceAddress}", color = YxjColor.textHint, fontSize = 11.sp)
+                        Text("回收人：${d.contactName.orEmpty().ifBlank { "—" }}", color = YxjColor.textSecondary, fontSize = 12.sp)
+                        if (!d.address.isNullOrBlank()) Text("${d.address}", color = YxjColor.textHint, fontSize = 11.sp)
                         // A timestamp keeps its first 16 characters, which for an ISO-8601 value
                         // is the date plus hours and minutes, and the T separator becomes a space;
                         // a null value shows an empty line.
-                        Text((d.createdAt ?: "").take(16).replace("T", " "), color = YxjColor.textHint, fontSize = 11.sp)
+                        Text((d.createTime ?: "").take(16).replace("T", " "), color = YxjColor.textHint, fontSize = 11.sp)
                     }
                 }
             }
@@ -300,7 +300,7 @@ fun BucketRecycleScreen(nav: NavController) {
  * Status keys from the server mapped to display labels, the same mapping listed in the screen's
  * doc comment.
  */
-private val BUCKET_STATUS = mapOf("pending" to "待确认", "confirmed" to "已确认", "picked" to "已上门取", "done" to "已完成", "cancelled" to "已取消")
+internal val BUCKET_STATUS = mapOf("pending" to "待确认", "confirmed" to "已确认", "picked" to "已上门取", "done" to "已完成", "cancelled" to "已取消")
 
 /** 表单字段行：左标签 + 右 BasicTextField（支持 placeholder） */
 @Composable

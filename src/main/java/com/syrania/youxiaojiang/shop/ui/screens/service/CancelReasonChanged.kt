@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.service
 
 import androidx.compose.runtime.MutableState
 
-private class CancelReasonChanged(
+internal class CancelReasonChanged(
     private val cancelReason: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.ServiceOrderDto
 
-private class ConfirmQuoteAction(
+internal class ConfirmQuoteAction(
     private val context: Context,
     private val id: Long,
     private val busy: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 
 /** 需求描述为空时显示占位文案。 */
-private class DemandPlaceholder(private val demand: MutableState<String>) :
+internal class DemandPlaceholder(private val demand: MutableState<String>) :
     @Composable (@Composable () -> Unit) -> Unit {
     @Composable
     override fun invoke(inner: @Composable () -> Unit) {

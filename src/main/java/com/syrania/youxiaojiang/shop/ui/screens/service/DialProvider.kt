@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 
 import com.syrania.youxiaojiang.shop.data.model.ServiceOrderDto
 
-private class DialProvider(
+internal class DialProvider(
     private val rowScope: RowScope,
     private val context: Context,
     private val dto: ServiceOrderDto,

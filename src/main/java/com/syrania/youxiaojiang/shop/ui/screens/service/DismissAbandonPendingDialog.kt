@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.service
 import androidx.compose.runtime.MutableState
 
 /** 关闭「放弃本机重试记录」确认弹窗。 */
-private class DismissAbandonPendingDialog(
+internal class DismissAbandonPendingDialog(
     private val showAbandonPendingDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

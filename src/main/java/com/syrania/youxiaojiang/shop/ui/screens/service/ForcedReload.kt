@@ -8,7 +8,7 @@ import com.syrania.youxiaojiang.shop.data.model.ServiceOrderDto
 /**
  * Same as PlainReload except that true is passed as reload's last argument.
  */
-private class ForcedReload(
+internal class ForcedReload(
     private val id: Long,
     private val order: MutableState<ServiceOrderDto?>,
     private val requestToken: MutableIntState,

@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.service
 import androidx.navigation.NavController
 
 /** 跳转到地址管理页。 */
-private class NavigateToAddresses(private val nav: NavController) : () -> Unit {
+internal class NavigateToAddresses(private val nav: NavController) : () -> Unit {
     /**
      * Route string must match the destination registered for address management.
      */

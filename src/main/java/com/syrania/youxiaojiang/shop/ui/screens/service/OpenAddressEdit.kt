@@ -6,7 +6,7 @@ import com.syrania.youxiaojiang.shop.data.model.AddressDto
 import com.syrania.youxiaojiang.shop.ui.Routes
 
 /** 当前地址 id 有效（> 0）时跳转到地址编辑页。 */
-private class OpenAddressEdit(
+internal class OpenAddressEdit(
     private val addr: MutableState<AddressDto?>,
     private val nav: NavController,
 ) : () -> Unit {

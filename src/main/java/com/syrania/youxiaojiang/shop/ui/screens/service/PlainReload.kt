@@ -8,7 +8,7 @@ import com.syrania.youxiaojiang.shop.data.model.ServiceOrderDto
 /**
  * Passes false as reload's last argument, as ReloadWhenIdEmitted also does.
  */
-private class PlainReload(
+internal class PlainReload(
     private val id: Long,
     private val order: MutableState<ServiceOrderDto?>,
     private val requestToken: MutableIntState,

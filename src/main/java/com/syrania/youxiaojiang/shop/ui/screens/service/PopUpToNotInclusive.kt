@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.service
 
 import androidx.navigation.PopUpToBuilder
 
-private object PopUpToNotInclusive : (PopUpToBuilder) -> Unit {
+internal object PopUpToNotInclusive : (PopUpToBuilder) -> Unit {
     /**
      * The target destination stays on the back stack; only entries above it pop.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /** 首选收货地址 id 的初始状态（初始为空）。 */
-private object PreferredAddressIdState : () -> MutableState<Long?> {
+internal object PreferredAddressIdState : () -> MutableState<Long?> {
     /**
      * Each call makes a fresh state, null until an id is set.
      */

@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.service
 
 import androidx.compose.runtime.MutableState
 
-private class PreviewPhotoCleared(
+internal class PreviewPhotoCleared(
     private val previewPhoto: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

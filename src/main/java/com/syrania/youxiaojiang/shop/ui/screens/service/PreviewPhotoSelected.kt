@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.service
 
 import androidx.compose.runtime.MutableState
 
-private class PreviewPhotoSelected(
+internal class PreviewPhotoSelected(
     private val previewPhoto: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

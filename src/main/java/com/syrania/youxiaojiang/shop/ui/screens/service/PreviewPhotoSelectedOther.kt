@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Behaves exactly like PreviewPhotoSelected, storing the given string for preview.
  */
-private class PreviewPhotoSelectedOther(
+internal class PreviewPhotoSelectedOther(
     private val previewPhoto: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -7,7 +7,7 @@ import com.syrania.youxiaojiang.shop.data.model.ServiceOrderDto
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReloadWhenIdEmitted(
+internal class ReloadWhenIdEmitted(
     private val id: Long,
     private val busy: MutableState<Boolean>,
     private val order: MutableState<ServiceOrderDto?>,

@@ -16,7 +16,7 @@ internal class ServiceDetailConfirmAction(
     private val order: MutableState<ServiceOrderDto?>,
     private val requestToken: MutableIntState,
     private val loading: MutableState<Boolean>,
-    private val loadError: MutableState<String>,
+    private val loadError: MutableState<String?>,
     private val notFound: MutableState<Boolean>,
     private val refreshError: MutableState<String?>,
 ) : () -> Unit {

@@ -39,6 +39,7 @@ import androidx.navigation.NavController
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.ServiceCategoryDto
 import com.syrania.youxiaojiang.shop.data.model.formatServiceMoney
+import com.syrania.youxiaojiang.shop.ui.Routes
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 import java.util.concurrent.CancellationException
 
@@ -85,7 +86,7 @@ fun ServiceHomeScreen(nav: NavController) {
                 modifier = Modifier
                     .clip(RoundedCornerShape(20.dp))
                     .background(Color.White.copy(alpha = 0.15f))
-                    .clickable { nav.navigate(Routes.SERVICE_ORDER) }
+                    .clickable { nav.navigate(Routes.SERVICE_ORDERS) }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
                 color = Color.White, fontSize = 13.sp)
         }

@@ -22,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,56 +55,21 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ServiceOrdersScreen(nav: NavController) {
-    var all by remember { mutableStateOf<List<ServiceOrderDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var loadError by remember { mutableStateOf<String?>(null) }
-    var refreshError by remember { mutableStateOf<String?>(null) }
-    var requestToken by remember { mutableIntStateOf(0) }
+    val allState = remember { mutableStateOf<List<ServiceOrderDto>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    val refreshErrorState = remember { mutableStateOf<String?>(null) }
+    val requestToken = remember { mutableIntStateOf(0) }
+    val all by allState
+    val loading by loadingState
+    val loadError by loadErrorState
+    val refreshError by refreshErrorState
     var tab by remember { mutableStateOf(0) } // 0 全部 1 进行中 2 已完成 3 已取消
     val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    // Default shows the full-screen spinner only while nothing has loaded yet; with data on
-    // screen, failures go to the banner and the list stays visible.
-    suspend fun reload(showLoading: Boolean = all.isEmpty()) {
-        // Each call takes a new token, so when calls overlap, only the one still reported as
-        // current by isCurrentServiceRequest may write results, errors or the loading flag; older
-        // responses are dropped.
-        val token = ++requestToken
-        if (showLoading) {
-            loading = true
-            loadError = null
-        } else {
-            refreshError = null
-        }
-        try {
-            val resp = NetworkModule.serviceApi.mine()
-            if (isCurrentServiceRequest(token, requestToken)) {
-                all = resp
-                loadError = null
-                refreshError = null
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            if (isCurrentServiceRequest(token, requestToken)) {
-                // A null or blank exception message falls back to the generic hint.
-                val message = e.message?.takeIf { it.isNotBlank() } ?: "请检查网络后重试"
-                if (showLoading) {
-                    loadError = message
-                } else {
-                    refreshError = message
-                }
-            }
-        } finally {
-            // Only the latest request that showed the spinner clears it; a newer spinner request
-            // still in flight keeps it on.
-            if (isCurrentServiceRequest(token, requestToken) && showLoading) loading = false
-        }
-    }
-
     // Initial load always uses the full-screen state, even though the list starts empty anyway.
-    LaunchedEffect(Unit) { reload(showLoading = true) }
+    LaunchedEffect(Unit) { launchReloadForced(allState, requestToken, loadingState, loadErrorState, refreshErrorState) }
 
     DisposableEffect(lifecycleOwner) {
         // When the owner is not yet resumed, its first ON_RESUME is only recorded; later resumes,
@@ -111,7 +78,7 @@ fun ServiceOrdersScreen(nav: NavController) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 if (hasSeenResume) {
-                    scope.launch { reload(showLoading = false) }
+                    scope.launch { observerReload(allState, requestToken, loadingState, loadErrorState, refreshErrorState) }
                 } else {
                     hasSeenResume = true
                 }
@@ -126,9 +93,9 @@ fun ServiceOrdersScreen(nav: NavController) {
     // 收到服务状态推送时刷新列表
     LaunchedEffect(Unit) {
         // Each status push triggers a silent refresh; the pushed value itself is not read.
-        ChatWs.serviceStatus.collect {
-            reload(showLoading = false)
-        }
+        ChatWs.serviceStatus.collect(
+            OrdersReloadCollector<Long>(allState, requestToken, loadingState, loadErrorState, refreshErrorState)
+        )
     }
 
     // 有进行中服务单时每 15s 刷新一次；全部为终态时停止轮询。
@@ -137,7 +104,7 @@ fun ServiceOrdersScreen(nav: NavController) {
         if (activeKey == null) return@LaunchedEffect
         while (isActive) {
             delay(15_000)
-            reload(showLoading = false)
+            launchReload(allState, requestToken, loadingState, loadErrorState, refreshErrorState)
         }
     }
 
@@ -184,7 +151,7 @@ fun ServiceOrdersScreen(nav: NavController) {
                 Modifier
                     .fillMaxWidth()
                     .background(YxjColor.error.copy(alpha = 0.08f))
-                    .clickable { scope.launch { reload(showLoading = false) } }
+                    .clickable { scope.launch { launchReload(allState, requestToken, loadingState, loadErrorState, refreshErrorState) } }
                     .padding(horizontal = 16.dp, vertical = 9.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -224,7 +191,7 @@ fun ServiceOrdersScreen(nav: NavController) {
                         Modifier
                             .clip(RoundedCornerShape(18.dp))
                             .background(YxjColor.primary)
-                            .clickable { scope.launch { reload(showLoading = true) } }
+                            .clickable { scope.launch { launchReloadForced(allState, requestToken, loadingState, loadErrorState, refreshErrorState) } }
                             .padding(horizontal = 18.dp, vertical = 8.dp),
                         color = Color.White,
                         fontSize = 12.sp,
@@ -254,7 +221,7 @@ fun ServiceOrdersScreen(nav: NavController) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 items(shown) { dto ->
-                    ServiceOrderCard(dto) { nav.navigate("serviceOrderDetail/${dto.id}") }
+                    ServiceOrderCard(dto) { nav.navigate("service_detail/${dto.id ?: 0L}") }
                 }
             }
         }
@@ -262,7 +229,7 @@ fun ServiceOrdersScreen(nav: NavController) {
 }
 
 @Composable
-private fun ServiceOrderCard(dto: ServiceOrderDto, onClick: () -> Unit) {
+internal fun ServiceOrderCard(dto: ServiceOrderDto, onClick: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -309,5 +276,52 @@ private fun ServiceOrderCard(dto: ServiceOrderDto, onClick: () -> Unit) {
                 fontSize = 15.sp, color = YxjColor.primary, fontWeight = FontWeight.Black,
             )
         }
+    }
+}
+
+// Forced shows the full-screen spinner; otherwise failures go to the banner and the list stays
+// visible.
+internal suspend fun reloadOrders(
+    all: MutableState<List<ServiceOrderDto>>,
+    requestToken: MutableIntState,
+    loading: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    refreshError: MutableState<String?>,
+    forced: Boolean,
+) {
+    val showLoading = forced
+    // Each call takes a new token, so when calls overlap, only the one still reported as
+    // current by isCurrentServiceRequest may write results, errors or the loading flag; older
+    // responses are dropped.
+    val token = ++requestToken.intValue
+    if (showLoading) {
+        loading.value = true
+        loadError.value = null
+    } else {
+        refreshError.value = null
+    }
+    try {
+        val resp = NetworkModule.serviceApi.mine()
+        if (isCurrentServiceRequest(token, requestToken.intValue)) {
+            all.value = resp
+            loadError.value = null
+            refreshError.value = null
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        if (isCurrentServiceRequest(token, requestToken.intValue)) {
+            // A null or blank exception message falls back to the generic hint.
+            val message = e.message?.takeIf { it.isNotBlank() } ?: "请检查网络后重试"
+            if (showLoading) {
+                loadError.value = message
+            } else {
+                refreshError.value = message
+            }
+        }
+    } finally {
+        // Only the latest request that showed the spinner clears it; a newer spinner request
+        // still in flight keeps it on.
+        if (isCurrentServiceRequest(token, requestToken.intValue) && showLoading) loading.value = false
     }
 }

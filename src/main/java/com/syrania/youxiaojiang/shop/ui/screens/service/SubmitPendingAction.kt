@@ -8,7 +8,7 @@ import com.syrania.youxiaojiang.shop.data.store.PendingServiceSubmissionStore
 import kotlinx.coroutines.CoroutineScope
 
 /** 重新提交本机保存的待提交服务单。 */
-private class SubmitPendingAction(
+internal class SubmitPendingAction(
     private val stored: PendingServiceSubmission,
     private val scope: CoroutineScope,
     private val submitting: MutableState<Boolean>,

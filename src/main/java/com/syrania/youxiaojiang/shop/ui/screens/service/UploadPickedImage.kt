@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** 上传选中的图片，成功后加入 photos，失败时提示。 */
-private suspend fun uploadPickedImage(
+internal suspend fun uploadPickedImage(
     ctx: Context,
     uri: Uri,
     photos: SnapshotStateList<String>,
