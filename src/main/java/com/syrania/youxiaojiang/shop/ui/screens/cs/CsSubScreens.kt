@@ -61,7 +61,6 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import java.util.concurrent.CancellationException
 
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 const val CUSTOMER_SERVICE_EMPTY_HINT = "暂无客服消息，您可以直接描述问题或商品名称。"
@@ -207,46 +206,30 @@ fun CustomerServiceScreen(nav: NavController) {
     val reconciler = remember { ChatTimelineReconciler() }
     val pendingRequestStore = remember(context) { PendingCustomerChatRequestStore(context) }
     val chatScope = rememberCoroutineScope()
-    var text by remember { mutableStateOf("") }
-    var sessionId by remember { mutableStateOf("") }
+    val input = remember { mutableStateOf("") }
+    var text by input
+    val sessionId = remember { mutableStateOf("") }
     var hasConnectedOnce by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
-    var serviceNotice by remember { mutableStateOf<String?>(null) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val serviceNotice = remember { mutableStateOf<String?>(null) }
     val wsStatus by ChatWs.status.collectAsState(initial = ChatWs.Status.Disconnected)
     val listState = rememberLazyListState()
 
-    // Leaving the screen always disconnects the shared ChatWs channel.
-    DisposableEffect(Unit) { onDispose { ChatWs.disconnect() } }
+    // Holds the shared ChatWs channel while the screen is shown; leaving only releases it, so the
+    // app-wide session keeps its socket.
+    DisposableEffect(Unit, CustomerServiceForegroundEffect)
 
     LaunchedEffect(Unit) {
         val token = TokenStore.getToken()
         // Without a token no session is requested. The notice then replaces the empty hint in the
         // list.
         if (token.isNullOrBlank()) {
-            serviceNotice = "请先登录后再咨询客服"
+            serviceNotice.value = "请先登录后再咨询客服"
             return@LaunchedEffect
         }
-        coroutineScope {
-            launch {
-                try {
-                    val resp = NetworkModule.chatApi.csSession(customerChatSessionRequest("yxj"))
-                    // An unusable id leaves sessionId empty, and the send path treats empty as
-                    // "create a session first".
-                    sessionId = exactChatSessionIdText(resp).orEmpty()
-                    val sid = sessionId
-                    if (sid.isNotEmpty()) {
-                        val arr = NetworkModule.chatApi.csMessages(sessionId)
-                        // Initial history goes through the same reconciler as the reconnect
-                        // catch-up below.
-                        msgs.addAll(reconciler.mergeCatchUp(arr.mapNotNull(::historyMessage)))
-                        if (msgs.isNotEmpty()) {
-                            listState.animateScrollToItem(msgs.size - 1)
-                        }
-                    }
-                } catch (ignored: Throwable) {
-                }
-            }
-        }
+        // Collects realtime lines, then installs the history snapshot so the reconciler goes live.
+        loadCustomerServiceSession(msgs, reconciler, listState, sessionId, serviceNotice)
     }
 
     LaunchedEffect(wsStatus) {
@@ -254,9 +237,9 @@ fun CustomerServiceScreen(nav: NavController) {
             ChatWs.Status.Connecting -> { Unit }
             ChatWs.Status.Connected -> {
                 // 仅重连后补拉未收帧；首次连接与 session 初始化已处理，避免重复.
-                if (hasConnectedOnce && sessionId.isNotEmpty() && !TokenStore.getToken().isNullOrBlank()) {
+                if (hasConnectedOnce && sessionId.value.isNotEmpty() && !TokenStore.getToken().isNullOrBlank()) {
                     try {
-                        val arr = NetworkModule.chatApi.csMessages(sessionId)
+                        val arr = NetworkModule.chatApi.csMessages(sessionId.value)
                         // On reconnect only lines not sent by the customer are merged.
                         msgs.addAll(reconciler.mergeCatchUp(arr.mapNotNull(::historyMessage).filter { it.from != "me" }))
                         if (msgs.isNotEmpty()) listState.animateScrollToItem(msgs.size - 1)
@@ -294,7 +277,7 @@ fun CustomerServiceScreen(nav: NavController) {
             if (msgs.isEmpty()) {
                 item {
                     Text(
-                        text = serviceNotice ?: CUSTOMER_SERVICE_EMPTY_HINT,
+                        text = serviceNotice.value ?: CUSTOMER_SERVICE_EMPTY_HINT,
                         color = YxjColor.textHint,
                         fontSize = 12.sp,
                         modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
@@ -339,42 +322,11 @@ fun CustomerServiceScreen(nav: NavController) {
                             msgs.add(ChatWs.Message("system", "请先登录后再发送消息 🙇"))
                         } else {
                             sending = true
+                            // Creates the session if needed, keeps one request id per text in the
+                            // pending store (so a retry is not sent twice), echoes the sent line
+                            // and resets sending.
                             chatScope.launch {
-                                try {
-                                    var sid = sessionId
-                                    // The session is created lazily if the initial fetch failed or
-                                    // gave no usable id. The result is kept for later sends.
-                                    if (sid.isEmpty()) {
-                                        val s = NetworkModule.chatApi.csSession(customerChatSessionRequest("yxj"))
-                                        sid = exactChatSessionIdText(s).orEmpty()
-                                        sessionId = sid
-                                    }
-                                    val sidLong = sid.toLongOrNull()
-                                    // A non-numeric sid or a null from prepare throws here. Both
-                                    // land in the generic failure branch below, so the error()
-                                    // text itself is not shown.
-                                    val pending = sidLong?.let { pendingRequestStore.prepare(uid, it, txt) }
-                                        ?: error("已有消息正在发送，请稍候再试")
-                                    NetworkModule.chatApi.csSend(
-                                        customerChatSendRequest(
-                                            sid,
-                                            txt,
-                                            pending.clientRequestId,
-                                        ),
-                                    )
-                                    pendingRequestStore.clearIfMatches(uid, sidLong, pending.clientRequestId)
-                                    // Input is cleared only after a successful send, so failed
-                                    // text stays in the box for retry.
-                                    text = ""
-                                } catch (exc: CancellationException) {
-                                    throw exc
-                                } catch (ignored: Exception) {
-                                    msgs.add(ChatWs.Message("system", "消息发送失败 🙇"))
-                                } finally {
-                                    // Runs on success, failure and cancellation, so the button is
-                                    // never left disabled.
-                                    sending = false
-                                }
+                                CustomerServiceSendCoroutine(msgs, listState, pendingRequestStore, uid, txt, sessionId, sendingState, input).send()
                             }
                         }
                     },

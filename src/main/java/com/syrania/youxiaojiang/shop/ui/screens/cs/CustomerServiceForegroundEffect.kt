@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import com.syrania.youxiaojiang.shop.data.ws.ChatWs
 
 /** 统一客服聊天的前台 WS 生命周期。 */
-private object CustomerServiceForegroundEffect : (DisposableEffectScope) -> DisposableEffectResult {
+internal object CustomerServiceForegroundEffect : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * The also block runs when the effect starts; onDispose only registers cleanup, which clears
      * the flag and releases.

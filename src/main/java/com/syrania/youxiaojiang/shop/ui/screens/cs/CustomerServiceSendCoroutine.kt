@@ -48,7 +48,7 @@ internal class CustomerServiceSendCoroutine(
         // The record is prepared before csSend runs; a null result aborts without sending.
         val pendingRequest = pendingRequestStore.prepare(
             userId = userId,
-            customerSessionId = customerSessionId,
+            sessionId = customerSessionId,
             content = text
         ) ?: run {
             messages.add(ChatWs.Message(from = "system", text = "无法安全保存发送记录，请稍后重试"))
@@ -67,8 +67,8 @@ internal class CustomerServiceSendCoroutine(
             // Only a record that still matches this request counts as confirmed
             val cleared = pendingRequestStore.clearIfMatches(
                 userId = userId,
-                customerSessionId = customerSessionId,
-                requestId = pendingRequest.clientRequestId
+                sessionId = customerSessionId,
+                clientRequestId = pendingRequest.clientRequestId
             )
             // False means the stored record no longer matches this request id, so the message is
             // reported as unconfirmed rather than echoed.

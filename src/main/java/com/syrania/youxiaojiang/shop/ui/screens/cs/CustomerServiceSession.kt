@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /** 收集实时客服消息，再读服务端历史重置时间线。 */
-private suspend fun CoroutineScope.loadCustomerServiceSession(
+internal suspend fun CoroutineScope.loadCustomerServiceSession(
     messages: SnapshotStateList<ChatWs.Message>,
     timeline: ChatTimelineReconciler,
     listState: LazyListState,

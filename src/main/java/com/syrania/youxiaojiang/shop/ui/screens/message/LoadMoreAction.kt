@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Click handler that calls loadPage with reset = false, sharing requestToken, page and messages
  * with refreshFirstPage.
  */
-private class LoadMoreAction(
+internal class LoadMoreAction(
     private val loadMoreScope: kotlinx.coroutines.CoroutineScope,
     private val pageSize: Int,
     private val requestToken: MutableIntState,

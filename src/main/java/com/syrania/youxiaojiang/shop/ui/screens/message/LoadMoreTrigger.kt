@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.data.model.YxjMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-/** 滚至倒数第 3 条视窗内触发 loadPage(isInitial=false) 拉下页 */
+/** 滚至倒数第 3 条视窗内触发 loadPage(reset=false) 拉下页 */
 internal class LoadMoreTrigger(
     private val messagesState: MutableState<List<YxjMessage>>,
     private val hasMoreState: MutableState<Boolean>,
@@ -32,7 +32,7 @@ internal class LoadMoreTrigger(
             // loadMoreError gate：拉下页失败后锁，不自动重试
             loadPage(pageSize, requestTokenState, pageState, hasMoreState, messagesState,
                 loadErrorState, loadMoreErrorState, loadingMoreState, loadingState,
-                selectedIdxState, isInitial = false)
+                selectedIdxState, reset = false)
         }
     }
 }

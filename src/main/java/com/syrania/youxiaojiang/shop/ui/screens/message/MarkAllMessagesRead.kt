@@ -12,7 +12,7 @@ internal suspend fun markAllMessagesRead(context: Context, messagesState: Mutabl
         // The local list and unread badge change only after the server ack passes validation. Any
         // failure just shows a toast and leaves them as they were.
         val ack = NetworkModule.yxjP1Api.markAllRead()
-        check(ack.validMessageReadAllAck()) { "服务端返回格式异常" }
+        check(validMessageReadAllAck(ack)) { "服务端返回格式异常" }
         messagesState.value = messagesState.value.map { it.copy(isRead = true) }
         Toast.makeText(context, "已全部已读", Toast.LENGTH_SHORT).show()
         // 清除未读角标

@@ -42,8 +42,8 @@ internal fun LazyItemScope.MessageCenterLoadMoreErrorItem(
         modifier = Modifier
             .fillMaxWidth()
             .clickable(
-                onClick = RetryLoadMoreAction(
-                    scope = scope,
+                onClick = LoadMoreAction(
+                    loadMoreScope = scope,
                     pageSize = pageSize,
                     requestToken = requestToken,
                     page = page,

@@ -29,6 +29,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -143,6 +145,88 @@ private fun YxjMessage.sameIdentity(other: YxjMessage): Boolean =
         refId == other.refId && refType == other.refType && icon == other.icon && createTime == other.createTime
 
 /**
+ * Loads one page of the selected tab into messages; reset starts again from page 0.
+ */
+internal suspend fun loadPage(
+    pageSize: Int,
+    requestToken: MutableIntState,
+    page: MutableState<Int>,
+    hasMore: MutableState<Boolean>,
+    messages: MutableState<List<YxjMessage>>,
+    loadError: MutableState<String?>,
+    loadMoreError: MutableState<String?>,
+    loadingMore: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    selectedIdx: MutableState<Int>,
+    reset: Boolean,
+) {
+    if (reset) {
+        // Each reset bumps the token, which makes every request still in flight stale.
+        requestToken.intValue += 1
+        requestToken.intValue
+        page.value = 0
+        hasMore.value = true
+        // Rows are cleared on reset so the previous tab's messages never show under the new
+        // tab.
+        messages.value = emptyList()
+        loadError.value = null
+        loadMoreError.value = null
+        loadingMore.value = false
+        loading.value = true
+    }
+    // Read after any reset increment, so a reset call carries the new token.
+    val token = requestToken.intValue
+    // A page load after the last page does nothing. A reset always runs.
+    if (hasMore.value || reset) {
+        val tabIndex = selectedIdx.value
+        val requestedPage = if (reset) 0 else page.value
+        if (!reset) {
+            loadingMore.value = true
+            loadMoreError.value = null
+        }
+        // Current only if no reset has run since this call began and the tab is unchanged.
+        fun isCurrentRequest(): Boolean =
+            isCurrentMessageRequest(token, requestToken.intValue) && selectedIdx.value == tabIndex
+        fun finishLoad() {
+            if (isCurrentRequest()) {
+                if (reset) loading.value = false else loadingMore.value = false
+            }
+        }
+        try {
+            val type = MSG_TABS[tabIndex].key.ifBlank { null }
+            val resp = NetworkModule.yxjP1Api.messages(type, requestedPage, pageSize)
+            // A response for a superseded token or another tab is dropped without touching any
+            // state. finishLoad is skipped too, so the newer request keeps ownership of the
+            // loading flags.
+            if (!isCurrentRequest()) return
+            val merged = mergeMessagePage(messages.value, resp, requestedPage, pageSize, reset)
+            messages.value = merged.rows
+            hasMore.value = merged.hasMore
+            page.value = merged.nextPage
+            loadError.value = null
+            loadMoreError.value = null
+        } catch (e: CancellationException) {
+            // Clears the loading flag if this request is still current, then rethrows so
+            // cancellation keeps propagating. Switching tab cancels the running effect this
+            // way.
+            finishLoad()
+            throw e
+        } catch (t: Throwable) {
+            // Failures, including the require messages from mergeMessagePage, are shown only
+            // for the current request. A reset failure goes to the full-screen error and a
+            // page failure to the list footer.
+            if (isCurrentRequest()) {
+                val detail = t.message?.takeIf { it.isNotBlank() } ?: "请检查网络后重试"
+                if (reset) loadError.value = detail else loadMoreError.value = detail
+            }
+        }
+        // Reached after success or an ordinary failure. Cancellation and stale returns leave
+        // before it.
+        finishLoad()
+    }
+}
+
+/**
  * 消息中心首屏.
  *
  * 头部: 返回 + 标题 + 全部已读 按钮
@@ -167,71 +251,8 @@ fun MessageCenterScreen(nav: NavController) {
     // Must stay within 1..100, which mergeMessagePage requires.
     val pageSize = 20
 
-    val load: suspend (Boolean) -> Unit = load@{ reset ->
-        if (reset) {
-            // Each reset bumps the token, which makes every request still in flight stale.
-            requestToken.intValue += 1
-            requestToken.intValue
-            page.value = 0
-            hasMore.value = true
-            // Rows are cleared on reset so the previous tab's messages never show under the new
-            // tab.
-            items.value = emptyList()
-            loadError.value = null
-            loadMoreError.value = null
-            loadingMore.value = false
-            loading.value = true
-        }
-        // Read after any reset increment, so a reset call carries the new token.
-        val token = requestToken.intValue
-        // A page load after the last page does nothing. A reset always runs.
-        if (hasMore.value || reset) {
-            val tabIndex = tabIdx.value
-            val requestedPage = if (reset) 0 else page.value
-            if (!reset) {
-                loadingMore.value = true
-                loadMoreError.value = null
-            }
-            // Current only if no reset has run since this call began and the tab is unchanged.
-            fun isCurrentRequest(): Boolean =
-                isCurrentMessageRequest(token, requestToken.intValue) && tabIdx.value == tabIndex
-            fun finishLoad() {
-                if (isCurrentRequest()) {
-                    if (reset) loading.value = false else loadingMore.value = false
-                }
-            }
-            try {
-                val type = MSG_TABS[tabIndex].key.ifBlank { null }
-                val resp = NetworkModule.yxjP1Api.messages(type, requestedPage, pageSize)
-                // A response for a superseded token or another tab is dropped without touching any
-                // state. finishLoad is skipped too, so the newer request keeps ownership of the
-                // loading flags.
-                if (!isCurrentRequest()) return@load
-                val merged = mergeMessagePage(items.value, resp, requestedPage, pageSize, reset)
-                items.value = merged.rows
-                hasMore.value = merged.hasMore
-                page.value = merged.nextPage
-                loadError.value = null
-                loadMoreError.value = null
-            } catch (e: CancellationException) {
-                // Clears the loading flag if this request is still current, then rethrows so
-                // cancellation keeps propagating. Switching tab cancels the running effect this
-                // way.
-                finishLoad()
-                throw e
-            } catch (t: Throwable) {
-                // Failures, including the require messages from mergeMessagePage, are shown only
-                // for the current request. A reset failure goes to the full-screen error and a
-                // page failure to the list footer.
-                if (isCurrentRequest()) {
-                    val detail = t.message?.takeIf { it.isNotBlank() } ?: "请检查网络后重试"
-                    if (reset) loadError.value = detail else loadMoreError.value = detail
-                }
-            }
-            // Reached after success or an ordinary failure. Cancellation and stale returns leave
-            // before it.
-            finishLoad()
-        }
+    val load: suspend (Boolean) -> Unit = { reset ->
+        loadPage(pageSize, requestToken, page, hasMore, items, loadError, loadMoreError, loadingMore, loading, tabIdx, reset)
     }
 
     // tab 切换: 重新加载
@@ -280,28 +301,8 @@ fun MessageCenterScreen(nav: NavController) {
                 Modifier
                     .clip(RoundedCornerShape(14.dp))
                     .background(Color.White.copy(alpha = 0.18f))
-                    .clickable {
-                        scope.launch {
-                            try {
-                                val response = NetworkModule.yxjP1Api.markAllRead()
-                                if (!validMessageReadAllAck(response)) throw IllegalStateException("批量已读确认无效")
-                                // Every loaded row is marked read only after a valid
-                                // acknowledgement.
-                                items.value = items.value.map { it.copy(isRead = true) }
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Throwable) {
-                                // A failure to show the toast is kept from escaping the coroutine.
-                                runCatching {
-                                    android.widget.Toast.makeText(
-                                        ctx,
-                                        "全部已读失败：${e.message ?: "请稍后重试"}",
-                                        android.widget.Toast.LENGTH_SHORT,
-                                    ).show()
-                                }
-                            }
-                        }
-                    }
+                    // The list and the unread badge change only after a valid acknowledgement.
+                    .clickable { scope.launch { markAllMessagesRead(ctx, items) } }
                     .padding(horizontal = 10.dp, vertical = 4.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -329,7 +330,7 @@ fun MessageCenterScreen(nav: NavController) {
                     contentAlignment = Alignment.TopStart,
                 ) {
                     Text(
-                        "${t.emoji} ${t.label}",
+                        "${t.icon} ${t.label}",
                         color = if (on) Color.White else YxjColor.textSecondary,
                         fontSize = 11.sp,
                         fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal,
@@ -373,7 +374,7 @@ fun MessageCenterScreen(nav: NavController) {
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                     YxjEmpty(
                         title = "暂无消息",
-                        subtitle = "有新消息会第一时间通知你",
+                        desc = "有新消息会第一时间通知你",
                     )
                 }
             }
@@ -388,43 +389,8 @@ fun MessageCenterScreen(nav: NavController) {
                     items(items.value) { m ->
                         MessageCard(
                             message = m,
-                            onClick = {
-                                if (m.id !in markingReadIds.value) {
-                                    // The id stays in this set while its markRead call runs, so
-                                    // repeated taps send one request. Navigation still happens on
-                                    // every tap.
-                                    markingReadIds.value = markingReadIds.value + m.id
-                                    scope.launch {
-                                        try {
-                                            val readResponse = NetworkModule.yxjP1Api.markRead(m.id)
-                                            if (!validMessageReadAck(readResponse)) throw IllegalStateException("消息已读确认无效")
-                                            // The row is marked read locally only after the server
-                                            // acknowledges it.
-                                            items.value = items.value.map { old ->
-                                                if (old.id == m.id) old.copy(isRead = true) else old
-                                            }
-                                        } catch (e: CancellationException) {
-                                            throw e
-                                        } catch (e: Throwable) {
-                                            runCatching {
-                                                android.widget.Toast.makeText(
-                                                    ctx,
-                                                    "标记已读失败：${e.message ?: "请稍后重试"}",
-                                                    android.widget.Toast.LENGTH_SHORT,
-                                                ).show()
-                                            }
-                                        } finally {
-                                            // Removed in finally, so a failed or cancelled mark
-                                            // lets a later tap retry.
-                                            markingReadIds.value = markingReadIds.value - m.id
-                                        }
-                                    }
-                                }
-                                val route = m.refRoute
-                                if (route != null) {
-                                    try { nav.navigate(route) } catch (_: Throwable) {}
-                                }
-                            },
+                            // Marks it read (the badge follows) and opens what it refers to.
+                            onClick = MessageClickAction(m, scope, nav, markingReadIds, items, ctx),
                         )
                     }
                     // Footer priority is error first, then the more-loading spinner, then the end
@@ -478,7 +444,7 @@ fun MessageCenterScreen(nav: NavController) {
 
 /** 消息卡片 — 一条消息的渲染. */
 @Composable
-private fun MessageCard(message: YxjMessage, onClick: () -> Unit) {
+internal fun MessageCard(message: YxjMessage, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

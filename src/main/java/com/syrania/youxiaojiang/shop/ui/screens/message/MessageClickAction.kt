@@ -8,7 +8,7 @@ import com.syrania.youxiaojiang.shop.ui.Routes
 
 import kotlinx.coroutines.launch
 
-private class MessageClickAction(
+internal class MessageClickAction(
     private val msg: com.syrania.youxiaojiang.shop.data.model.YxjMessage,
     private val markReadScope: kotlinx.coroutines.CoroutineScope,
     private val navController: NavController,
@@ -27,7 +27,7 @@ private class MessageClickAction(
                     val ack = NetworkModule.yxjP1Api.markRead(msg.id)
                     // A response that fails validMessageReadAck counts as a failure, so the
                     // message stays unread and the badge is unchanged.
-                    if (!ack.validMessageReadAck()) error("服务端返回格式异常")
+                    if (!validMessageReadAck(ack)) error("服务端返回格式异常")
                 }.onSuccess {
                     messages.value = messages.value.map {
                         if (it.id == msg.id) it.copy(isRead = true) else it

@@ -20,7 +20,7 @@ internal class MessageItemContentLambda(
     private val items: List<YxjMessage>,
     private val scope: CoroutineScope,
     private val nav: NavController,
-    private val markingReadIds: MutableState<Set<String>>,
+    private val markingReadIds: MutableState<Set<Long>>,
     private val messages: MutableState<List<YxjMessage>>,
     private val ctx: Context,
 ) {
@@ -33,11 +33,11 @@ internal class MessageItemContentLambda(
         // name scope.
         MessageCard(
             message = message,
-            onClick = MessageCardClickAction(
-                message = message,
-                scope = this.scope,
-                nav = nav,
-                markingReadIds = markingReadIds,
+            onClick = MessageClickAction(
+                msg = message,
+                markReadScope = this.scope,
+                navController = nav,
+                markingIds = markingReadIds,
                 messages = messages,
                 ctx = ctx,
             ),
