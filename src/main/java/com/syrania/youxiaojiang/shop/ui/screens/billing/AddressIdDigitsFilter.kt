@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class AddressIdDigitsFilter(
+internal class AddressIdDigitsFilter(
     private val addressIdText: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

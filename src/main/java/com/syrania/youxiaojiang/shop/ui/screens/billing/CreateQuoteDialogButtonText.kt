@@ -3,9 +3,9 @@ package com.syrania.youxiaojiang.shop.ui.screens.billing
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-private class CreateQuoteDialogButtonText(
+internal class CreateQuoteDialogButtonText(
     private val submitting: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reads submitting, so the label switches to the in-progress text while a submit runs.

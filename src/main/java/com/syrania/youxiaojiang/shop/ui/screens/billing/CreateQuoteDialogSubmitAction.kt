@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
  * Validates the form, then posts a quote request; onCreated runs only after createQuote returns
  * without throwing.
  */
-private class CreateQuoteDialogSubmitAction(
+internal class CreateQuoteDialogSubmitAction(
     private val ctx: android.content.Context,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val qtyText: androidx.compose.runtime.MutableState<String>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Click handler for the new-plan form. It checks the input locally, then sends one create request
  * and reports the result by toast.
  */
-private class CreateSubscriptionAction(
+internal class CreateSubscriptionAction(
     private val ctx: Context,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val productIdText: androidx.compose.runtime.MutableState<String>,

@@ -3,4 +3,4 @@ package com.syrania.youxiaojiang.shop.ui.screens.billing
 /**
  * Pairs a day count with its label; equality compares both fields.
  */
-private data class FreqOption(val days: Int, val label: String)
+internal data class FreqOption(val days: Int, val label: String)

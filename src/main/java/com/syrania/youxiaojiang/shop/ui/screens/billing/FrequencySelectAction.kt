@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class FrequencySelectAction(
+internal class FrequencySelectAction(
     private val opt: FreqOption,
     private val freqDays: androidx.compose.runtime.MutableState<Int>,
 ) : () -> Unit {

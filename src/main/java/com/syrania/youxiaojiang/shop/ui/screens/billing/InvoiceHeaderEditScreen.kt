@@ -55,8 +55,10 @@ private val TYPE_OPTIONS = listOf(
     TypeOption("special_vat", "📃 专票"),
 )
 
+private data class TypeOption(val key: String, val label: String)
+
 // A failed request with HTTP 404 means the header no longer exists.
-fun classifyHeaderEditorState(found: Boolean, requestFailed: Boolean, httpStatus: Int? = null): HeaderEditorState {
+internal fun classifyHeaderEditorState(found: Boolean, requestFailed: Boolean, httpStatus: Int? = null): HeaderEditorState {
     // The 404 check must come before the generic failure check, or a deleted header would show the
     // retry screen instead of the not-found screen. The found flag only counts when the request
     // succeeded.
@@ -151,12 +153,12 @@ fun InvoiceHeaderEditScreen(nav: NavController, id: Long?) {
                     HeaderEditorState.NotFound -> YxjEmpty(
                         title = "抬头已不存在",
                         desc = "该开票抬头可能已被删除，请返回列表",
-                        btn = "返回列表",
-                        onBtn = { nav.popBackStack() },
+                        actionText = "返回列表",
+                        onAction = { nav.popBackStack() },
                     )
                     HeaderEditorState.Error -> BillingLoadError(
                         title = "抬头加载失败",
-                        desc = "未读取到原抬头，暂不能保存修改",
+                        description = "未读取到原抬头，暂不能保存修改",
                         onRetry = { retryKey++ },
                         modifier = Modifier.fillMaxSize(),
                     )
@@ -241,29 +243,23 @@ fun InvoiceHeaderEditScreen(nav: NavController, id: Long?) {
                         Toast.makeText(context, "专票需要完整的地址电话开户行账号", Toast.LENGTH_SHORT).show(); return@YxjGradientButton
                     }
                     scope.launch {
-                        // Setting saving disables the button and changes its label, which blocks a
-                        // second launch. The finally block re-enables it even when the save
-                        // throws.
-                        saving = true
-                        try {
-                            saveInvoiceHeader(
-                                id,
-                                context,
-                                isEdit,
-                                nav,
-                                saving,
-                                title,
-                                type,
-                                taxNo,
-                                companyAddress,
-                                companyPhone,
-                                bankName,
-                                bankAccount,
-                                isDefault,
-                            )
-                        } finally {
-                            saving = false
-                        }
+                        // saveInvoiceHeader sets saving, which disables the button and changes its
+                        // label, blocking a second launch; it clears it even when the save throws.
+                        saveInvoiceHeader(
+                            id,
+                            context,
+                            isEdit,
+                            nav,
+                            { saving = it },
+                            title,
+                            type,
+                            taxNo,
+                            companyAddress,
+                            companyPhone,
+                            bankName,
+                            bankAccount,
+                            isDefault,
+                        )
                     }
                 },
                 enabled = !saving,

@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
  * StaleContent. For example, loading=false, error="timeout", itemCount=3 gives StaleContent, not
  * Error.
  */
-fun billingLoadPresentation(
+internal fun billingLoadPresentation(
     loading: Boolean,
     error: String?,
     itemCount: Int
@@ -155,7 +155,7 @@ fun InvoiceHeaderListScreen(nav: NavController) {
                         items(headers) { h ->
                             HeaderCard(
                                 h,
-                                onClick = { nav.navigate("invoice_header_edit/${h.id}") },
+                                onClick = { nav.navigate("invoice_header_edit?id=${h.id}") },
                                 onSetDefault = {
                                     scope.launch {
                                         // The list is refetched after the server accepts the
@@ -163,7 +163,7 @@ fun InvoiceHeaderListScreen(nav: NavController) {
                                         // reload catches its own errors, so the toast only reports
                                         // a failed setDefaultHeader.
                                         try {
-                                            NetworkModule.yxjP2Api.setDefaultHeader(h.id)
+                                            NetworkModule.yxjP2Api.setDefaultHeader(h.id ?: return@launch)
                                             reload()
                                         } catch (e: Exception) {
                                             Toast.makeText(ctx, e.message ?: "网络连接异常", Toast.LENGTH_SHORT).show()
@@ -193,7 +193,7 @@ fun InvoiceHeaderListScreen(nav: NavController) {
                         try {
                             // Only a failed deleteHeader reaches the toast, because reload reports
                             // its own failures through loadError.
-                            NetworkModule.yxjP2Api.deleteHeader(h.id)
+                            NetworkModule.yxjP2Api.deleteHeader(h.id ?: return@launch)
                             reload()
                         } catch (e: Exception) {
                             Toast.makeText(ctx, e.message ?: "网络连接异常", Toast.LENGTH_SHORT).show()

@@ -22,7 +22,7 @@ import java.net.URI
 import java.util.Locale
 
 @Composable
-private fun LoadRow(text: String) {
+internal fun LoadRow(text: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(Modifier.size(18.dp), color = YxjColor.primary, strokeWidth = 2.dp)
         Spacer(Modifier.width(8.dp))
@@ -31,7 +31,7 @@ private fun LoadRow(text: String) {
 }
 
 @Composable
-private fun RetryRow(text: String, onRetry: () -> Unit) {
+internal fun RetryRow(text: String, onRetry: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

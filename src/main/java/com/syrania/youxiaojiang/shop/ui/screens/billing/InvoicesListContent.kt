@@ -30,7 +30,7 @@ internal class InvoicesListContent(
                 Spacer(modifier = Modifier.height(8.dp))
             }
         )
-        // Trailing item after the invoice list
-        scope.item(content = `ComposableSingletons$InvoiceManageScreenKt`.`lambda-2`)
+        // Trailing item after the invoice list, so the last card clears the floating button
+        scope.item { Spacer(Modifier.height(80.dp)) }
     }
 }

@@ -1,5 +1,9 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -42,8 +46,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
+import com.syrania.youxiaojiang.shop.data.api.validatedPublicHttpsUrl
 import com.syrania.youxiaojiang.shop.data.model.BillingCurrent
 import com.syrania.youxiaojiang.shop.data.model.BillingStatement
+import com.syrania.youxiaojiang.shop.ui.Routes
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 import kotlinx.coroutines.launch
 
@@ -178,7 +184,7 @@ fun MonthlyBillingScreen(nav: NavController) {
                     item { ErrorCard(currentError!!) { retryKey++ } }
                 } else if (current != null) {
                     item {
-                        current?.let { CurrentBillingCard(it, onViewOrders = { nav.navigate("billing/orders") }) }
+                        current?.let { CurrentBillingCard(it, onViewOrders = { nav.navigate(Routes.orderList()) }) }
                     }
                 }
 
@@ -429,5 +435,48 @@ private fun StatementRow(label: String, value: String) {
         Text(label, color = YxjColor.textSecondary, fontSize = 12.sp,
             modifier = Modifier.width(70.dp))
         Text(value, color = YxjColor.textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+@Composable
+private fun CurrentBillingLoadingCard() {
+    Box(
+        Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(16.dp)).background(Color.White),
+        Alignment.Center
+    ) { CircularProgressIndicator(color = YxjColor.primary) }
+}
+
+@Composable
+private fun StatementLoadingCard() {
+    Box(
+        Modifier.fillMaxWidth().height(72.dp).clip(RoundedCornerShape(12.dp)).background(Color.White),
+        Alignment.Center
+    ) { CircularProgressIndicator(color = YxjColor.primary) }
+}
+
+@Composable
+private fun ErrorCard(message: String, onRetry: () -> Unit) {
+    BillingStaleDataBanner("加载失败：$message", onRetry)
+}
+
+@Composable
+private fun EmptyCard(text: String) {
+    Box(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White).padding(20.dp),
+        Alignment.Center
+    ) { Text(text, color = YxjColor.textHint, fontSize = 12.sp) }
+}
+
+// Opens only a public https link; anything else, or no app to open it, ends in a toast.
+private fun openPdfInBrowser(context: Context, url: () -> String?) {
+    val safe = validatedPublicHttpsUrl(url())
+    if (safe == null) {
+        Toast.makeText(context, "PDF 链接无效", Toast.LENGTH_SHORT).show()
+        return
+    }
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(safe)))
+    } catch (e: Exception) {
+        Toast.makeText(context, "无法打开浏览器", Toast.LENGTH_SHORT).show()
     }
 }

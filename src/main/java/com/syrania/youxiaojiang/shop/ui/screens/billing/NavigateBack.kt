@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * Pops the current destination; the Boolean from popBackStack is discarded.
  */
-private class NavigateBack(private val nav: NavController) : () -> Unit {
+internal class NavigateBack(private val nav: NavController) : () -> Unit {
     override fun invoke() {
         nav.popBackStack()
     }

@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class NeedDateChange(private val needDate: androidx.compose.runtime.MutableState<String>) : (String) -> Unit {
+internal class NeedDateChange(private val needDate: androidx.compose.runtime.MutableState<String>) : (String) -> Unit {
     /**
      * Free text with no format check; submit sends it trimmed unless blank.
      */

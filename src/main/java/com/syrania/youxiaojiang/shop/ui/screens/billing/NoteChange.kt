@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class NoteChange(private val note: androidx.compose.runtime.MutableState<String>) : (String) -> Unit {
+internal class NoteChange(private val note: androidx.compose.runtime.MutableState<String>) : (String) -> Unit {
     /**
      * Kept raw; a blank note is left out of the payload.
      */

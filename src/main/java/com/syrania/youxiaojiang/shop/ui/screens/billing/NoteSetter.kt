@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class NoteSetter(
+internal class NoteSetter(
     private val note: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class ProductIdDigitsFilter(
+internal class ProductIdDigitsFilter(
     private val productIdText: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class ProductNameSetter(
+internal class ProductNameSetter(
     private val productName: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class QtyDigitsFilter(
+internal class QtyDigitsFilter(
     private val qtyText: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

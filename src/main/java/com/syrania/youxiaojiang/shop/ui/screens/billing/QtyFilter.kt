@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class QtyFilter(private val qtyText: androidx.compose.runtime.MutableState<String>) : (String) -> Unit {
+internal class QtyFilter(private val qtyText: androidx.compose.runtime.MutableState<String>) : (String) -> Unit {
     /**
      * Keeps digits only, so a typed "-5" is stored as "5".
      */

@@ -1,6 +1,5 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -60,13 +59,15 @@ import kotlinx.coroutines.launch
  * Tab order matters: tabIdx indexes this list. A blank key means no status filter, because reload
  * turns it into a null status. The other keys are the same strings QuoteCard maps to labels.
  */
-private val QUOTE_TABS = listOf(
+internal val QUOTE_TABS = listOf(
     QuoteTab("",          "全部"),
     QuoteTab("pending",   "待回复"),
     QuoteTab("replied",   "已回复"),
     QuoteTab("done",      "已成交"),
     QuoteTab("rejected",  "已驳回"),
 )
+
+internal data class QuoteTab(val key: String, val label: String)
 
 @Composable
 fun QuoteScreen(nav: NavController) {
@@ -194,7 +195,7 @@ fun QuoteScreen(nav: NavController) {
 }
 
 @Composable
-private fun QuoteCard(quote: Quote, onClick: () -> Unit) {
+internal fun QuoteCard(quote: Quote, onClick: () -> Unit) {
     // An unrecognised status is shown as its raw string in the hint colour instead of failing.
     val (status, statusColor) = when (quote.status) {
         "pending"  -> "⏳ 待回复" to YxjColor.warning
@@ -303,66 +304,44 @@ private fun DetailRow(label: String, value: String) {
 private fun CreateQuoteDialog(onDismiss: () -> Unit, onCreated: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var productIdText by remember { mutableStateOf("") }
-    var productName by remember { mutableStateOf("") }
-    var qtyText by remember { mutableStateOf("1") }
-    var expectedPriceText by remember { mutableStateOf("") }
-    var totalBudgetText by remember { mutableStateOf("") }
-    var needDate by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
-
-    fun submit() {
-        // A quantity that is not an integer makes submit return silently, with no toast, and the
-        // dialog stays open. Zero or negative values are not rejected here.
-        val qty = qtyText.toIntOrNull() ?: return
-        scope.launch {
-            // Disables the confirm button while the request runs so a second tap cannot create a
-            // duplicate quote.
-            submitting = true
-            runCatching {
-                NetworkModule.yxjP2Api.createQuote(
-                    productId = productIdText.toLongOrNull(),
-                    productName = productName.ifBlank { null },
-                    qty = qty,
-                    expectedPrice = expectedPriceText.toBigDecimalOrNull(),
-                    totalBudget = totalBudgetText.toBigDecimalOrNull(),
-                    needDate = needDate.ifBlank { null },
-                    note = note.ifBlank { null }
-                )
-            }.onSuccess {
-                // The toast shows the id of the newly created quote from the response.
-                Toast.makeText(ctx, "已提交询价 #${it.id}", Toast.LENGTH_SHORT).show()
-                // The parent is expected to close this dialog and refresh the list.
-                onCreated()
-            }.onFailure {
-                Toast.makeText(ctx, it.message ?: "提交失败", Toast.LENGTH_SHORT).show()
-            }
-            // Reset after both success and failure so the button is usable again after an error.
-            submitting = false
-        }
-    }
+    val productIdText = remember { mutableStateOf("") }
+    val productName = remember { mutableStateOf("") }
+    val qtyText = remember { mutableStateOf("1") }
+    val expectedPriceText = remember { mutableStateOf("") }
+    val totalBudgetText = remember { mutableStateOf("") }
+    val needDate = remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
+    // Disables the confirm button while the request runs so a second tap cannot create a
+    // duplicate quote.
+    val submitting = remember { mutableStateOf(false) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = ::submit, enabled = !submitting) { Text(if (submitting) "提交中…" else "创建") } },
+        confirmButton = {
+            TextButton(
+                onClick = CreateQuoteDialogSubmitAction(ctx, scope, qtyText, productIdText, productName, onCreated,
+                    submitting, expectedPriceText, totalBudgetText, needDate, note),
+                enabled = !submitting.value,
+                content = CreateQuoteDialogButtonText(submitting),
+            )
+        },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
         title = { Text("发起询价") },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(value = productIdText, onValueChange = { productIdText = it }, label = { Text("商品 ID (可选)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = productIdText.value, onValueChange = ProductIdFilter(productIdText), label = { Text("商品 ID (可选)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = productName, onValueChange = { productName = it }, label = { Text("商品名") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = productName.value, onValueChange = ProductNameChange(productName), label = { Text("商品名") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = qtyText, onValueChange = { qtyText = it }, label = { Text("数量 *") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = qtyText.value, onValueChange = QtyFilter(qtyText), label = { Text("数量 *") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = expectedPriceText, onValueChange = { expectedPriceText = it }, label = { Text("期望单价 (元)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = expectedPriceText.value, onValueChange = ExpectedPriceFilter(expectedPriceText), label = { Text("期望单价 (元)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = totalBudgetText, onValueChange = { totalBudgetText = it }, label = { Text("总预算 (元)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = totalBudgetText.value, onValueChange = TotalBudgetFilter(totalBudgetText), label = { Text("总预算 (元)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = needDate, onValueChange = { needDate = it }, label = { Text("需要日期 (yyyy-MM-dd)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = needDate.value, onValueChange = NeedDateChange(needDate), label = { Text("需要日期 (yyyy-MM-dd)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = note, onValueChange = { note = it }, label = { Text("备注说明") }, modifier = Modifier.fillMaxWidth(), maxLines = 4, minLines = 2)
+                OutlinedTextField(value = note.value, onValueChange = NoteChange(note), label = { Text("备注说明") }, modifier = Modifier.fillMaxWidth(), maxLines = 4, minLines = 2)
             }
         }
     )

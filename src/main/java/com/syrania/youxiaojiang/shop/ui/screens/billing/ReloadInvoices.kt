@@ -16,7 +16,7 @@ internal suspend fun reloadInvoices(
     loadErrorDelegate: MutableState<String?>,
     invoicesDelegate: MutableState<List<Invoice>>
 ) {
-    `InvoiceManageScreen$reload`(
+    reload(
         reloadGenerationDelegate,
         tabIdxDelegate,
         loadingDelegate,

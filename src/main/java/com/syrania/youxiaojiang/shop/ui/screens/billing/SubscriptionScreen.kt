@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
@@ -50,9 +51,6 @@ import com.syrania.youxiaojiang.shop.data.model.Subscription
 import com.syrania.youxiaojiang.shop.ui.components.YxjEmpty
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 import kotlinx.coroutines.launch
-import kotlinx.serialization.encodeToString
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
 
 // ============== Subscription ==============
 
@@ -66,7 +64,8 @@ fun SubscriptionScreen(nav: NavController) {
     var subs by remember { mutableStateOf<List<Subscription>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    var retryKey by remember { mutableStateOf(0) }
+    val retryKeyState = remember { mutableStateOf(0) }
+    var retryKey by retryKeyState
     var reloadGeneration by remember { mutableIntStateOf(0) }
     var showCreate by remember { mutableStateOf(false) }
     var cancelFor by remember { mutableStateOf<Subscription?>(null) }
@@ -101,6 +100,7 @@ fun SubscriptionScreen(nav: NavController) {
                 onClick = openCreateDialog@{
                 showCreate = true
             }, containerColor = YxjColor.primary, contentColor = Color.White) {
+                Icon(Icons.Default.Add, contentDescription = "新建周期计划")
             }
         }
     ) { padding ->
@@ -114,9 +114,7 @@ fun SubscriptionScreen(nav: NavController) {
             ) {
                 Icon(
                     Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null,
-                    modifier = Modifier.clickable onClick@{
-                        navigateBack(nav)
-                    }.padding(8.dp),
+                    modifier = Modifier.clickable(onClick = NavigateBack(nav)).padding(8.dp),
                     tint = Color.White
                 )
                 Text(
@@ -148,7 +146,7 @@ fun SubscriptionScreen(nav: NavController) {
 
                 BillingLoadPresentation.Error -> BillingLoadError(
                     title = "周期计划加载失败",
-                    detail = "未读取到云端周期计划，请检查网络后重试",
+                    description = "未读取到云端周期计划，请检查网络后重试",
                     onRetry = { retryKey += 1 },
                     modifier = Modifier
                         .weight(1f)
@@ -167,6 +165,7 @@ fun SubscriptionScreen(nav: NavController) {
                         .fillMaxWidth(),
                     contentPadding = PaddingValues(12.dp),
                 ) {
+                    if (loadError != null) item { with(SubscriptionStaleBannerItem(retryKeyState)) { Content() } }
                     // Keys must be unique across the list, since LazyColumn throws on duplicate
                     // keys; stable ids keep each card's state tied to its plan across reloads.
                     items(subs, key = { it.id }) { s ->
@@ -178,7 +177,7 @@ fun SubscriptionScreen(nav: NavController) {
                                     // catches its own exceptions, so the toast reports only a
                                     // failed action.
                                     try {
-                                        NetworkModule.yxjP2Api.subscriptionAct(s.id, "pause")
+                                        NetworkModule.yxjP2Api.pauseSubscription(s.id)
                                         reload()
                                     } catch (e: Exception) {
                                         Toast.makeText(ctx, e.message ?: "操作失败", Toast.LENGTH_SHORT)
@@ -189,7 +188,7 @@ fun SubscriptionScreen(nav: NavController) {
                             onResume = {
                                 scope.launch {
                                     try {
-                                        NetworkModule.yxjP2Api.subscriptionAct(s.id, "resume")
+                                        NetworkModule.yxjP2Api.resumeSubscription(s.id)
                                         reload()
                                     } catch (e: Exception) {
                                         Toast.makeText(ctx, e.message ?: "操作失败", Toast.LENGTH_SHORT)
@@ -217,7 +216,7 @@ fun SubscriptionScreen(nav: NavController) {
             TextButton(onClick = {
                 scope.launch {
                 try {
-                    NetworkModule.yxjP2Api.subscriptionAct(s.id, "cancel")
+                    NetworkModule.yxjP2Api.cancelSubscription(s.id)
                     // The dialog closes only after the cancel succeeds; on failure it stays open
                     // with the same plan so the user can try again.
                     cancelFor = null; reload()
@@ -236,7 +235,7 @@ fun SubscriptionScreen(nav: NavController) {
 }
 
 @Composable
-private fun SubscriptionCard(
+internal fun SubscriptionCard(
     s: Subscription,
     onPause: () -> Unit,
     onResume: () -> Unit,
@@ -379,71 +378,27 @@ private fun CreateSubscriptionDialog(onDismiss: () -> Unit, onCreated: () -> Uni
     // This scope belongs to the dialog, so dismissing it mid-request cancels the coroutine and
     // skips the toast and onCreated.
     val scope = rememberCoroutineScope()
-    var productIdText by remember { mutableStateOf("") }
-    var productName by remember { mutableStateOf("") }
-    var qtyText by remember { mutableStateOf("1") }
+    val productIdText = remember { mutableStateOf("") }
+    val productName = remember { mutableStateOf("") }
+    val qtyText = remember { mutableStateOf("1") }
     // The default of 7 matches the first option in FREQ_OPTIONS; a value outside the options would
     // leave no chip highlighted.
-    var freqDays by remember { mutableStateOf(7) }
+    val freqDays = remember { mutableStateOf(7) }
     // The default of "1" means Monday, following the field's 1..7 label.
-    var weekdayText by remember { mutableStateOf("1") }
-    var addressIdText by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
+    val weekdayText = remember { mutableStateOf("1") }
+    val addressIdText = remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
+    val submitting = remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
+            // Validation runs before any network call; an error leaves the dialog open with its
+            // fields unchanged.
             TextButton(
-                onClick = onClick@{
-                    // Validation runs before any network call; an error leaves the dialog open
-                    // with its fields unchanged.
-                    val err = createSubscriptionValidationError(
-                        productIdText = productIdText,
-                        qtyText = qtyText,
-                        freqDays = freqDays,
-                        weekdayText = weekdayText,
-                        addressIdText = addressIdText,
-                    )
-                    if (err != null) {
-                        Toast.makeText(ctx, err, Toast.LENGTH_SHORT).show()
-                        return@onClick
-                    }
-                    // Set before launching so the confirm button is disabled while the request is
-                    // in flight.
-                    submitting = true
-                    scope.launch {
-                        try {
-                            NetworkModule.yxjP2Api.createSubscription(
-                                NetworkModule.json.encodeToString(
-                                    buildSubscriptionCreateRequest(
-                                        productIdText = productIdText,
-                                        productName = productName,
-                                        qtyText = qtyText,
-                                        freqDays = freqDays,
-                                        weekdayText = weekdayText,
-                                        addressIdText = addressIdText,
-                                        note = note,
-                                    )
-                                ).toRequestBody("application/json; charset=utf-8".toMediaType())
-                            )
-                            Toast.makeText(ctx, "\u5DF2\u6DFB\u52A0\u5468\u671F\u8BA1\u5212", Toast.LENGTH_SHORT)
-                                .show()
-                            // submitting is not reset here because onCreated removes the dialog
-                            // and its state with it.
-                            onCreated()
-                        } catch (e: Exception) {
-                            Toast.makeText(
-                                ctx,
-                                e.message ?: "\u521B\u5EFA\u5931\u8D25",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                            // Reset only on failure, which keeps the entered fields and lets the
-                            // user submit again.
-                            submitting = false
-                        }
-                    }
-                }, enabled = !submitting
-            ) { Text(submitButtonLabel(submitting)) }
+                onClick = CreateSubscriptionAction(ctx, scope, productIdText, qtyText, onCreated, submitting,
+                    freqDays, productName, weekdayText, addressIdText, note),
+                enabled = !submitting.value
+            ) { SubmitButtonLabel(submitting) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text("\u53D6\u6D88") }
@@ -452,24 +407,24 @@ private fun CreateSubscriptionDialog(onDismiss: () -> Unit, onCreated: () -> Uni
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 OutlinedTextField(
-                    value = productIdText,
-                    onValueChange = { productIdText = it },
+                    value = productIdText.value,
+                    onValueChange = ProductIdDigitsFilter(productIdText),
                     label = { Text("商品 ID *") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
-                    value = productName,
-                    onValueChange = { productName = it },
+                    value = productName.value,
+                    onValueChange = ProductNameSetter(productName),
                     label = { Text("商品名（选填）") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
-                    value = qtyText,
-                    onValueChange = { qtyText = it },
+                    value = qtyText.value,
+                    onValueChange = QtyDigitsFilter(qtyText),
                     label = { Text("数量 *") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
@@ -479,7 +434,7 @@ private fun CreateSubscriptionDialog(onDismiss: () -> Unit, onCreated: () -> Uni
                 Spacer(Modifier.height(6.dp))
                 Row {
                     FREQ_OPTIONS.forEach { option ->
-                        val sel = option.days == freqDays
+                        val sel = option.days == freqDays.value
                         Box(
                             Modifier
                                 .weight(1f)
@@ -488,9 +443,7 @@ private fun CreateSubscriptionDialog(onDismiss: () -> Unit, onCreated: () -> Uni
                                 .background(
                                     if (sel) YxjColor.primary.copy(alpha = 0.14f) else YxjColor.bgPaperWarm
                                 )
-                                .clickable onClick@{
-                                    freqDays = option.days
-                                }
+                                .clickable(onClick = FrequencySelectAction(option, freqDays))
                                 .padding(vertical = 8.dp),
                             contentAlignment = Alignment.Center
                         ) {
@@ -505,11 +458,11 @@ private fun CreateSubscriptionDialog(onDismiss: () -> Unit, onCreated: () -> Uni
                 }
                 // The weekday field is shown only for the weekly option; weekdayText keeps its
                 // value while hidden.
-                if (freqDays == 7) {
+                if (freqDays.value == 7) {
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(
-                        value = weekdayText,
-                        onValueChange = { weekdayText = it },
+                        value = weekdayText.value,
+                        onValueChange = WeekdayDigitsFilter(weekdayText),
                         label = { Text("周几（1=周一…7=周日）") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
@@ -517,16 +470,16 @@ private fun CreateSubscriptionDialog(onDismiss: () -> Unit, onCreated: () -> Uni
                 }
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
-                    value = addressIdText,
-                    onValueChange = { addressIdText = it },
+                    value = addressIdText.value,
+                    onValueChange = AddressIdDigitsFilter(addressIdText),
                     label = { Text("配送地址 ID *") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
-                    value = note,
-                    onValueChange = { note = it },
+                    value = note.value,
+                    onValueChange = NoteSetter(note),
                     label = { Text("备注（选填）") },
                     minLines = 2,
                     maxLines = 3,

@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-private class WeekdayDigitsFilter(
+internal class WeekdayDigitsFilter(
     private val weekdayText: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class StaleDataBannerItem(private val retryKey: MutableState<Int>) {
+internal class SubscriptionStaleBannerItem(private val retryKey: MutableState<Int>) {
     @Composable
     fun LazyItemScope.Content() {
         // remember keeps one retry lambda across recompositions; it bumps the same key as
