@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selecting overwrites any earlier choice, so the state holds at most one address id.
  */
-private class AddressSelectAction(
+internal class AddressSelectAction(
     private val addressId: Long,
     private val selectedAddressId: MutableState<Long?>,
 ) : () -> Unit {

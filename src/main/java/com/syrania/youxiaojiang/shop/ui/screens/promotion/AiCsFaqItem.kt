@@ -31,12 +31,12 @@ internal class AiCsFaqItem(
         val expanded = expandedFaqIdState.value == faq.id
         // The toggle action is kept across recompositions until faq changes, while the ask action
         // is rebuilt on every recomposition.
-        val onToggle = remember(faq) { AiCsScreenFaqToggleAction(faq, expandedFaqIdState) }
+        val onToggle = remember(faq) { ToggleFaqExpanded(faq, expandedFaqIdState) }
         FaqRow(
             faq,
             expanded,
             onToggle,
-            AiCsScreenFaqAskAction(faq, chat, scope, sendingState, inputState),
+            AskFaqQuestion(faq, chat, scope, sendingState, inputState),
         )
         Spacer(Modifier.height(4.dp))
     }

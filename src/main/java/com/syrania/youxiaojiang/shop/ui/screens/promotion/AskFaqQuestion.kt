@@ -6,7 +6,7 @@ import com.syrania.youxiaojiang.shop.data.model.AiFaq
 import kotlinx.coroutines.CoroutineScope
 
 // Sends the FAQ's question to the chat.
-private class AskFaqQuestion(
+internal class AskFaqQuestion(
     private val faq: AiFaq,
     private val chat: SnapshotStateList<ChatMsg>,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Draws one category chip; tapping it selects that category.
  */
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<String>,
     private val selectedCat: MutableState<String>
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 // Renders one chat message followed by a small gap; the bubble's action opens human support.
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<ChatMsg>,
     private val nav: NavController
 ) {

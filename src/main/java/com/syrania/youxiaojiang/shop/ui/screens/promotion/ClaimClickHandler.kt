@@ -10,7 +10,7 @@ import com.syrania.youxiaojiang.shop.data.model.VipDayProduct
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ClaimClickHandler(
+internal class ClaimClickHandler(
     private val vp: VipDayProduct,
     private val scope: CoroutineScope,
     private val ctx: Context,

@@ -10,7 +10,7 @@ import com.syrania.youxiaojiang.shop.ui.Routes
 /** 关闭详情，随即用就绪 orderId 直开订单详情。 */
 internal class CloseDetailAndOpenOrder(
     private val nav: NavController,
-    private val readyOrderId: Long?,
+    private val readyOrderId: Long,
     private val detailRequestGeneration: MutableIntState,
     private val detailFor: MutableState<Long?>,
     private val detail: MutableState<GroupBuyDetail?>,
@@ -23,7 +23,6 @@ internal class CloseDetailAndOpenOrder(
         // Detail state is cleared before navigating, so the detail does not stay open behind the
         // order screen.
         closeDetail(detailRequestGeneration, detailFor, detail, detailError, detailLoading, addressLoading)
-        // readyOrderId is passed through unchanged, even when null.
         nav.navigate(Routes.orderDetail(readyOrderId))
     }
 }

@@ -50,7 +50,7 @@ internal suspend fun joinGroupBuy(
             val qty = myParticipant?.qty ?: joinQty.intValue
             val result = NetworkModule.yxjP3Api.joinGroupbuy(
                 id,
-                GroupBuyJoinRequest(quantity = qty, addressId = addressId),
+                GroupBuyJoinRequest(qty = qty, addressId = addressId),
             )
             // A non-null id means the order is ready; otherwise the group is still pending.
             val readyId = groupBuyReadyOrderId(result.groupStatus, result.orderReady, result.orderId)
@@ -71,7 +71,7 @@ internal suspend fun joinGroupBuy(
                 // 已参团时再次提交只是修改收货地址。
                 Toast.makeText(
                     ctx,
-                    if (detail.isJoined()) "收货地址已更新" else "参团信息已记录；库存未锁定，成团时将按实时库存再次核验",
+                    if (detail.isJoined) "收货地址已更新" else "参团信息已记录；库存未锁定，成团时将按实时库存再次核验",
                     Toast.LENGTH_SHORT,
                 ).show()
                 // Reopening refetches the detail for id, so it shows the state the server just

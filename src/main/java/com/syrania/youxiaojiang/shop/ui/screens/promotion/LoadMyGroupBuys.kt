@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.promotion
 import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.data.model.MyGroupBuy
 
-private suspend fun loadMyGroupBuys(
+internal suspend fun loadMyGroupBuys(
     loading: MutableState<Boolean>,
     loadErr: MutableState<String?>,
     list: MutableState<List<MyGroupBuy>>,

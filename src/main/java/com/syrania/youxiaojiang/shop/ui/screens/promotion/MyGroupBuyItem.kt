@@ -11,7 +11,7 @@ import com.syrania.youxiaojiang.shop.data.model.MyGroupBuy
 import com.syrania.youxiaojiang.shop.ui.Routes
 
 @Composable
-private fun LazyItemScope.MyGroupBuyItem(
+internal fun LazyItemScope.MyGroupBuyItem(
     items: List<MyGroupBuy>,
     nav: NavController,
     index: Int,

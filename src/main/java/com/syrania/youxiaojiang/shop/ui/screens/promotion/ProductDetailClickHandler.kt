@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 import com.syrania.youxiaojiang.shop.data.model.VipDayProduct
 import com.syrania.youxiaojiang.shop.ui.Routes
 
-private class ProductDetailClickHandler(
+internal class ProductDetailClickHandler(
     private val nav: NavController,
     private val vp: VipDayProduct,
 ) : () -> Unit {

@@ -430,7 +430,7 @@ private fun computeExpireText(expireAt: String?): String {
     } catch (_: Throwable) { "有效期内" }
 }
 
-private fun parseExpireTime(s: String): Long {
+internal fun parseExpireTime(s: String): Long {
     // Makes ISO-style text fit the patterns below. 'T' becomes a space, 'Z' is dropped, and
     // cutting to 19 characters removes fractional seconds and any offset. With 'Z' gone, the time
     // is read in the device's default time zone.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.data.model.AiFaq
 
 // Reloads the FAQ list for the currently selected category.
-private suspend fun refreshFaqs(
+internal suspend fun refreshFaqs(
     faqRequestToken: MutableIntState,
     faqLoading: MutableState<Boolean>,
     faqError: MutableState<String?>,

@@ -28,10 +28,10 @@ private class VipDayGridItem(
         val isClaiming = claimingState.value == vipDayProductId(product)
         VipDayCard(
             product = product,
-            isClaiming = isClaiming,
-            isClaimedToday = claimedTodayState.value,
-            onClaim = VipDayClaimAction(product, this.scope, context, claimingState, claimResult, claimedTodayState),
-            onOpenCoupons = VipDayDetailAction(nav, product),
+            claiming = isClaiming,
+            claimedToday = claimedTodayState.value,
+            onClaim = ClaimClickHandler(product, this.scope, context, claimingState, claimResult, claimedTodayState),
+            onClick = ProductDetailClickHandler(nav, product),
         )
     }
 }

@@ -3,7 +3,7 @@
  * spinner, an error or empty state, or a two-column grid with a claim button per product.
  * VipDayScreen keeps all screen state in remembered Compose state. Its local reload() is the only
  * writer of list, loading and err, and a generation counter lets only the newest request update
- * the screen. A claim calls vipClaim and checks the reply with requireVipClaimResponse before the
+ * the screen. A claim calls claimVipCoupon and checks the reply with requireVipClaimResponse before the
  * success dialog opens. VipDayCard works out the coupon badge, the expiry and the button state
  * from each product, without throwing.
  */
@@ -37,6 +37,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,7 +61,7 @@ import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.VipClaimResp
 import com.syrania.youxiaojiang.shop.data.model.VipDayProduct
 import com.syrania.youxiaojiang.shop.ui.components.YxjEmpty
-import com.syrania.youxiaojiang.shop.ui.navigation.Routes
+import com.syrania.youxiaojiang.shop.ui.Routes
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 import java.math.BigDecimal
 import java.util.concurrent.CancellationException
@@ -72,58 +74,32 @@ private val VipGold = Color(0xFFF59E0B)
  * Darker end of the header gradient, also used for the spinner and the refresh-failure banner
  * text.
  */
-private val VipDeep = Color(0xFFB45309)
+internal val VipDeep = Color(0xFFB45309)
 private val VipRed = Color(0xFFDC2626)
 
 @Composable
 fun VipDayScreen(nav: NavController) {
     val ctx = LocalContext.current
-    var list by remember { mutableStateOf<List<VipDayProduct>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val listState = remember { mutableStateOf<List<VipDayProduct>>(emptyList()) }
+    val list by listState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val errState = remember { mutableStateOf<String?>(null) }
+    val err by errState
     // Holds the id of the product whose claim request is running, or null when none is; the
     // matching card shows the in-progress label and its button is disabled.
     var claiming by remember { mutableStateOf<Long?>(null) }
     var claimResult by remember { mutableStateOf<VipClaimResp?>(null) }
     // When true, every card is drawn as already claimed today, whatever that product's own flag
     // says.
-    var claimed by remember { mutableStateOf(false) }
+    val claimedState = remember { mutableStateOf(false) }
+    var claimed by claimedState
     // Counts reload() calls so a slower, older request can recognise that it is stale and leave
     // the state alone.
-    var loadGeneration by remember { mutableLongStateOf(0L) }
+    val loadGeneration = remember { mutableLongStateOf(0L) }
     val scope = rememberCoroutineScope()
 
-    // 只有最新一次请求的结果会写回界面状态
-    suspend fun reload() {
-        // Each call takes the next number, for example 1 and then 2 after a quick retry; when
-        // request 1 finishes later, 1 != 2, so its result, error and loading reset are all
-        // dropped.
-        val generation = ++loadGeneration
-        loading = true
-        err = null
-        try {
-            // requireVipDayProduct throws on the first malformed product, so one bad entry fails
-            // the whole load; the previous list stays and err is set instead.
-            val loaded = NetworkModule.yxjP3Api.vipDayProducts()
-                .map { requireVipDayProduct(it) }
-            if (generation != loadGeneration) return
-            list = loaded
-            // Recomputed from the server's flags on every successful load, so this overwrites a
-            // true value that an earlier claim set locally.
-            claimed = loaded.any { it.claimedToday }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (t: Throwable) {
-            if (generation == loadGeneration) {
-                // A null or blank exception message falls back to the generic failure text.
-                err = t.message?.takeIf { it.isNotBlank() } ?: "会员日读取失败"
-            }
-        } finally {
-            // Only the newest request clears the spinner; an older one finishing first would
-            // otherwise hide the spinner while the newer one is still loading.
-            if (generation == loadGeneration) loading = false
-        }
-    }
+    suspend fun reload() = reload(loadGeneration, loadingState, errState, listState, claimedState)
     // Keyed on Unit, so the first load runs once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { reload() }
@@ -166,8 +142,8 @@ fun VipDayScreen(nav: NavController) {
             list.isEmpty() && err != null -> Box(Modifier.weight(1f).fillMaxWidth()) {
                 YxjEmpty(
                     title = "会员日读取失败",
-                    subtitle = err ?: "请检查网络后重试",
-                    action = "重新读取",
+                    desc = err ?: "请检查网络后重试",
+                    actionText = "重新读取",
                     onAction = { scope.launch { reload() } },
                 )
             }
@@ -175,8 +151,8 @@ fun VipDayScreen(nav: NavController) {
             list.isEmpty() -> Box(Modifier.weight(1f).fillMaxWidth()) {
                 YxjEmpty(
                     title = "今日暂无可领券商品",
-                    subtitle = err ?: "当前没有可领取的会员日优惠券",
-                    action = "刷新",
+                    desc = err ?: "当前没有可领取的会员日优惠券",
+                    actionText = "刷新",
                     onAction = { scope.launch { reload() } },
                 )
             }
@@ -219,7 +195,7 @@ fun VipDayScreen(nav: NavController) {
                                     // label and cannot be tapped again until finally resets it.
                                     claiming = vipDayProductId(p)
                                     try {
-                                        val resp = NetworkModule.yxjP3Api.vipClaim(vipDayProductId(p))
+                                        val resp = NetworkModule.yxjP3Api.claimVipCoupon(vipDayProductId(p))
                                         // A reply that fails the field checks throws here, so no
                                         // dialog opens and the check's message appears in the
                                         // toast.
@@ -290,13 +266,56 @@ fun VipDayScreen(nav: NavController) {
             confirmButton = {
                 TextButton(onClick = {
                     claimResult = null
-                    nav.navigate(Routes.MY_COUPONS)
+                    nav.navigate(Routes.COUPONS)
                 }) { Text("查看我的券") }
             },
             dismissButton = {
                 TextButton(onClick = { claimResult = null }) { Text("知道了") }
             },
         )
+    }
+}
+
+// 只有最新一次请求的结果会写回界面状态
+internal suspend fun reload(
+    loadRequestVersion: MutableLongState,
+    loadingState: MutableState<Boolean>,
+    errState: MutableState<String?>,
+    listState: MutableState<List<VipDayProduct>>,
+    claimedState: MutableState<Boolean>,
+) {
+    var loadGeneration by loadRequestVersion
+    var loading by loadingState
+    var err by errState
+    var list by listState
+    var claimed by claimedState
+    // Each call takes the next number, for example 1 and then 2 after a quick retry; when
+    // request 1 finishes later, 1 != 2, so its result, error and loading reset are all
+    // dropped.
+    val generation = ++loadGeneration
+    loading = true
+    err = null
+    try {
+        // requireVipDayProduct throws on the first malformed product, so one bad entry fails
+        // the whole load; the previous list stays and err is set instead.
+        val loaded = NetworkModule.yxjP3Api.vipDayProducts()
+            .map { requireVipDayProduct(it) }
+        if (generation != loadGeneration) return
+        list = loaded
+        // Recomputed from the server's flags on every successful load, so this overwrites a
+        // true value that an earlier claim set locally.
+        claimed = loaded.any { it.claimedToday }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (t: Throwable) {
+        if (generation == loadGeneration) {
+            // A null or blank exception message falls back to the generic failure text.
+            err = t.message?.takeIf { it.isNotBlank() } ?: "会员日读取失败"
+        }
+    } finally {
+        // Only the newest request clears the spinner; an older one finishing first would
+        // otherwise hide the spinner while the newer one is still loading.
+        if (generation == loadGeneration) loading = false
     }
 }
 
@@ -346,7 +365,7 @@ fun requireVipClaimResponse(response: VipClaimResp): VipClaimResp {
  * is incomplete therefore shows "暂不可领" instead of failing.
  */
 @Composable
-private fun VipDayCard(
+internal fun VipDayCard(
     product: VipDayProduct,
     claiming: Boolean,
     claimedToday: Boolean,
