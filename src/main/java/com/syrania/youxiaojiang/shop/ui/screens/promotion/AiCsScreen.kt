@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.syrania.youxiaojiang.shop.data.api.ApiError
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.AiFaq
 import com.syrania.youxiaojiang.shop.ui.Routes
@@ -244,7 +245,7 @@ internal fun ask(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            chat += ChatMsg("ai", "暂时无法回答: ${e.message ?: "网络异常"}", matched = false)
+            chat += ChatMsg("ai", "暂时无法回答: ${ApiError.message(e, "网络异常")}", matched = false)
         } finally {
             sending.value = false
         }
@@ -277,7 +278,7 @@ internal suspend fun loadFaqs(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        if (token == faqRequestToken.intValue) faqError.value = e.message ?: "常见问题读取失败"
+        if (token == faqRequestToken.intValue) faqError.value = ApiError.message(e, "常见问题读取失败")
     } finally {
         if (token == faqRequestToken.intValue) faqLoading.value = false
     }

@@ -32,13 +32,13 @@ class GroupBuyItemContent(
     private val addressError: MutableState<String?>,
     private val addresses: MutableState<List<AddressDto>>,
     private val selectedAddressId: MutableState<Long?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * Each call renders one list entry: the GroupBuy at index, a card that opens its detail when
      * tapped, then a 10dp gap.
      */
     @Composable
-    override fun invoke(itemsScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemsScope: LazyItemScope, index: Int) {
         // Index comes from the lazy list, so items must be the list it was sized from, or this
         // throws.
         val gb = items[index]

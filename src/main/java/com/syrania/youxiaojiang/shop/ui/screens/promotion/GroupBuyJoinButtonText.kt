@@ -10,9 +10,11 @@ import com.syrania.youxiaojiang.shop.data.model.GroupBuyDetail
 internal class GroupBuyJoinButtonText(
     private val detail: GroupBuyDetail,
     private val joiningState: MutableState<Boolean>,
-) : @Composable (RowScope) -> Unit {
+) {
+    // Called from the button's content lambda: a class cannot stand in for a composable function
+    // value.
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             text = when {
                 // The in-progress label takes priority, so an already joined detail still shows it

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
+import com.syrania.youxiaojiang.shop.data.api.ApiError
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.api.requireValidAddressList
 import com.syrania.youxiaojiang.shop.data.model.AddressDto
@@ -327,8 +328,7 @@ fun GroupBuyScreen(nav: NavController) {
                         ),
                         enabled = !joining.value && selectedAddressId.value != null &&
                             (detailValue.groupBuy.joinable || detailValue.isJoined),
-                        content = GroupBuyJoinButtonText(detailValue, joining),
-                    )
+                    ) { GroupBuyJoinButtonText(detailValue, joining)(this) }
                 }
             },
             dismissButton = {
@@ -449,7 +449,7 @@ internal suspend fun reload(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        loadErr.value = e.message ?: "拼团读取失败"
+        loadErr.value = ApiError.message(e, "拼团读取失败")
     } finally {
         loading.value = false
     }
@@ -506,7 +506,7 @@ internal suspend fun openDetail(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        if (generation == detailRequestGeneration.intValue) detailError.value = e.message ?: "拼团详情读取失败"
+        if (generation == detailRequestGeneration.intValue) detailError.value = ApiError.message(e, "拼团详情读取失败")
         return
     } finally {
         if (generation == detailRequestGeneration.intValue) detailLoading.value = false
@@ -524,7 +524,7 @@ internal suspend fun openDetail(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        if (generation == detailRequestGeneration.intValue) addressError.value = e.message ?: "收货地址读取失败"
+        if (generation == detailRequestGeneration.intValue) addressError.value = ApiError.message(e, "收货地址读取失败")
     } finally {
         if (generation == detailRequestGeneration.intValue) addressLoading.value = false
     }

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.syrania.youxiaojiang.shop.data.api.ApiError
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.MyGroupBuy
 import com.syrania.youxiaojiang.shop.ui.components.YxjEmpty
@@ -115,7 +116,7 @@ internal suspend fun reload(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        loadErr.value = e.message ?: "我的拼团读取失败"
+        loadErr.value = ApiError.message(e, "我的拼团读取失败")
     } finally {
         loading.value = false
     }

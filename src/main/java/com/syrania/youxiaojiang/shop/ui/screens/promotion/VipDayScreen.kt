@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
+import com.syrania.youxiaojiang.shop.data.api.ApiError
 import com.syrania.youxiaojiang.shop.data.api.ApiMappers
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.VipClaimResp
@@ -206,7 +207,7 @@ fun VipDayScreen(nav: NavController) {
                                     } catch (t: Throwable) {
                                         // Any failure, network or validation, ends in a short
                                         // toast; state other than claiming is left unchanged.
-                                        android.widget.Toast.makeText(ctx, t.message ?: "领券失败", android.widget.Toast.LENGTH_SHORT).show()
+                                        android.widget.Toast.makeText(ctx, ApiError.message(t, "领券失败"), android.widget.Toast.LENGTH_SHORT).show()
                                     } finally {
                                         // Cleared on both success and failure, so the button
                                         // becomes usable again if the card is still claimable.
