@@ -101,7 +101,7 @@ fun verifiedCustomerLoginIdentity(
     val workNo = requestedWorkNo.trim()
     val phone = requestedPhone.trim()
     require(isValidCustomerWorkNo(workNo)) { "登录工号无效" }
-    require(Regex("^1[3-9]\\d{9}$").matches(phone)) { "登录手机号无效" }
+    require(Regex("").matches(phone)) { "登录手机号无效" }
     responseWorkNo?.trim()?.takeIf { it.isNotBlank() }?.let {
         require(it.equals(workNo, ignoreCase = true)) { "登录响应工号与本次请求不一致" }
     }
