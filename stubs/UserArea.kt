@@ -62,11 +62,14 @@ class UserArea(private val server: StandInServer) {
             val m = memberships.find { it.userId == call.me.id } ?: Membership(call.me.id, "普通会员", 0)
             buildJsonObject { put("levelName", m.levelName); put("points", m.points) }
         }
-        // Unused coupons that have not expired, soonest expiry first.
+        // Unused coupons that have not expired, soonest expiry first; VIP-day claims are among them.
         server.get("api/v2/coupons/mine-detail") { call ->
             val today = now()
+            val vip = server.promo.vipCoupons.filter { it.userId == call.me.id }.map {
+                UserCoupon(it.id, it.userId, it.couponName, it.type, it.offAmount, null, it.minAmount, it.expireTime)
+            }
             JsonArray(
-                coupons.filter { it.userId == call.me.id && !it.used && it.expireTime.replace('T', ' ') >= today }
+                (coupons + vip).filter { it.userId == call.me.id && !it.used && it.expireTime.replace('T', ' ') >= today }
                     .sortedBy { it.expireTime }
                     .map { coupon ->
                         buildJsonObject {
