@@ -53,6 +53,7 @@ import com.syrania.youxiaojiang.shop.ui.screens.category.CategoryTabScreen
 import com.syrania.youxiaojiang.shop.ui.screens.home.HomeTabScreen
 import com.syrania.youxiaojiang.shop.ui.screens.order.OrderTabScreen
 import com.syrania.youxiaojiang.shop.ui.screens.repurchase.RepurchaseTabScreen
+import com.syrania.youxiaojiang.shop.ui.screens.user.SalesRepCard
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 
 private val tabs = listOf(
@@ -153,6 +154,7 @@ private fun MineTab(nav: NavController, onLogout: () -> Unit) {
                 fontWeight = FontWeight.SemiBold,
             )
         }
+        SalesRepCard(nav)
         Column(Modifier.padding(top = 12.dp).background(YxjColor.bgPaper)) {
             entries.forEach { (item, route) ->
                 YxjListItem(title = item.second, leadingIcon = item.first) { nav.navigate(route) }
