@@ -322,8 +322,7 @@ private fun CreateQuoteDialog(onDismiss: () -> Unit, onCreated: () -> Unit) {
                 onClick = CreateQuoteDialogSubmitAction(ctx, scope, qtyText, productIdText, productName, onCreated,
                     submitting, expectedPriceText, totalBudgetText, needDate, note),
                 enabled = !submitting.value,
-                content = CreateQuoteDialogButtonText(submitting),
-            )
+            ) { CreateQuoteDialogButtonText(submitting) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
         title = { Text("发起询价") },
