@@ -84,6 +84,7 @@ class StandInServer {
     val chat = ChatArea(this)
     val promo = PromoArea(this)
     val user = UserArea(this)
+    val billing = BillingArea(this)
 
     fun get(path: String, public: Boolean = false, handler: (Call) -> JsonElement) =
         raw("GET", path, public) { ok(handler(it)) }
