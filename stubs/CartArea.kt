@@ -2,6 +2,7 @@
 // The cart: rows per customer over the shared product catalogue.
 package com.syrania.youxiaojiang.shop.stubs
 
+import java.security.MessageDigest
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -40,5 +41,13 @@ class CartArea(private val server: StandInServer) {
             }
         }
         put("items", JsonArray(items))
+        put("revision", revisionOf(userId))
     }
+
+    /** Changes whenever a row of the customer's cart is added, removed or changed. */
+    fun revisionOf(userId: Long): String =
+        sha256(rows.filter { it.userId == userId }.joinToString(";") { "${it.id}:${it.skuId}:${it.quantity}:${it.selected}" })
 }
+
+fun sha256(text: String): String =
+    MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }

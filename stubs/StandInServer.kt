@@ -80,6 +80,7 @@ class StandInServer {
     val auth = AuthArea(this)
     val app = AppArea(this)
     val cart = CartArea(this)
+    val checkout = CheckoutArea(this)
     val messages = MessageArea(this)
     val chat = ChatArea(this)
 

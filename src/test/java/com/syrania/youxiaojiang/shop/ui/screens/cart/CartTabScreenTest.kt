@@ -1,0 +1,84 @@
+package com.syrania.youxiaojiang.shop.ui.screens.cart
+
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.composable
+import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.showScreens
+import com.syrania.youxiaojiang.shop.ui.Routes
+import com.syrania.youxiaojiang.shop.ui.screens.checkout.BUYER
+import com.syrania.youxiaojiang.shop.ui.screens.checkout.awaitText
+import com.syrania.youxiaojiang.shop.ui.screens.checkout.loginBuyer
+import com.syrania.youxiaojiang.shop.ui.screens.checkout.row
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+@OptIn(ExperimentalTestApi::class)
+class CartTabScreenTest : StandInTest() {
+    @get:Rule
+    val compose = createComposeRule(StandardTestDispatcher())
+
+    private val oil = "全合成机油 5W-30"
+    private val diesel = "柴油机油 CK-4 15W-40"
+
+    private fun showCart() = compose.showScreens(Routes.CART) { nav ->
+        composable(Routes.CART) { CartTabScreen(nav, showBack = true) }
+        composable(Routes.CHECKOUT) { Text("确认订单页") }
+    }.also { compose.awaitText(oil) }
+
+    private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
+
+    private fun quantityOnServer(id: Long) = synchronized(server.lock) { server.cart.rows.first { it.id == id }.quantity }
+
+    @Test
+    fun quantitySelectionTotalRemoveAndCheckout() {
+        loginBuyer(row(9101, 501, 5011, 1), row(9102, 502, 5021, 2, selected = false))
+        val nav = showCart()
+        compose.onNodeWithContentDescription("减少$oil").assertIsNotEnabled()
+
+        click("增加$oil")
+        compose.awaitText("536.00")
+        assertEquals(2, quantityOnServer(9101))
+        click("减少$oil")
+        compose.awaitText("去结算(1)")
+        compose.awaitText("268.00")
+        assertEquals(1, quantityOnServer(9101))
+
+        click("选择$diesel")
+        compose.awaitText("1388.00")
+        click("全选")
+        compose.awaitText("去结算(0)")
+        compose.onNodeWithText("去结算(0)").performClick()
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "请先选择要结算的商品" }
+        assertEquals(Routes.CART, nav.currentDestination?.route)
+        click("全选")
+        compose.awaitText("去结算(2)")
+
+        click("删除$diesel")
+        compose.awaitText("去结算(1)")
+        assertEquals(listOf(9101L), synchronized(server.lock) { server.cart.rows.filter { it.userId == BUYER }.map { it.id } })
+        compose.onNodeWithText("去结算(1)").performClick()
+        compose.awaitText("确认订单页")
+    }
+
+    @Test
+    fun aSelectionAgainstAnOlderRevisionIsRefusedAndTheCartReloads() {
+        loginBuyer(row(9101, 501, 5011, 1))
+        showCart()
+        // Another device changes the cart: the revision the screen holds is now stale.
+        synchronized(server.lock) { server.cart.rows.first { it.id == 9101L }.quantity = 4 }
+
+        click("选择$oil")
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "购物车已变化，请刷新后重试" }
+        compose.awaitText("1072.00")
+        assertEquals(true, synchronized(server.lock) { server.cart.rows.first { it.id == 9101L }.selected })
+    }
+}
