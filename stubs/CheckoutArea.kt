@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, for tests and local runs: not the real server.
-// Cart changes (quantity, removal, selection guarded by the cart revision), the checkout quote,
-// the customer's coupons and addresses (read only here), idempotent order creation with its
-// result lookup, and the repurchase list built from the customer's orders.
+// Cart changes (quantity, removal, selection guarded by the cart revision), the checkout quote
+// (priced with the customer's coupons of UserArea), addresses (read only here), idempotent order
+// creation with its result lookup, and the repurchase list built from the customer's orders.
 package com.syrania.youxiaojiang.shop.stubs
 
 import java.security.SecureRandom
@@ -29,20 +29,6 @@ class Address(
     val detail: String,
     val isDefault: Boolean = false,
     val tag: String? = null,
-)
-
-@Serializable
-class UserCoupon(
-    val id: Long,
-    val userId: Long,
-    val couponName: String,
-    /** full_off (minAmount + offAmount), no_threshold (offAmount) or discount (discountRate). */
-    val type: String,
-    val offAmount: Double? = null,
-    val discountRate: Double? = null,
-    val minAmount: Double = 0.0,
-    val expireTime: String,
-    var used: Boolean = false,
 )
 
 @Serializable
@@ -82,7 +68,6 @@ class Freight(val amount: Double, val freeFrom: Double)
 @Serializable
 class CheckoutSeed(
     val addresses: List<Address>,
-    val coupons: List<UserCoupon>,
     val orders: List<PlacedOrder>,
     val freight: Freight,
 )
@@ -90,7 +75,6 @@ class CheckoutSeed(
 class CheckoutArea(private val server: StandInServer) {
     private val seed: CheckoutSeed = server.section("checkout")
     val addresses: MutableList<Address> = seed.addresses.toMutableList()
-    val coupons: MutableList<UserCoupon> = seed.coupons.toMutableList()
     val orders: MutableList<PlacedOrder> = seed.orders.toMutableList()
     var freight: Freight = seed.freight
 
@@ -146,9 +130,6 @@ class CheckoutArea(private val server: StandInServer) {
             revision(me)
         }
         server.get("api/v2/addresses") { call -> JsonArray(addresses.filter { it.userId == call.me.id }.map { it.toJson() }) }
-        server.get("api/v2/coupons/mine-detail") { call ->
-            JsonArray(coupons.filter { it.userId == call.me.id && !it.used }.map { it.toJson() })
-        }
         server.post("api/v2/orders/quote") { call -> quote(call) }
         server.raw("POST", "api/v2/orders/create", public = false) { call -> create(call) }
         server.get("api/v2/orders/create/result") { call ->
@@ -195,6 +176,10 @@ class CheckoutArea(private val server: StandInServer) {
             put("couponName", priced.coupon?.couponName)
             put("payMethod", "cod")
             put("deliveryType", deliveryType)
+            // No promotion runs in the stand-in.
+            put("promotionId", JsonNull)
+            put("promotionName", JsonNull)
+            put("promotionAmount", 0.0)
         }
     }
 
@@ -242,9 +227,9 @@ class CheckoutArea(private val server: StandInServer) {
         if (lines.isEmpty()) fail(400, "请选择要结算的商品")
         val goods = money(lines.sumOf { it.second.price * it.second.quantity })
         val coupon = couponId?.let { id ->
-            coupons.find { it.id == id && it.userId == userId && !it.used } ?: fail(400, "优惠券不可用")
+            server.user.coupons.find { it.id == id && it.userId == userId && !it.used } ?: fail(400, "优惠券不可用")
         }
-        if (coupon != null && goods < coupon.minAmount) fail(400, "未满足优惠券使用门槛")
+        if (coupon != null && goods < (coupon.minAmount ?: 0.0)) fail(400, "未满足优惠券使用门槛")
         val discount = when {
             coupon == null -> 0.0
             coupon.type == "discount" -> money(goods * (1 - (coupon.discountRate ?: 1.0)))

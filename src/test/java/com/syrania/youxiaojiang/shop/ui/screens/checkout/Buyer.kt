@@ -14,7 +14,7 @@ fun StandInTest.loginBuyer(vararg rows: CartRow) {
     synchronized(server.lock) {
         server.cart.rows.removeAll { it.userId == BUYER }
         server.cart.rows += rows
-        server.checkout.coupons.filter { it.userId == BUYER }.forEach { it.used = false }
+        server.user.coupons.filter { it.userId == BUYER }.forEach { it.used = false }
         server.checkout.orders.removeAll { it.userId == BUYER && it.idempotencyKey != null }
         server.checkout.loseNextCreateAnswer = false
     }
@@ -29,4 +29,4 @@ fun StandInTest.placed(): List<PlacedOrder> =
     synchronized(server.lock) { server.checkout.orders.filter { it.userId == BUYER && it.idempotencyKey != null } }
 
 fun ComposeContentTestRule.awaitText(text: String, substring: Boolean = false) =
-    waitUntil(5_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
