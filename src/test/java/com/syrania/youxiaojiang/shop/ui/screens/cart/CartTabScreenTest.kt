@@ -2,6 +2,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.cart
 
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,8 +20,11 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+/** On a phone-sized screen, so both cart rows are in view. */
+@Config(qualifiers = "w360dp-h800dp")
 @OptIn(ExperimentalTestApi::class)
 class CartTabScreenTest : StandInTest() {
     @get:Rule
@@ -32,11 +36,21 @@ class CartTabScreenTest : StandInTest() {
     private fun showCart() = compose.showScreens(Routes.CART) { nav ->
         composable(Routes.CART) { CartTabScreen(nav, showBack = true) }
         composable(Routes.CHECKOUT) { Text("确认订单页") }
-    }.also { compose.awaitText(oil) }
+    }.also { compose.awaitText(oil); settled() }
 
-    private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
+    /** The cart controls are enabled again once a change and its reload are done. */
+    private fun settled() = compose.waitUntil(10_000) {
+        runCatching { compose.onNodeWithContentDescription("全选").assertIsEnabled() }.isSuccess
+    }
 
-    private fun quantityOnServer(id: Long) = synchronized(server.lock) { server.cart.rows.first { it.id == id }.quantity }
+    private fun tap(description: String) {
+        compose.onNodeWithContentDescription(description).performClick()
+        settled()
+    }
+
+    private fun cartOnServer() = synchronized(server.lock) {
+        server.cart.rows.filter { it.userId == BUYER }.map { listOf(it.id, it.quantity.toLong(), if (it.selected) 1L else 0L) }
+    }
 
     @Test
     fun quantitySelectionTotalRemoveAndCheckout() {
@@ -44,27 +58,25 @@ class CartTabScreenTest : StandInTest() {
         val nav = showCart()
         compose.onNodeWithContentDescription("减少$oil").assertIsNotEnabled()
 
-        click("增加$oil")
+        tap("增加$oil")
         compose.awaitText("536.00")
-        assertEquals(2, quantityOnServer(9101))
-        click("减少$oil")
+        tap("减少$oil")
         compose.awaitText("去结算(1)")
-        compose.awaitText("268.00")
-        assertEquals(1, quantityOnServer(9101))
+        assertEquals(listOf(listOf(9101L, 1L, 1L), listOf(9102L, 2L, 0L)), cartOnServer())
 
-        click("选择$diesel")
+        tap("选择$diesel")
         compose.awaitText("1388.00")
-        click("全选")
+        tap("全选")
         compose.awaitText("去结算(0)")
         compose.onNodeWithText("去结算(0)").performClick()
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "请先选择要结算的商品" }
         assertEquals(Routes.CART, nav.currentDestination?.route)
-        click("全选")
+        tap("全选")
         compose.awaitText("去结算(2)")
 
-        click("删除$diesel")
+        tap("删除$diesel")
         compose.awaitText("去结算(1)")
-        assertEquals(listOf(9101L), synchronized(server.lock) { server.cart.rows.filter { it.userId == BUYER }.map { it.id } })
+        assertEquals(listOf(listOf(9101L, 1L, 1L)), cartOnServer())
         compose.onNodeWithText("去结算(1)").performClick()
         compose.awaitText("确认订单页")
     }
@@ -76,9 +88,9 @@ class CartTabScreenTest : StandInTest() {
         // Another device changes the cart: the revision the screen holds is now stale.
         synchronized(server.lock) { server.cart.rows.first { it.id == 9101L }.quantity = 4 }
 
-        click("选择$oil")
+        tap("选择$oil")
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "购物车已变化，请刷新后重试" }
         compose.awaitText("1072.00")
-        assertEquals(true, synchronized(server.lock) { server.cart.rows.first { it.id == 9101L }.selected })
+        assertEquals(listOf(listOf(9101L, 4L, 1L)), cartOnServer())
     }
 }
