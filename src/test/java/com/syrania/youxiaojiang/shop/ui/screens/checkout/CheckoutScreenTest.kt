@@ -1,6 +1,7 @@
 package com.syrania.youxiaojiang.shop.ui.screens.checkout
 
 import androidx.compose.material3.Text
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -86,7 +87,9 @@ class CheckoutScreenTest : StandInTest() {
         compose.onNode(hasSetTextAction()).performTextInput("下午送货")
 
         CartBadge.set(2)
-        compose.onNodeWithText("提交订单").performClick().performClick()
+        // A double tap: both clicks land before the screen can redraw.
+        val submit = compose.onNodeWithText("提交订单").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread { submit(); submit() }
         awaitOrderPlaced()
         val order = placed().single()
         assertEquals(listOf(802L, 8802L), listOf(order.addressId, order.userCouponId))
