@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
@@ -55,10 +57,11 @@ class PromotionJobsTest : StandInTest() {
         login()
         val nav = compose.showScreens("groupbuy") { nav ->
             composable("groupbuy") { GroupBuyScreen(nav) }
-            // The address list belongs to another area: a tap there hands the id back like it does.
+            // The address list belongs to another area: a tap there hands the id of the customer's
+            // second (not default) address back like it does.
             composable(Routes.ADDRESS_LIST) {
                 TextButton(onClick = {
-                    nav.previousBackStackEntry?.savedStateHandle?.set("selectedAddressId", 9101L)
+                    nav.previousBackStackEntry?.savedStateHandle?.set("selectedAddressId", 804L)
                     nav.popBackStack()
                 }) { Text("选这个地址") }
             }
@@ -70,7 +73,8 @@ class PromotionJobsTest : StandInTest() {
 
         compose.onNodeWithText("全合成机油 5W-30").performClick()
         awaitText("管理收货地址")
-        compose.onNodeWithText("管理收货地址").performClick()
+        // Below the two addresses, past the detail's 480dp scroll area.
+        compose.onNodeWithText("管理收货地址").performSemanticsAction(SemanticsActions.OnClick)
         awaitText("选这个地址")
         compose.onNodeWithText("选这个地址").performClick()
         awaitText("全合成机油 5W-30")
@@ -86,7 +90,7 @@ class PromotionJobsTest : StandInTest() {
         val orderId = awaitRoute(nav, Routes.ORDER_DETAIL)
         val mine = server.promo.members.single { it.groupBuyId == 801L && it.userId == 10001L }
         assertEquals(40, mine.qty)
-        assertEquals(9101L, mine.addressId)
+        assertEquals(804L, mine.addressId)
         assertEquals(mine.orderId.toString(), orderId)
         assertEquals("已成团，货到付款订单已进入审核", ShadowToast.getTextOfLatestToast())
     }
