@@ -15,6 +15,9 @@ class Notice(
     val body: String,
     var isRead: Boolean = false,
     val createTime: String,
+    /** What the message refers to (e.g. "product" 501), opened on tap. */
+    val refType: String? = null,
+    val refId: Long? = null,
 )
 
 class MessageArea(private val server: StandInServer) {

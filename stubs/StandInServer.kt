@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, for tests and local runs: not the real server.
 // The core: one loopback port (okhttp3 MockWebServer) for HTTP and the chat WebSocket, routing by
 // verb + path pattern, the {"code","msg","data"} envelope, bearer-token auth, and the seed file.
-// Each area (AuthArea.kt, AppArea.kt, CartArea.kt, MessageArea.kt, ChatArea.kt, ...) registers its
+// Each area (AuthArea.kt, AppArea.kt, CartArea.kt, MessageArea.kt, MessageCenterArea.kt, ChatArea.kt, ...) registers its
 // own routes and keeps its own state, read from its section of seed.json.
 package com.syrania.youxiaojiang.shop.stubs
 
@@ -81,6 +81,7 @@ class StandInServer {
     val app = AppArea(this)
     val cart = CartArea(this)
     val messages = MessageArea(this)
+    val messageCenter = MessageCenterArea(this)
     val chat = ChatArea(this)
     val promo = PromoArea(this)
     val user = UserArea(this)

@@ -22,9 +22,11 @@ internal suspend fun CoroutineScope.loadCustomerServiceSession(
     screenNotice: MutableState<String?>,
 ) {
     // UNDISPATCHED runs the collector up to its first suspension right away, so realtime
-    // collection begins before the history request.
+    // collection begins before the history request. Scrolls run in their own child coroutines: a
+    // later scroll (a send, a reconnect catch-up) interrupts an earlier one with a cancellation,
+    // which must not end the collector or the loader.
     val collector = launch(start = CoroutineStart.UNDISPATCHED) {
-        ChatWs.incoming.collect { message -> timeline.onRealtime(message).forEach { messages += it; listState.animateScrollToItem(messages.lastIndex) } }
+        ChatWs.incoming.collect { message -> timeline.onRealtime(message).forEach { messages += it; launch { listState.animateScrollToItem(messages.lastIndex) } } }
     }
     var history = emptyList<ChatWs.Message>(); var failed = false
     try {
@@ -37,7 +39,7 @@ internal suspend fun CoroutineScope.loadCustomerServiceSession(
     // Runs on failure too; the snapshot replaces the whole list, and a non-numeric id passes 0.
     messages.clear(); messages += timeline.installSnapshot(history, sessionId.value.toLongOrNull() ?: 0L)
     screenNotice.value = if (failed) "客服消息读取失败，请稍后重试" else null
-    if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex)
+    if (messages.isNotEmpty()) launch { listState.animateScrollToItem(messages.lastIndex) }
     // Suspends until the collector ends.
     collector.join()
 }

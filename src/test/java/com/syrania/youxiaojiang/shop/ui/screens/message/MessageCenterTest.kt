@@ -1,0 +1,97 @@
+package com.syrania.youxiaojiang.shop.ui.screens.message
+
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.navigation.compose.composable
+import com.syrania.youxiaojiang.shop.data.store.UnreadBadge
+import com.syrania.youxiaojiang.shop.stubs.Notice
+import com.syrania.youxiaojiang.shop.stubs.User
+import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.showScreens
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Rule
+import org.junit.Test
+
+@OptIn(ExperimentalTestApi::class)
+class MessageCenterTest : StandInTest() {
+    @get:Rule
+    val compose = createComposeRule(StandardTestDispatcher())
+
+    private val list = hasScrollToIndexAction() and hasAnyDescendant(hasText("通知", substring = true))
+
+    private fun awaitText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 5_000)
+
+    /** A customer of its own with 25 notices, newest last; every fifth is about an order. */
+    private fun customerWith25Notices() {
+        val uid = 10030L
+        if (server.accounts.byPhone("13700000030") == null) {
+            server.accounts.users += User(uid, "13700000030", "pass0030", "C10030")
+        }
+        server.messages.notices.removeAll { it.userId == uid }
+        for (i in 1..25) {
+            val order = i % 5 == 0
+            server.messages.notices += Notice(
+                7100L + i, uid, if (order) "order" else "system", "通知$i", "内容$i",
+                createTime = "2025-06-01 08:%02d:00".format(i),
+                refType = if (order) "order" else null, refId = if (order) 8000L + i else null,
+            )
+        }
+        login("13700000030", "pass0030")
+        UnreadBadge.refresh()
+        await("badge") { UnreadBadge.count.value == 25 }
+    }
+
+    /** Lets the list settle (a scroll just ran), then taps. */
+    private fun tap(text: String) {
+        compose.mainClock.advanceTimeBy(500)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    private fun unread() = server.messages.notices.count { it.userId == 10030L && !it.isRead }
+
+    @Test
+    fun pagesTabsReadMarksAndBadge() {
+        customerWith25Notices()
+        val nav = compose.showScreens("message_center") { nav ->
+            composable("message_center") { MessageCenterScreen(nav) }
+            composable("order/{id}") { Text("订单详情") }
+        }
+        awaitText("通知25")
+
+        // The second page fails once, then loads on retry.
+        server.failNext("api/v2/yxj/p1/messages")
+        compose.onNode(list).performScrollToIndex(19)
+        awaitText("点击重试")
+        compose.onNode(list).performScrollToIndex(20)
+        tap("点击重试")
+        awaitText("通知5")
+        compose.onNode(list).performScrollToIndex(25)
+        awaitText("— 没有更多了 —")
+
+        // A message that refers to nothing: marked read, the badge follows, the screen stays.
+        tap("通知1")
+        compose.waitUntil(5_000) { unread() == 24 && UnreadBadge.count.value == 24 }
+
+        // The order tab; an order message opens its order.
+        tap("📦 订单")
+        compose.waitUntil(5_000) {
+            compose.onAllNodes(hasText("订单")).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodes(hasText("系统")).fetchSemanticsNodes().isEmpty()
+        }
+        compose.onNode(list).performScrollToIndex(0)
+        tap("通知25")
+        compose.waitUntil(5_000) { nav.currentBackStackEntry?.arguments?.getString("id") == "8025" }
+
+        compose.runOnIdle { nav.popBackStack() }
+        awaitText("全部已读")
+        compose.onNodeWithText("全部已读").performClick()
+        compose.waitUntil(5_000) { unread() == 0 && UnreadBadge.count.value == 0 }
+    }
+}
