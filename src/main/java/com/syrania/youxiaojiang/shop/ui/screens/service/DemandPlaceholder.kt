@@ -7,10 +7,9 @@ import androidx.compose.ui.unit.sp
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 
 /** 需求描述为空时显示占位文案。 */
-internal class DemandPlaceholder(private val demand: MutableState<String>) :
-    @Composable (@Composable () -> Unit) -> Unit {
+internal class DemandPlaceholder(private val demand: MutableState<String>) {
     @Composable
-    override fun invoke(inner: @Composable () -> Unit) {
+    operator fun invoke(inner: @Composable () -> Unit) {
         // The hint shows only while the text is empty and goes away on the first typed character.
         if (demand.value.isEmpty()) {
             Text(

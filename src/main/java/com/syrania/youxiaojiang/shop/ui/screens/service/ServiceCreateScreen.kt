@@ -242,7 +242,7 @@ fun ServiceCreateScreen(categoryId: Long?, nav: NavController) {
                     .background(YxjColor.bgPaper).padding(14.dp).heightIn(min = 90.dp),
                 textStyle = TextStyle(color = YxjColor.textPrimary, fontSize = 14.sp),
                 cursorBrush = SolidColor(YxjColor.primary),
-                decorationBox = DemandPlaceholder(demand),
+                decorationBox = { inner -> DemandPlaceholder(demand)(inner) },
             )
 
             SecTitle("现场照片（选填，最多9张）")
