@@ -86,6 +86,7 @@ class StandInServer {
     val promo = PromoArea(this)
     val user = UserArea(this)
     val billing = BillingArea(this)
+    val services = ServiceArea(this)
 
     fun get(path: String, public: Boolean = false, handler: (Call) -> JsonElement) =
         raw("GET", path, public) { ok(handler(it)) }
@@ -153,7 +154,8 @@ class StandInServer {
 
 /**
  * Runs the stand-in on 127.0.0.1 (port from the first argument, default 8787). Standard input
- * takes "status <userId> <serviceId> <text>" to push a service_status frame to that user's sockets.
+ * takes "status <userId> <serviceId> <text>" to push a service_status frame to that user's sockets,
+ * and "service <id> quote|start|finish ..." to run a home-service operator step.
  */
 fun main(args: Array<String>) {
     val server = StandInServer().start(args.firstOrNull()?.toInt() ?: 8787)
@@ -163,8 +165,10 @@ fun main(args: Array<String>) {
         if (parts.size == 4 && parts[0] == "status") {
             val sent = server.chat.pushServiceStatus(parts[1].toLong(), parts[2].toLong(), parts[3])
             println("service_status sent to $sent socket(s)")
+        } else if (parts.firstOrNull() == "service") {
+            println(server.services.operator(line.trim().split(Regex("\\s+")).drop(1)))
         } else if (line.isNotBlank()) {
-            println("usage: status <userId> <serviceId> <text>")
+            println("usage: status <userId> <serviceId> <text> | service <id> quote <parts> <labor> | start | finish [cash]")
         }
     }
     CountDownLatch(1).await()
