@@ -2,6 +2,8 @@ package com.syrania.youxiaojiang.shop.data.store
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.syrania.youxiaojiang.shop.data.session.retryPendingCustomerLogouts
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,6 +21,9 @@ class SessionStoreRulesTest {
     @Before
     fun loggedOut() {
         TokenStore.clear()
+        // Queues behind the app start's background retry (one lock, served in turn), so that retry
+        // cannot revoke the pending logout this test records.
+        runBlocking { retryPendingCustomerLogouts { } }
     }
 
     @Test
