@@ -76,7 +76,7 @@ class StandInServer {
     fun seedSection(name: String): JsonElement = seed[name] ?: error("seed.json has no \"$name\"")
 
     val accounts = Accounts(this)
-    val products: List<Product> = section("products")
+    val products: MutableList<Product> = section<List<Product>>("products").toMutableList()
     val auth = AuthArea(this)
     val app = AppArea(this)
     val cart = CartArea(this)
@@ -85,6 +85,7 @@ class StandInServer {
     val promo = PromoArea(this)
     val user = UserArea(this)
     val billing = BillingArea(this)
+    val catalog = CatalogArea(this)
 
     fun get(path: String, public: Boolean = false, handler: (Call) -> JsonElement) =
         raw("GET", path, public) { ok(handler(it)) }

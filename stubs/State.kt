@@ -24,7 +24,18 @@ class User(
 class Sku(val id: Long, val spec: String, val unit: String, val price: Double, val stock: Int)
 
 @Serializable
-class Product(val id: Long, val name: String, val mainImage: String? = null, val skus: List<Sku>)
+class Product(
+    val id: Long,
+    val name: String,
+    val mainImage: String? = null,
+    val skus: List<Sku>,
+    val categoryId: Long? = null,
+    val subtitle: String? = null,
+    val images: List<String> = emptyList(),
+    val tags: List<String> = emptyList(),
+    val sales: Int = 0,
+    val description: String? = null,
+)
 
 class Accounts(private val server: StandInServer) {
     val users: MutableList<User> = server.section<List<User>>("users").toMutableList()
