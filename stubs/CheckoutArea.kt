@@ -145,7 +145,7 @@ class CheckoutArea(private val server: StandInServer) {
             rows.filter { it.userId == me }.forEach { it.selected = it.id in ids }
             revision(me)
         }
-        server.get("api/v2/addresses") { call -> JsonArray(addresses.filter { it.userId == call.me.id }.map { it.toJson() }) }
+        server.get("api/v2/addresses") { call -> JsonArray(addresses.filter { it.userId == call.me.id }.map { server.address.dto(it) }) }
         server.get("api/v2/coupons/mine-detail") { call ->
             JsonArray(coupons.filter { it.userId == call.me.id && !it.used }.map { it.toJson() })
         }

@@ -81,6 +81,7 @@ class StandInServer {
     val app = AppArea(this)
     val cart = CartArea(this)
     val checkout = CheckoutArea(this)
+    val address = AddressArea(this)
     val messages = MessageArea(this)
     val chat = ChatArea(this)
 
