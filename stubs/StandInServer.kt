@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, for tests and local runs: not the real server.
 // The core: one loopback port (okhttp3 MockWebServer) for HTTP and the chat WebSocket, routing by
 // verb + path pattern, the {"code","msg","data"} envelope, bearer-token auth, and the seed file.
-// Each area (AuthArea.kt, AppArea.kt, CartArea.kt, MessageArea.kt, ChatArea.kt, ...) registers its
+// Each area (AuthArea.kt, AppArea.kt, CartArea.kt, MessageArea.kt, MessageCenterArea.kt, ChatArea.kt, ...) registers its
 // own routes and keeps its own state, read from its section of seed.json.
 package com.syrania.youxiaojiang.shop.stubs
 
@@ -83,7 +83,11 @@ class StandInServer {
     val checkout = CheckoutArea(this)
     val address = AddressArea(this)
     val messages = MessageArea(this)
+    val messageCenter = MessageCenterArea(this)
     val chat = ChatArea(this)
+    val promo = PromoArea(this)
+    val user = UserArea(this)
+    val billing = BillingArea(this)
 
     fun get(path: String, public: Boolean = false, handler: (Call) -> JsonElement) =
         raw("GET", path, public) { ok(handler(it)) }
