@@ -73,6 +73,7 @@ class UserArea(private val server: StandInServer) {
                     .sortedBy { it.expireTime }
                     .map { coupon ->
                         buildJsonObject {
+                            put("id", coupon.id)
                             put("couponName", coupon.couponName)
                             put("type", coupon.type)
                             coupon.offAmount?.let { put("offAmount", it) }
