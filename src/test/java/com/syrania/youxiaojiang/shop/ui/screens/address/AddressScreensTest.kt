@@ -36,6 +36,8 @@ import com.syrania.youxiaojiang.shop.stubs.CheckoutSeed
 import com.syrania.youxiaojiang.shop.testing.StandInTest
 import com.syrania.youxiaojiang.shop.testing.showScreens
 import com.syrania.youxiaojiang.shop.ui.Routes
+import com.syrania.youxiaojiang.shop.ui.addressEditScreen
+import com.syrania.youxiaojiang.shop.ui.addressesScreen
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -71,10 +73,10 @@ class AddressScreensTest : StandInTest() {
     private fun mine(): List<Address> = synchronized(server.lock) { server.checkout.addresses.filter { it.userId == owner } }
 
     private fun showAddresses(start: String = Routes.ADDRESS_LIST) = compose.showScreens(start) { nav ->
-        composable(Routes.ADDRESS_LIST) { AddressListScreen(nav) }
+        composable(Routes.ADDRESS_LIST) { addressesScreen(nav) }
         composable(Routes.ADDRESS_EDIT, arguments = listOf(navArgument("id") {
             type = NavType.StringType; nullable = true; defaultValue = null
-        })) { AddressEditScreen(it.arguments?.getString("id")?.toLongOrNull(), nav) }
+        })) { addressEditScreen(nav) }
         composable("checkout") { entry ->
             val picked by entry.savedStateHandle.getStateFlow<Long?>("selectedAddressId", null).collectAsState()
             Column {
@@ -102,6 +104,10 @@ class AddressScreensTest : StandInTest() {
 
     private fun awaitToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
 
+    /**
+     * The list's failed-refresh banner (over addresses already shown) cannot appear: only its own
+     * retry and the empty-list retry start a reload, and a screen entered afresh holds no list yet.
+     */
     @Test
     fun aFailedFirstLoadOffersARetryThatShowsTheList() {
         server.failNext("api/v2/addresses")
