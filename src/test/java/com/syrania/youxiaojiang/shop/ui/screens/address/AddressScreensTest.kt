@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** 13900000002 (seed addresses 804, default and located, and 805), kept apart from the checkout buyer. */
+/** 13900000002 (seed addresses 806, default and located, and 807), kept apart from the checkout buyer. */
 @OptIn(ExperimentalTestApi::class)
 @Config(qualifiers = "h2000dp")
 class AddressScreensTest : StandInTest() {
@@ -161,7 +161,7 @@ class AddressScreensTest : StandInTest() {
 
     @Test
     fun editLoadsTheAddressAndSavesTheChange() {
-        showAddresses(Routes.addressEdit(804))
+        showAddresses(Routes.addressEdit(806))
         awaitText("编辑地址")
         awaitText(shop)
         // A change of the name leaves the recorded position and the default flag as they were.
@@ -170,8 +170,8 @@ class AddressScreensTest : StandInTest() {
         compose.onNodeWithText("保存").performClick()
         awaitToast("保存成功")
         assertEquals(listOf("李老板娘", "长安区", shop, "true", "公司"),
-            mine().single { it.id == 804L }.let { listOf(it.name, it.district, it.detail, "${it.isDefault}", it.tag) })
-        assertEquals(38.047 to 114.521, synchronized(server.lock) { server.address.positions[804L] })
+            mine().single { it.id == 806L }.let { listOf(it.name, it.district, it.detail, "${it.isDefault}", it.tag) })
+        assertEquals(38.047 to 114.521, synchronized(server.lock) { server.address.positions[806L] })
     }
 
     @Test
@@ -201,14 +201,14 @@ class AddressScreensTest : StandInTest() {
         awaitText(store, substring = true)
         card(store).onChildren().filterToOne(hasText("设为默认")).performClick()
         awaitToast("已设为默认")
-        assertEquals(listOf(805L), mine().filter { it.isDefault }.map { it.id })
+        assertEquals(listOf(807L), mine().filter { it.isDefault }.map { it.id })
         card(shop).onChildren().filterToOne(hasText("设为默认")).assertExists()
 
         // The code deletes at once, without asking for confirmation.
         card(shop).onChildren().filterToOne(hasText("删除")).performClick()
         awaitToast("已删除")
         compose.onAllNodes(hasText(shop, substring = true)).assertCountEquals(0)
-        assertEquals(listOf(805L), mine().map { it.id })
+        assertEquals(listOf(807L), mine().map { it.id })
     }
 
     @Test
@@ -217,7 +217,7 @@ class AddressScreensTest : StandInTest() {
         compose.onNodeWithText("选择地址").performClick()
         awaitText(store, substring = true)
         card(store).performClick()
-        awaitText("已选地址 805")
+        awaitText("已选地址 807")
         assertEquals("checkout", nav.currentDestination?.route)
     }
 }
