@@ -129,7 +129,7 @@ class CheckoutArea(private val server: StandInServer) {
             rows.filter { it.userId == me }.forEach { it.selected = it.id in ids }
             revision(me)
         }
-        server.get("api/v2/addresses") { call -> JsonArray(addresses.filter { it.userId == call.me.id }.map { it.toJson() }) }
+        server.get("api/v2/addresses") { call -> JsonArray(addresses.filter { it.userId == call.me.id }.map { server.address.dto(it) }) }
         server.post("api/v2/orders/quote") { call -> quote(call) }
         server.raw("POST", "api/v2/orders/create", public = false) { call -> create(call) }
         server.get("api/v2/orders/create/result") { call ->
