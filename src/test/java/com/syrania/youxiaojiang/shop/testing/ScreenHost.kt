@@ -1,11 +1,41 @@
 package com.syrania.youxiaojiang.shop.testing
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
+import com.syrania.youxiaojiang.shop.MainActivity
 import com.syrania.youxiaojiang.shop.ui.theme.YxjShopTheme
+
+/**
+ * Starts the app as its host does (MainActivity with HBRoot, against the stand-in) and goes to a
+ * screen the way a user does: each of [taps] is tapped in turn once it shows (a bottom tab, an entry
+ * of the mine tab, a list item). A logged-in start opens the main screen, a logged-out one the
+ * login screen. For a rule made by `createEmptyComposeRule`.
+ */
+fun ComposeTestRule.startApp(vararg taps: String): ActivityScenario<MainActivity> {
+    val app = ActivityScenario.launch(MainActivity::class.java)
+    taps.forEach { tap(it) }
+    waitForIdle()
+    return app
+}
+
+/** Taps the first node that shows [text] once it shows, wherever it lies on the screen. */
+fun ComposeTestRule.tap(text: String) {
+    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+
+/** Presses Back in [app], as the system back gesture does. */
+fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
 /**
  * Shows screens in one NavHost, the way the app's root joins them: [start] is the first route,
