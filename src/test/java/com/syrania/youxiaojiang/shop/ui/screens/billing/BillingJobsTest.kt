@@ -1,6 +1,5 @@
 package com.syrania.youxiaojiang.shop.ui.screens.billing
 
-import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,7 +11,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,12 +20,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.NavType
-import androidx.navigation.compose.composable
-import androidx.navigation.navArgument
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
-import com.syrania.youxiaojiang.shop.ui.Routes
+import com.syrania.youxiaojiang.shop.testing.startApp
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -41,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 @OptIn(ExperimentalTestApi::class)
 class BillingJobsTest : StandInTest() {
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Before
     fun signIn() {
@@ -66,10 +61,7 @@ class BillingJobsTest : StandInTest() {
     @Test
     @Config(qualifiers = "w400dp-h1200dp")
     fun monthlyBilling() {
-        compose.showScreens("monthly_billing") { nav ->
-            composable("monthly_billing") { MonthlyBillingScreen(nav) }
-            composable(Routes.ORDER_LIST) { Text("订单列表") }
-        }
+        compose.startApp("我的", "月结账单")
         awaitText("历史账单 (2 期)")
         compose.onNodeWithText("¥8500 / ¥10000").assertExists()
         compose.onNodeWithText("2025-04-01 ~ 2025-04-30").performClick()
@@ -78,15 +70,12 @@ class BillingJobsTest : StandInTest() {
         assertEquals("https://files.vendor-a.example/statements/4101.pdf", openedUrl())
         compose.onNodeWithText("关闭").performClick()
         compose.onNodeWithText("📋 查看本月订单").performClick()
-        awaitText("订单列表")
+        awaitText("我的订单")
     }
 
     @Test
     fun invoiceManage() {
-        compose.showScreens("invoice_manage") { nav ->
-            composable("invoice_manage") { InvoiceManageScreen(nav) }
-            composable("invoice_header_list") { Text("抬头列表") }
-        }
+        compose.startApp("我的", "发票管理")
         awaitText("25310000000012349999")
         compose.onNodeWithText("+").performClick()
         awaitText("SO202505060001")
@@ -107,19 +96,13 @@ class BillingJobsTest : StandInTest() {
         assertEquals("https://api.vendor-a.example/uploads/invoices/2025/04/9102.pdf", openedUrl())
 
         compose.onNodeWithText("管理抬头").performClick()
-        awaitText("抬头列表")
+        awaitText("开票抬头")
     }
 
     @Test
     @Config(qualifiers = "w400dp-h1200dp")
     fun invoiceHeaders() {
-        compose.showScreens("invoice_header_list") { nav ->
-            composable("invoice_header_list") { InvoiceHeaderListScreen(nav) }
-            composable(
-                "invoice_header_edit?id={id}",
-                arguments = listOf(navArgument("id") { type = NavType.StringType; nullable = true; defaultValue = null }),
-            ) { InvoiceHeaderEditScreen(nav, it.arguments?.getString("id")?.toLongOrNull()) }
-        }
+        compose.startApp("我的", "发票管理", "管理抬头")
         awaitText("上海油小将汽配有限公司")
         compose.onAllNodesWithText("✏️ 编辑")[0].performClick()
         awaitText("91310000MA1FL0000X")
@@ -154,7 +137,7 @@ class BillingJobsTest : StandInTest() {
 
     @Test
     fun quotes() {
-        compose.showScreens("quote") { nav -> composable("quote") { QuoteScreen(nav) } }
+        compose.startApp("我的", "询价报价")
         awaitText("全合成机油 5W-30")
         compose.onNodeWithText("已回复").performClick()
         awaitGone("全合成机油 5W-30")
@@ -182,7 +165,7 @@ class BillingJobsTest : StandInTest() {
 
     @Test
     fun subscriptions() {
-        compose.showScreens("subscription") { nav -> composable("subscription") { SubscriptionScreen(nav) } }
+        compose.startApp("我的", "周期采购")
         awaitText("每周三")
         compose.onNodeWithContentDescription("新建周期计划").performClick()
         compose.onNodeWithText("商品 ID *").performTextInput("503")

@@ -11,7 +11,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -19,11 +19,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.compose.composable
 import com.syrania.youxiaojiang.shop.data.store.TokenStore
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
-import com.syrania.youxiaojiang.shop.ui.Routes
+import com.syrania.youxiaojiang.shop.testing.startApp
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -39,20 +37,19 @@ import org.robolectric.annotation.Config
  * The login screen's jobs against the stand-in. Most labels of the screen are blank in the code, so
  * fields and buttons are found by their order: text fields, then buttons (the three mode tabs come
  * first; the submit button is last), then the role-less links (agreement, privacy).
- * The screen is tall enough for the whole form: taps land on what a user sees.
+ * The screen is tall enough for the whole form: taps land on what a user sees. The app starts
+ * logged out, on this screen; logged in means the main screen shows its tabs.
  */
 @OptIn(ExperimentalTestApi::class)
 @Config(qualifiers = "h1400dp")
 class LoginScreenTest : StandInTest() {
     /** Effects resume on the test's main thread (as on a device), so the screen can toast. */
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    private var loggedIn = false
+    private fun show() = compose.startApp()
 
-    private fun show() = compose.showScreens(Routes.LOGIN) {
-        composable(Routes.LOGIN) { LoginScreen(onLoggedIn = { loggedIn = true }) }
-    }
+    private fun awaitMain() = awaitText("我的")
 
     private fun fields() = compose.onAllNodes(hasSetTextAction())
     private fun buttons() = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
@@ -95,11 +92,11 @@ class LoginScreenTest : StandInTest() {
         fields()[1].performTextInput(if (code == "000000") "111111" else "000000")
         submit()
         awaitText("验证码错误或已过期")
-        assertFalse(loggedIn)
+        assertFalse(TokenStore.isLoggedIn())
 
         fields()[1].performTextReplacement(code)
         submit()
-        compose.waitUntil(5_000) { loggedIn }
+        awaitMain()
         assertEquals(10401L, TokenStore.getUid())
         assertEquals("C10401", TokenStore.getWorkNo())
     }
@@ -114,11 +111,11 @@ class LoginScreenTest : StandInTest() {
         agree()
         submit()
         awaitText("手机号或密码错误")
-        assertFalse(loggedIn)
+        assertFalse(TokenStore.isLoggedIn())
 
         fields()[1].performTextReplacement("pass5678")
         submit()
-        compose.waitUntil(5_000) { loggedIn }
+        awaitMain()
         assertEquals(10002L, TokenStore.getUid())
     }
 
@@ -138,7 +135,7 @@ class LoginScreenTest : StandInTest() {
 
         fields()[3].performTextReplacement("newpass1")
         submit()
-        compose.waitUntil(5_000) { loggedIn }
+        awaitMain()
         assertEquals("newpass1", server.accounts.byPhone(phone)!!.password)
         assertEquals(server.accounts.byPhone(phone)!!.id, TokenStore.getUid())
     }
@@ -158,10 +155,10 @@ class LoginScreenTest : StandInTest() {
         submit()
         awaitText("密码已更新，请使用新密码重新登录")
         compose.onNodeWithText("忘记密码？").assertExists()
-        assertFalse(loggedIn)
+        assertFalse(TokenStore.isLoggedIn())
         fields()[1].performTextInput("new40202")
         submit()
-        compose.waitUntil(5_000) { loggedIn }
+        awaitMain()
         assertEquals(10402L, TokenStore.getUid())
     }
 
