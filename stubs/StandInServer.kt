@@ -82,6 +82,7 @@ class StandInServer {
     val cart = CartArea(this)
     val messages = MessageArea(this)
     val chat = ChatArea(this)
+    val orders = OrderArea(this)
 
     fun get(path: String, public: Boolean = false, handler: (Call) -> JsonElement) =
         raw("GET", path, public) { ok(handler(it)) }

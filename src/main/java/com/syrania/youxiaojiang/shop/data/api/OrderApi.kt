@@ -18,7 +18,7 @@ interface OrderApi {
 
     // -------- 购物车 --------
     @POST("api/v2/cart/add")
-    suspend fun cartAdd(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun cartAdd(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     @GET("api/v2/cart")
     suspend fun cartList(): Map<String, Any>
@@ -94,7 +94,7 @@ interface OrderApi {
     @POST("api/v2/orders/{id}/cancel")
     suspend fun orderCancel(
         @Path("id") id: Long,
-        @Body body: Map<String, Any?>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Map<String, Any>
 
     /**
@@ -114,11 +114,11 @@ interface OrderApi {
     suspend fun productReviewStatus(@Path("id") orderId: Long): Map<String, Any>
 
     @POST("api/v2/wxmall/reviews")
-    suspend fun submitProductReview(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun submitProductReview(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     // -------- 司机评价 --------
     @POST("api/v2/yxj/driver-rating/submit")
-    suspend fun submitDriverRating(@Body body: Map<String, Any?>): Map<String, Any>
+    suspend fun submitDriverRating(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any>
 
     /**
      * Keyed by order id; the driver is not named in the request.

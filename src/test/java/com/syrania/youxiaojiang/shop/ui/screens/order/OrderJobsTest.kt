@@ -1,0 +1,251 @@
+package com.syrania.youxiaojiang.shop.ui.screens.order
+
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import androidx.test.core.app.ApplicationProvider
+import com.syrania.youxiaojiang.shop.data.model.CustomerAfterSaleApplyBody
+import com.syrania.youxiaojiang.shop.data.store.PendingAfterSaleSubmissionStore
+import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.showScreens
+import com.syrania.youxiaojiang.shop.ui.Routes
+import com.syrania.youxiaojiang.shop.ui.screens.aftersale.AftersaleApplyScreen
+import com.syrania.youxiaojiang.shop.ui.screens.aftersale.AftersaleListScreen
+import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** Orders and after-sales through their screens against the stand-in; customer 13800000001. */
+@OptIn(ExperimentalTestApi::class)
+@Config(qualifiers = "h1600dp")
+class OrderJobsTest : StandInTest() {
+    @get:Rule
+    val compose = createComposeRule(StandardTestDispatcher())
+
+    private val orders get() = server.orders
+
+    @Before
+    fun signIn() {
+        login()
+    }
+
+    /** Hosts this area's routes as HBRoot registers them; "aftersale/apply" picks [photo]. */
+    private fun show(start: String, photo: Uri? = null): NavHostController = compose.showScreens(start) { nav ->
+        composable("home") { Text("首页") }
+        composable(Routes.CART) { Text("购物车页") }
+        composable("order_tab") { OrderTabScreen(nav) }
+        composable(Routes.ORDER_LIST, listOf(navArgument("status") { type = NavType.StringType; nullable = true })) {
+            OrderListScreen(it.arguments?.getString("status").orEmpty(), nav)
+        }
+        composable(Routes.ORDER_DETAIL) { OrderDetailScreen(it.arguments!!.getString("id")!!.toLong(), nav) }
+        composable(Routes.AFTERSALE_LIST) { AftersaleListScreen(nav) }
+        composable(Routes.AFTERSALE_APPLY) {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker(photo)) {
+                AftersaleApplyScreen(it.arguments!!.getString("orderItemId")!!.toLong(), nav)
+            }
+        }
+    }
+
+    /** A gallery that answers every pick with [photo]. */
+    private fun picker(photo: Uri?) = object : ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(code: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(code, photo)
+            }
+        }
+    }
+
+    private fun awaitText(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun awaitToast(text: String) =
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
+
+    /** Clicks through the node's click action, as accessibility does; list and form items may sit below the fold. */
+    private fun click(text: String) {
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Status tabs come first on screen; a card's status may carry the same words. */
+    private fun tab(label: String) = compose.onAllNodesWithText(label).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun inCard(orderNo: String, label: String): SemanticsMatcher =
+        hasText(label) and hasAnyAncestor(hasText(orderNo, substring = true))
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    private fun statusOf(orderId: Long) = synchronized(server.lock) { orders.orders.first { it.id == orderId }.status }
+
+    @Test
+    fun orderListByStatusAndReorder() {
+        listOf(8104L, 8107L).forEach { orders.setStatus(it, "delivered") }
+        show(Routes.orderList("done"))
+        awaitText("订单号 YXJ20250420001")
+        compose.onNodeWithText("订单号 YXJ20250501001").assertDoesNotExist()
+        tab("全部")
+        awaitText("订单号 YXJ20250501001")
+        tab("已完成")
+        click("再来一单")
+        awaitText("购物车页")
+        awaitToast("已加入购物车")
+        val cart = synchronized(server.lock) { server.cart.rows.filter { it.userId == 10001L } }
+        assert(cart.any { it.skuId == 5021L } && cart.any { it.skuId == 5011L })
+    }
+
+    @Test
+    fun orderTabActionsPerStatus() {
+        orders.setStatus(8101, "pending")
+        orders.setStatus(8104, "delivered")
+        val nav = show("order_tab")
+        tab("待收货")
+        awaitText("YXJ20250504001")
+        compose.onNode(inCard("YXJ20250504001", "确认收货")).performSemanticsAction(SemanticsActions.OnClick)
+        awaitToast("商家将尽快送达您的房间")
+        assertEquals("completed", statusOf(8104))
+        compose.onNode(inCard("YXJ20250503001", "查看物流")).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { nav.currentBackStackEntry?.arguments?.getString("id") == "8103" }
+        compose.runOnIdle { nav.popBackStack() }
+        tab("待处理")
+        awaitText("YXJ20250501001")
+        compose.onNode(inCard("YXJ20250501001", "取消")).performSemanticsAction(SemanticsActions.OnClick)
+        awaitToast("已取消订单")
+        assertEquals("cancelled", statusOf(8101))
+    }
+
+    @Test
+    fun orderDetailConfirmRateReviewAndAfterSale() {
+        orders.setStatus(8107, "delivered")
+        val nav = show(Routes.orderDetail(8107))
+        awaitText("已送达收货地址")
+        listOf("海八路 18 号", "柴油机油 CK-4 15W-40", "¥548.00", "已送达").forEach { awaitText(it) }
+        click("确认收货")
+        awaitToast("确认收货成功")
+        assertEquals("completed", statusOf(8107))
+        click("提交评价")
+        awaitText("已评价 5 星")
+        compose.onNode(hasSetTextAction()).performTextInput("油品不错，送货快")
+        click("发表评价")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("发表评价").fetchSemanticsNodes().isEmpty() }
+        awaitText("已评价")
+        click("申请售后")
+        compose.waitUntil(5_000) { nav.currentBackStackEntry?.arguments?.getString("orderItemId") == "81071" }
+    }
+
+    /** A cancel whose reply is lost is judged by the re-read order, never by the reply. */
+    @Test
+    fun detailCancelReportsTheReReadOrder() {
+        orders.setStatus(8102, "confirmed")
+        show(Routes.orderDetail(8102))
+        awaitText("取消订单")
+        server.failNext("api/v2/orders/8102/cancel")
+        click("取消订单")
+        awaitToast("（订单已刷新）")
+        assertEquals("confirmed", statusOf(8102))
+        click("取消订单")
+        awaitToast("已取消订单")
+        awaitText("已取消")
+        assertEquals("cancelled", statusOf(8102))
+    }
+
+    @Test
+    fun aftersaleListDetailAndShipBack() {
+        synchronized(server.lock) {
+            orders.afterSales.first { it.id == 6201L }.apply { status = "approved"; logisticsNo = null; returnLogisticsCompany = null }
+        }
+        show(Routes.AFTERSALE_LIST)
+        click("RF6202")
+        awaitText("YXJX0425001")
+        click("关闭")
+        click("RF6201")
+        awaitText("寄回商品")
+        click("确认提交")
+        awaitToast("请填写物流公司和运单号")
+        field("物流公司").performTextInput("顺丰速运")
+        field("运单号").performTextInput("sf 778-a")
+        click("确认提交")
+        awaitToast("寄回物流已提交")
+        val record = synchronized(server.lock) { orders.afterSales.first { it.id == 6201L } }
+        assertEquals("returning" to "SF778-A", record.status to record.logisticsNo)
+    }
+
+    @Test
+    fun aftersaleApplyUploadsPhotoAndIsStoredOnceWhenRetried() {
+        val photo = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "leak.jpg")
+            .apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val nav = show("home", Uri.fromFile(photo))
+        compose.runOnIdle { nav.navigate(Routes.aftersaleApply(81031)) }
+        awaitText("可申请 2 件")
+        click("退货退款")
+        click("+")
+        field("退款金额").performTextInput("300")
+        field("售后原因").performTextInput("桶身破裂漏油")
+        click("添加图片")
+        awaitText("图片（1/6）")
+        val before = synchronized(server.lock) { orders.afterSales.count { it.orderItemId == 81031L } }
+        orders.loseNextApplyAnswer = true
+        click("确认提交")
+        awaitToast("提交结果尚未确认")
+        click("确认提交")
+        awaitText("首页")
+        val stored = synchronized(server.lock) { orders.afterSales.filter { it.orderItemId == 81031L } }
+        assertEquals(before + 1, stored.size)
+        val keys = orders.applyKeys.takeLast(2)
+        assertEquals(keys[0], keys[1])
+        assertEquals(keys[0], stored.last().idempotencyKey)
+    }
+
+    /** A pending application found on entry is sent again unchanged, or dropped from this device only. */
+    @Test
+    fun unfinishedApplicationIsRestoredOrAbandoned() {
+        val store = PendingAfterSaleSubmissionStore(ApplicationProvider.getApplicationContext())
+        val body = CustomerAfterSaleApplyBody(81032, 1, "58.50".toBigDecimal(), "refund_only", "冻裂", "", emptyList())
+        store.prepare(10001, body)!!
+        val nav = show("home")
+        compose.runOnIdle { nav.navigate(Routes.aftersaleApply(81032)) }
+        awaitText("有未确认的售后申请")
+        click("放弃")
+        click("确认放弃")
+        awaitToast("已仅删除本机待确认记录")
+        assertNull(store.load(10001, 81032))
+
+        val pending = store.prepare(10001, body)!!
+        compose.runOnIdle { nav.popBackStack(); nav.navigate(Routes.aftersaleApply(81032)) }
+        awaitText("有未确认的售后申请")
+        click("恢复")
+        awaitText("冻裂")
+        click("确认提交")
+        awaitText("首页")
+        val stored = synchronized(server.lock) { orders.afterSales.last() }
+        assertEquals(81032L to "冻裂", stored.orderItemId to stored.reason)
+        assertEquals(pending.idempotencyKey, stored.idempotencyKey)
+        assertNull(store.load(10001, 81032))
+    }
+}
