@@ -102,11 +102,16 @@ class OrderJobsTest : StandInTest() {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
+    private fun cartQuantities() = synchronized(server.lock) {
+        server.cart.rows.filter { it.userId == 10001L }.groupBy { it.skuId }.mapValues { (_, rows) -> rows.sumOf { it.quantity } }
+    }
+
     private fun statusOf(orderId: Long) = synchronized(server.lock) { orders.orders.first { it.id == orderId }.status }
 
     @Test
     fun orderListByStatusAndReorder() {
         listOf(8104L, 8107L).forEach { orders.setStatus(it, "delivered") }
+        val before = cartQuantities()
         show(Routes.orderList("done"))
         awaitText("订单号 YXJ20250420001")
         compose.onNodeWithText("订单号 YXJ20250501001").assertDoesNotExist()
@@ -116,8 +121,8 @@ class OrderJobsTest : StandInTest() {
         click("再来一单")
         awaitText("购物车页")
         awaitToast("已加入购物车")
-        val cart = synchronized(server.lock) { server.cart.rows.filter { it.userId == 10001L } }
-        assert(cart.any { it.skuId == 5021L } && cart.any { it.skuId == 5011L })
+        val after = cartQuantities()
+        assertEquals(listOf(2, 1), listOf(5021L, 5011L).map { (after[it] ?: 0) - (before[it] ?: 0) })
     }
 
     @Test
