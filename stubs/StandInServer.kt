@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, for tests and local runs: not the real server.
 // The core: one loopback port (okhttp3 MockWebServer) for HTTP and the chat WebSocket, routing by
 // verb + path pattern, the {"code","msg","data"} envelope, bearer-token auth, and the seed file.
-// Each area (AuthArea.kt, AppArea.kt, CartArea.kt, MessageArea.kt, ChatArea.kt, ...) registers its
+// Each area (AuthArea.kt, AppArea.kt, CartArea.kt, MessageArea.kt, MessageCenterArea.kt, ChatArea.kt, ...) registers its
 // own routes and keeps its own state, read from its section of seed.json.
 package com.syrania.youxiaojiang.shop.stubs
 
@@ -80,10 +80,15 @@ class StandInServer {
     val auth = AuthArea(this)
     val app = AppArea(this)
     val cart = CartArea(this)
+    val checkout = CheckoutArea(this)
     val messages = MessageArea(this)
+    val messageCenter = MessageCenterArea(this)
     val chat = ChatArea(this)
     val promo = PromoArea(this)
     val orders = OrderArea(this)
+    val user = UserArea(this)
+    val billing = BillingArea(this)
+    val services = ServiceArea(this)
 
     fun get(path: String, public: Boolean = false, handler: (Call) -> JsonElement) =
         raw("GET", path, public) { ok(handler(it)) }
@@ -151,7 +156,8 @@ class StandInServer {
 
 /**
  * Runs the stand-in on 127.0.0.1 (port from the first argument, default 8787). Standard input
- * takes "status <userId> <serviceId> <text>" to push a service_status frame to that user's sockets.
+ * takes "status <userId> <serviceId> <text>" to push a service_status frame to that user's sockets,
+ * and "service <id> quote|start|finish ..." to run a home-service operator step.
  */
 fun main(args: Array<String>) {
     val server = StandInServer().start(args.firstOrNull()?.toInt() ?: 8787)
@@ -161,8 +167,10 @@ fun main(args: Array<String>) {
         if (parts.size == 4 && parts[0] == "status") {
             val sent = server.chat.pushServiceStatus(parts[1].toLong(), parts[2].toLong(), parts[3])
             println("service_status sent to $sent socket(s)")
+        } else if (parts.firstOrNull() == "service") {
+            println(server.services.operator(line.trim().split(Regex("\\s+")).drop(1)))
         } else if (line.isNotBlank()) {
-            println("usage: status <userId> <serviceId> <text>")
+            println("usage: status <userId> <serviceId> <text> | service <id> quote <parts> <labor> | start | finish [cash]")
         }
     }
     CountDownLatch(1).await()
