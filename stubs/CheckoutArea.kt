@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, for tests and local runs: not the real server.
 // Cart changes (quantity, removal, selection guarded by the cart revision), the checkout quote
 // (priced with the customer's coupons of UserArea), addresses (read only here), idempotent order
-// creation with its result lookup, and the repurchase list built from the customer's orders.
+// creation with its result lookup, and the repurchase list built from the customer's orders (the
+// one order list of OrderArea).
 package com.syrania.youxiaojiang.shop.stubs
 
 import java.security.SecureRandom
@@ -32,50 +33,19 @@ class Address(
 )
 
 @Serializable
-class OrderLine(
-    val productId: Long,
-    val skuId: Long,
-    val productName: String,
-    val specName: String,
-    val image: String? = null,
-    val price: Double,
-    val quantity: Int,
-)
-
-@Serializable
-class PlacedOrder(
-    val id: Long,
-    val userId: Long,
-    val orderNo: String,
-    val items: List<OrderLine>,
-    val goodsAmount: Double,
-    val freightAmount: Double,
-    val discountAmount: Double,
-    val totalAmount: Double,
-    val addressId: Long,
-    val userCouponId: Long? = null,
-    val remark: String = "",
-    val deliveryType: String,
-    val payMethod: String = "cod",
-    val status: String = "pending",
-    val createTime: String,
-    val idempotencyKey: String? = null,
-)
-
-@Serializable
 class Freight(val amount: Double, val freeFrom: Double)
 
 @Serializable
 class CheckoutSeed(
     val addresses: List<Address>,
-    val orders: List<PlacedOrder>,
     val freight: Freight,
 )
 
 class CheckoutArea(private val server: StandInServer) {
     private val seed: CheckoutSeed = server.section("checkout")
     val addresses: MutableList<Address> = seed.addresses.toMutableList()
-    val orders: MutableList<PlacedOrder> = seed.orders.toMutableList()
+    /** The one order list, kept by the order area. */
+    val orders: MutableList<Order> get() = server.orders.orders
     var freight: Freight = seed.freight
 
     /** When set, the next order/create commits the order and then drops the connection unanswered. */
@@ -196,16 +166,21 @@ class CheckoutArea(private val server: StandInServer) {
         if (call.text("quoteRevision") != quote.revision || addressId != quote.addressId ||
             couponId != quote.userCouponId || call.text("deliveryType") != quote.deliveryType
         ) fail(400, "订单与报价不一致，请重新确认")
-        myAddress(me, addressId)
+        val address = myAddress(me, addressId)
         val priced = price(me, couponId)
         val now = sha256("${server.cart.revisionOf(me)}|$addressId|$couponId|${quote.deliveryType}|${priced.total}")
         if (now != quote.revision) fail(409, "购物车或价格已变化，请重新确认")
         val id = (orders.maxOfOrNull { it.id } ?: 60000L) + 1
-        val order = PlacedOrder(
-            id, me, "YXJ%d%06d".format(System.currentTimeMillis() / 1000, id % 1_000_000),
-            priced.lines.map { it.second }, priced.goods, priced.freight, priced.discount, priced.total,
-            addressId, couponId, call.text("remark").orEmpty().take(200), quote.deliveryType,
-            createTime = now(), idempotencyKey = key,
+        val order = Order(
+            id, me, "YXJ%d%06d".format(System.currentTimeMillis() / 1000, id % 1_000_000), "pending",
+            freightAmount = priced.freight, discountAmount = priced.discount,
+            receiverName = address.name, receiverPhone = address.phone, receiverAddr = address.oneLine(),
+            remark = call.text("remark").orEmpty().take(200), createTime = now(), deliveryMode = quote.deliveryType,
+            items = priced.lines.mapIndexed { i, (_, l) ->
+                OrderLine(id * 100 + i + 1, l.productId, l.skuId, l.productName, l.specName, l.image, l.price, l.quantity)
+            },
+            timeline = mutableListOf(TraceEvent(now(), "订单已提交")),
+            addressId = addressId, userCouponId = couponId, idempotencyKey = key,
         )
         orders += order
         priced.coupon?.used = true
@@ -222,7 +197,7 @@ class CheckoutArea(private val server: StandInServer) {
         val lines = rows.filter { it.userId == userId && it.selected }.map { row ->
             val product = server.products.first { it.id == row.productId }
             val sku = skuOf(row)
-            row to OrderLine(product.id, sku.id, product.name, sku.spec, product.mainImage, sku.price, row.quantity)
+            row to OrderLine(0, product.id, sku.id, product.name, sku.spec, product.mainImage, sku.price, row.quantity)
         }
         if (lines.isEmpty()) fail(400, "请选择要结算的商品")
         val goods = money(lines.sumOf { it.second.price * it.second.quantity })
@@ -265,7 +240,7 @@ class CheckoutArea(private val server: StandInServer) {
 
     private fun revision(userId: Long): JsonElement = buildJsonObject { put("revision", server.cart.revisionOf(userId)) }
 
-    private fun orderCreated(order: PlacedOrder): JsonElement = buildJsonObject {
+    private fun orderCreated(order: Order): JsonElement = buildJsonObject {
         put("id", order.id)
         put("orderNo", order.orderNo)
         put("status", order.status)

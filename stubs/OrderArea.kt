@@ -1,8 +1,8 @@
 // Stand-in for the app's backend, for tests and local runs: not the real server.
 // Orders and after-sales: each customer's orders with their timeline and logistics trace, cancel
 // and confirm receipt moving an order through its statuses, driver rating and product review once
-// delivered, after-sale applications (one per idempotency key, photos uploaded first), ship-back,
-// and the image upload.
+// delivered, after-sale applications (one per idempotency key, photos uploaded first, by the
+// services area's upload), ship-back. The one order list: checkout and completed group buys add theirs.
 package com.syrania.youxiaojiang.shop.stubs
 
 import java.math.BigDecimal
@@ -17,7 +17,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 
 @Serializable
@@ -59,10 +58,18 @@ class Order(
     val traces: List<TraceEvent> = emptyList(),
     var driverStars: Int? = null,
     var review: String? = null,
+    val addressId: Long? = null,
+    val userCouponId: Long? = null,
+    val idempotencyKey: String? = null,
 ) {
-    val goodsAmount: Double get() = items.sumOf { it.price * it.quantity }
-    val totalAmount: Double get() = goodsAmount + freightAmount - discountAmount
+    val goodsAmount: Double get() = cents(items.sumOf { it.price * it.quantity })
+    val totalAmount: Double get() = cents(goodsAmount + freightAmount - discountAmount)
 }
+
+private fun cents(value: Double): Double = Math.round(value * 100) / 100.0
+
+/** The one-line receiver address an order keeps of a saved address. */
+fun Address.oneLine(): String = listOfNotNull(province, city, district, street, detail).joinToString("")
 
 @Serializable
 class Exchange(
@@ -109,9 +116,6 @@ class OrderArea(private val server: StandInServer) {
 
     /** The next apply is stored but its answer is lost (HTTP 503), as when the line drops. */
     var loseNextApplyAnswer = false
-
-    /** Uploaded image URLs by customer. */
-    private val uploads = mutableMapOf<Long, MutableList<String>>()
 
     init {
         server.get("api/v2/orders") { call ->
@@ -223,27 +227,6 @@ class OrderArea(private val server: StandInServer) {
             record.updateTime = now()
             dto(record)
         }
-        server.post("api/v2/upload/image") { call ->
-            val boundary = call.header("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
-                ?.ifBlank { null } ?: fail(400, "请以 multipart 上传图片")
-            var bytes = 0L
-            var type: String? = null
-            MultipartReader(call.request.body, boundary).use { reader ->
-                while (true) {
-                    val part = reader.nextPart() ?: break
-                    val disposition = part.headers["Content-Disposition"].orEmpty()
-                    when {
-                        "name=\"file\"" in disposition -> bytes = part.body.readByteArray().size.toLong()
-                        "name=\"type\"" in disposition -> type = part.body.readUtf8()
-                    }
-                }
-            }
-            if (bytes == 0L) fail(400, "图片内容为空")
-            val mine = uploads.getOrPut(call.me.id) { mutableListOf() }
-            val url = "https://media.example/uploads/${type ?: "image"}/${call.me.id}-${mine.size + 1}.jpg"
-            mine += url
-            buildJsonObject { put("url", url) }
-        }
     }
 
     /** Puts an order into [status], as the merchant and the driver move it along. */
@@ -340,7 +323,7 @@ class OrderArea(private val server: StandInServer) {
         if (description.length > 500) fail(400, "说明过长")
         val images = body["images"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
         if (images.size > 6) fail(400, "图片最多 6 张")
-        if (!uploads[me.id].orEmpty().containsAll(images)) fail(400, "图片须先上传")
+        if (!server.services.uploadedImages[me.id].orEmpty().containsAll(images)) fail(400, "图片须先上传")
         val id = (afterSales.maxOfOrNull { it.id } ?: 6000L) + 1
         return AfterSale(
             id = id, userId = me.id, refundNo = "RF$id", orderId = order.id, orderItemId = line.id,

@@ -43,10 +43,6 @@ class GroupBuyMember(
     var orderId: Long? = null,
 )
 
-/** The order a completed group makes for one member (cash on delivery, waiting for review). */
-@Serializable
-class GroupBuyOrder(val id: Long, val orderNo: String, val userId: Long, val groupBuyId: Long, var status: String)
-
 @Serializable
 class ReferralCodeRow(val userId: Long, val inviteCode: String, val rewardAmount: Double, val expireAt: String)
 
@@ -109,7 +105,6 @@ class AiFaqRow(
 class PromoSeed(
     val groupBuys: List<GroupBuyRow>,
     val groupBuyMembers: List<GroupBuyMember>,
-    val groupBuyOrders: List<GroupBuyOrder>,
     val referralCodes: List<ReferralCodeRow>,
     val referrals: List<ReferralRow>,
     val vipDay: List<VipDayOffer>,
@@ -120,7 +115,8 @@ class PromoArea(private val server: StandInServer) {
     private val seed = server.section<PromoSeed>("promo")
     val groupBuys: MutableList<GroupBuyRow> = seed.groupBuys.toMutableList()
     val members: MutableList<GroupBuyMember> = seed.groupBuyMembers.toMutableList()
-    val orders: MutableList<GroupBuyOrder> = seed.groupBuyOrders.toMutableList()
+    /** The one order list of OrderArea, where a completed group puts its members' orders. */
+    private val orders get() = server.orders.orders
     val referralCodes: List<ReferralCodeRow> = seed.referralCodes
     val referrals: MutableList<ReferralRow> = seed.referrals.toMutableList()
     val vipDay: List<VipDayOffer> = seed.vipDay
@@ -238,7 +234,7 @@ class PromoArea(private val server: StandInServer) {
         }
     }
 
-    private fun orderFields(order: GroupBuyOrder?): Map<String, JsonElement> = buildJsonObject {
+    private fun orderFields(order: Order?): Map<String, JsonElement> = buildJsonObject {
         put("orderReady", order != null)
         put("orderId", order?.id)
         put("orderNo", order?.orderNo)
@@ -297,7 +293,16 @@ class PromoArea(private val server: StandInServer) {
             g.terminalTime = now()
             membersOf(g).forEach { m ->
                 val id = (orders.maxOfOrNull { it.id } ?: 880000L) + 1
-                orders += GroupBuyOrder(id, "GB$id", m.userId, g.id, "pending_review")
+                // The member's order: cash on delivery at the group price, waiting for review.
+                val product = server.products.first { it.id == g.productId }
+                val sku = product.skus.first()
+                val address = server.checkout.addresses.find { it.id == m.addressId && it.userId == m.userId }
+                orders += Order(
+                    id, m.userId, "GB$id", "pending_review", receiverName = address?.name.orEmpty(),
+                    receiverPhone = address?.phone.orEmpty(), receiverAddr = address?.oneLine().orEmpty(), createTime = now(),
+                    items = listOf(OrderLine(id * 100 + 1, product.id, sku.id, product.name, sku.spec, product.mainImage, g.groupPrice, m.qty)),
+                    timeline = mutableListOf(TraceEvent(now(), "拼团成功，订单已生成")), addressId = m.addressId,
+                )
                 m.orderId = id
             }
         }

@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.checkout
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import com.syrania.youxiaojiang.shop.stubs.CartRow
-import com.syrania.youxiaojiang.shop.stubs.PlacedOrder
+import com.syrania.youxiaojiang.shop.stubs.Order
 import com.syrania.youxiaojiang.shop.testing.StandInTest
 
 /** The seed customer of the cart and checkout tests (13700000003), kept apart from the others. */
@@ -25,7 +25,7 @@ fun row(id: Long, productId: Long, skuId: Long, quantity: Int, selected: Boolean
     CartRow(id, BUYER, productId, skuId, quantity, selected)
 
 /** The orders the buyer placed through checkout. */
-fun StandInTest.placed(): List<PlacedOrder> =
+fun StandInTest.placed(): List<Order> =
     synchronized(server.lock) { server.checkout.orders.filter { it.userId == BUYER && it.idempotencyKey != null } }
 
 fun ComposeContentTestRule.awaitText(text: String, substring: Boolean = false) =

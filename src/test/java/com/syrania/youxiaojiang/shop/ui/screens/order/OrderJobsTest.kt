@@ -110,7 +110,8 @@ class OrderJobsTest : StandInTest() {
 
     @Test
     fun orderListByStatusAndReorder() {
-        listOf(8104L, 8107L).forEach { orders.setStatus(it, "delivered") }
+        // 8105 is the one completed order: the others stop at delivered.
+        listOf(8104L, 8107L, 60001L).forEach { orders.setStatus(it, "delivered") }
         val before = cartQuantities()
         show(Routes.orderList("done"))
         awaitText("订单号 YXJ20250420001")

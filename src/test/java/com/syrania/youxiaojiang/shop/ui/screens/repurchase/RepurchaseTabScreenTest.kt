@@ -39,6 +39,8 @@ class RepurchaseTabScreenTest : StandInTest() {
 
     @Test
     fun anEmptyListAsksMainForTheCategoryTab() {
+        // Orders are one list shared with the order and group-buy areas: this customer is left with none.
+        synchronized(server.lock) { server.orders.orders.removeAll { it.userId == 10002L } }
         login("13900000002", "pass5678")
         val nav = showTab()
         compose.awaitText("暂无复购记录")
