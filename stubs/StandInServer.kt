@@ -86,6 +86,7 @@ class StandInServer {
     val messageCenter = MessageCenterArea(this)
     val chat = ChatArea(this)
     val promo = PromoArea(this)
+    val orders = OrderArea(this)
     val user = UserArea(this)
     val billing = BillingArea(this)
     val services = ServiceArea(this)
