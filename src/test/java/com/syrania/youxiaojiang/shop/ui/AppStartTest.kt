@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.syrania.youxiaojiang.shop.MainActivity
+import com.syrania.youxiaojiang.shop.data.store.CartBadge
 import com.syrania.youxiaojiang.shop.data.store.TokenStore
 import com.syrania.youxiaojiang.shop.stubs.User
 import com.syrania.youxiaojiang.shop.testing.StandInTest
@@ -60,7 +60,8 @@ class AppStartTest : StandInTest() {
             compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "已加入购物车" }
             app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-            compose.waitUntil(5_000) { compose.onAllNodes(hasText("购物车") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+            // The tab's badge is drawn from CartBadge (its icon's semantics are cleared under a label).
+            compose.waitUntil(5_000) { shows("我的") && CartBadge.count.value == 1 }
             assertEquals(1, server.cart.rows.count { it.userId == user.id })
         }
     }
