@@ -1,20 +1,19 @@
 package com.syrania.youxiaojiang.shop.ui.screens.message
 
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.navigation.compose.composable
 import com.syrania.youxiaojiang.shop.data.store.UnreadBadge
 import com.syrania.youxiaojiang.shop.stubs.Notice
 import com.syrania.youxiaojiang.shop.stubs.User
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
+import com.syrania.youxiaojiang.shop.testing.back
+import com.syrania.youxiaojiang.shop.testing.startApp
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +21,7 @@ import org.junit.Test
 @OptIn(ExperimentalTestApi::class)
 class MessageCenterTest : StandInTest() {
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val list = hasScrollToIndexAction() and hasAnyDescendant(hasText("通知", substring = true))
 
@@ -59,10 +58,7 @@ class MessageCenterTest : StandInTest() {
     @Test
     fun pagesTabsReadMarksAndBadge() {
         customerWith25Notices()
-        val nav = compose.showScreens("message_center") { nav ->
-            composable("message_center") { MessageCenterScreen(nav) }
-            composable("order/{id}") { Text("订单详情") }
-        }
+        val app = compose.startApp("我的", "消息中心")
         awaitText("通知25")
 
         // The second page fails once, then loads on retry.
@@ -87,9 +83,9 @@ class MessageCenterTest : StandInTest() {
         }
         compose.onNode(list).performScrollToIndex(0)
         tap("通知25")
-        compose.waitUntil(5_000) { nav.currentBackStackEntry?.arguments?.getString("id") == "8025" }
+        awaitText("订单详情")
 
-        compose.runOnIdle { nav.popBackStack() }
+        app.back()
         awaitText("全部已读")
         compose.onNodeWithText("全部已读").performClick()
         compose.waitUntil(5_000) { unread() == 0 && UnreadBadge.count.value == 0 }

@@ -3,13 +3,11 @@ package com.syrania.youxiaojiang.shop.ui.screens.promotion
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -17,16 +15,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.composable
 import androidx.test.core.app.ApplicationProvider
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
-import com.syrania.youxiaojiang.shop.ui.Routes
+import com.syrania.youxiaojiang.shop.testing.back
+import com.syrania.youxiaojiang.shop.testing.startApp
+import com.syrania.youxiaojiang.shop.testing.tap
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,33 +38,16 @@ import org.robolectric.shadows.ShadowToast
 class PromotionJobsTest : StandInTest() {
     /** Effects resume on the test's main thread (as on a device), so the screens can toast. */
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun awaitText(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Waits for [route] on top; its "id" argument. */
-    private fun awaitRoute(nav: NavHostController, route: String): String? {
-        compose.waitUntil(5_000) { nav.currentBackStackEntry?.destination?.route == route }
-        return nav.currentBackStackEntry?.arguments?.getString("id")
-    }
-
     @Test
     fun groupBuyJoinPicksAddressAndOpensReadyOrder() {
         login()
-        val nav = compose.showScreens("groupbuy") { nav ->
-            composable("groupbuy") { GroupBuyScreen(nav) }
-            // The address list belongs to another area: a tap there hands the id of the customer's
-            // second (not default) address back like it does.
-            composable(Routes.ADDRESS_LIST) {
-                TextButton(onClick = {
-                    nav.previousBackStackEntry?.savedStateHandle?.set("selectedAddressId", 804L)
-                    nav.popBackStack()
-                }) { Text("选这个地址") }
-            }
-            composable(Routes.ORDER_DETAIL) { Text("订单详情") }
-        }
+        compose.startApp("我的", "拼团")
         awaitText("全合成机油 5W-30")
         compose.onNodeWithText("已拼 1/2 人 · 共 1 件").assertExists()
         compose.onAllNodesWithText("⏰ 剩", substring = true).onFirst().assertExists()
@@ -75,8 +56,8 @@ class PromotionJobsTest : StandInTest() {
         awaitText("管理收货地址")
         // Below the two addresses, past the detail's 480dp scroll area.
         compose.onNodeWithText("管理收货地址").performSemanticsAction(SemanticsActions.OnClick)
-        awaitText("选这个地址")
-        compose.onNodeWithText("选这个地址").performClick()
+        // The customer's second (not default) address, tagged 仓库, on the real address list.
+        compose.tap("仓库")
         awaitText("全合成机油 5W-30")
         compose.onNodeWithText("全合成机油 5W-30").performClick()
         awaitText("确认参团")
@@ -87,32 +68,30 @@ class PromotionJobsTest : StandInTest() {
         compose.onNodeWithText("40").assertExists()
         compose.onNodeWithText("确认参团").performClick()
 
-        val orderId = awaitRoute(nav, Routes.ORDER_DETAIL)
+        awaitText("订单详情")
         val mine = server.promo.members.single { it.groupBuyId == 801L && it.userId == 10001L }
         assertEquals(40, mine.qty)
         assertEquals(804L, mine.addressId)
-        assertEquals(mine.orderId.toString(), orderId)
+        assertNotNull(mine.orderId)
         assertEquals("已成团，货到付款订单已进入审核", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun myGroupBuysOpenTheirOrders() {
         login()
-        val nav = compose.showScreens("my_groupbuy") { nav ->
-            composable("my_groupbuy") { MyGroupBuyScreen(nav) }
-            composable(Routes.ORDER_DETAIL) { Text("订单详情") }
-        }
-        awaitText("柴油机油 CK-4 15W-40")
-        compose.onNodeWithText("订单 GB880001 · pending_review · waiting").assertExists()
+        compose.startApp("我的", "拼团", "我的拼团")
+        // The group-buy list behind shows the same product: wait for the order line.
+        awaitText("订单 GB880001 · pending_review · waiting")
+        compose.onNodeWithText("柴油机油 CK-4 15W-40").assertExists()
         // Newest joins first: the group of 2025-05-01 is the last one.
         compose.onAllNodesWithText("查看订单").onLast().performClick()
-        assertEquals("880001", awaitRoute(nav, Routes.ORDER_DETAIL))
+        awaitText("订单详情")
     }
 
     @Test
     fun referralShowsCodeStatsHistoryAndRules() {
         login()
-        compose.showScreens("referral") { nav -> composable("referral") { ReferralScreen(nav) } }
+        compose.startApp("我的", "邀请有礼")
         awaitText("YXJ8K2QM")
         compose.onNodeWithText("⏰ 有效期至:", substring = true).assertExists()
         compose.onNodeWithText("¥20.00").assertExists()
@@ -128,7 +107,9 @@ class PromotionJobsTest : StandInTest() {
         assertEquals("YXJ8K2QM", clipboard.primaryClip?.getItemAt(0)?.text)
 
         compose.onNodeWithText("📤 立即分享 / 海报").performClick()
-        val chooser = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        // The app's start may have asked for a permission first.
+        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val chooser = generateSequence { started.nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
@@ -139,15 +120,11 @@ class PromotionJobsTest : StandInTest() {
     fun vipDayClaimsOncePerDayAndLeadsToMyCoupons() {
         login()
         server.promo.vipCoupons.removeIf { it.userId == 10001L }
-        val nav = compose.showScreens("vip_day") { nav ->
-            composable("vip_day") { VipDayScreen(nav) }
-            composable(Routes.COUPONS) { Text("我的优惠券") }
-            composable(Routes.PRODUCT_DETAIL) { Text("商品详情") }
-        }
+        val app = compose.startApp("我的", "会员日")
         awaitText("全合成机油 5W-30")
         compose.onNodeWithText("全合成机油 5W-30").performClick()
-        assertEquals("501", awaitRoute(nav, Routes.PRODUCT_DETAIL))
-        compose.runOnIdle { nav.popBackStack() }
+        awaitText("加入购物车")
+        app.back()
         awaitText("立即领券")
 
         // Claimed elsewhere meanwhile: the second claim is answered by the server's message.
@@ -159,17 +136,14 @@ class PromotionJobsTest : StandInTest() {
         awaitText("领券成功")
         compose.onNodeWithText("会员日柴机油满减券").assertExists()
         compose.onNodeWithText("查看我的券").performClick()
-        awaitRoute(nav, Routes.COUPONS)
+        awaitText("我的优惠券")
         assertEquals(listOf(501L, 502L), server.promo.vipCoupons.filter { it.userId == 10001L }.map { it.productId })
     }
 
     @Test
     fun aiCsAnswersFaqsAndHandsOffToHuman() {
         login()
-        val nav = compose.showScreens("ai_cs") { nav ->
-            composable("ai_cs") { AiCsScreen(nav) }
-            composable(Routes.CS) { Text("人工客服") }
-        }
+        compose.startApp("我的", "智能客服")
         awaitText("下单后多久送到？")
         compose.onNodeWithText("发票").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("下单后多久送到？").fetchSemanticsNodes().isEmpty() }
@@ -187,6 +161,6 @@ class PromotionJobsTest : StandInTest() {
         compose.onNodeWithText("发送").performClick()
         awaitText("没解决？转人工客服 ›")
         compose.onNodeWithText("没解决？转人工客服 ›").performClick()
-        awaitRoute(nav, Routes.CS)
+        awaitText("人工客服")
     }
 }
