@@ -1,23 +1,22 @@
 package com.syrania.youxiaojiang.shop.ui.screens.cart
 
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.navigation.compose.composable
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
-import com.syrania.youxiaojiang.shop.ui.Routes
+import com.syrania.youxiaojiang.shop.testing.startApp
 import com.syrania.youxiaojiang.shop.ui.screens.checkout.BUYER
 import com.syrania.youxiaojiang.shop.ui.screens.checkout.awaitText
 import com.syrania.youxiaojiang.shop.ui.screens.checkout.loginBuyer
 import com.syrania.youxiaojiang.shop.ui.screens.checkout.row
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -28,15 +27,12 @@ import org.robolectric.shadows.ShadowToast
 @OptIn(ExperimentalTestApi::class)
 class CartTabScreenTest : StandInTest() {
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val oil = "全合成机油 5W-30"
     private val diesel = "柴油机油 CK-4 15W-40"
 
-    private fun showCart() = compose.showScreens(Routes.CART) { nav ->
-        composable(Routes.CART) { CartTabScreen(nav, showBack = true) }
-        composable(Routes.CHECKOUT) { Text("确认订单页") }
-    }.also { compose.awaitText(oil); settled() }
+    private fun showCart() = compose.startApp("购物车").also { compose.awaitText(oil); settled() }
 
     /** The cart controls are enabled again once a change and its reload are done. */
     private fun settled() = compose.waitUntil(10_000) {
@@ -55,7 +51,7 @@ class CartTabScreenTest : StandInTest() {
     @Test
     fun quantitySelectionTotalRemoveAndCheckout() {
         loginBuyer(row(9101, 501, 5011, 1), row(9102, 502, 5021, 2, selected = false))
-        val nav = showCart()
+        showCart()
         compose.onNodeWithContentDescription("减少$oil").assertIsNotEnabled()
 
         tap("增加$oil")
@@ -70,7 +66,7 @@ class CartTabScreenTest : StandInTest() {
         compose.awaitText("去结算(0)")
         compose.onNodeWithText("去结算(0)").performClick()
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "请先选择要结算的商品" }
-        assertEquals(Routes.CART, nav.currentDestination?.route)
+        assertTrue(compose.onAllNodesWithText("确认订单").fetchSemanticsNodes().isEmpty())
         tap("全选")
         compose.awaitText("去结算(2)")
 
@@ -78,7 +74,7 @@ class CartTabScreenTest : StandInTest() {
         compose.awaitText("去结算(1)")
         assertEquals(listOf(listOf(9101L, 1L, 1L)), cartOnServer())
         compose.onNodeWithText("去结算(1)").performClick()
-        compose.awaitText("确认订单页")
+        compose.awaitText("确认订单")
     }
 
     @Test

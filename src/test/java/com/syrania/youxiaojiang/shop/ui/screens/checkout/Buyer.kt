@@ -1,7 +1,7 @@
 package com.syrania.youxiaojiang.shop.ui.screens.checkout
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.syrania.youxiaojiang.shop.stubs.CartRow
 import com.syrania.youxiaojiang.shop.stubs.PlacedOrder
 import com.syrania.youxiaojiang.shop.testing.StandInTest
@@ -28,5 +28,5 @@ fun row(id: Long, productId: Long, skuId: Long, quantity: Int, selected: Boolean
 fun StandInTest.placed(): List<PlacedOrder> =
     synchronized(server.lock) { server.checkout.orders.filter { it.userId == BUYER && it.idempotencyKey != null } }
 
-fun ComposeContentTestRule.awaitText(text: String, substring: Boolean = false) =
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
