@@ -1,32 +1,25 @@
 package com.syrania.youxiaojiang.shop.ui.screens.product
 
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.composable
-import androidx.navigation.navArgument
 import com.syrania.youxiaojiang.shop.data.store.CartBadge
 import com.syrania.youxiaojiang.shop.stubs.Category
 import com.syrania.youxiaojiang.shop.stubs.Product
 import com.syrania.youxiaojiang.shop.stubs.Sku
 import com.syrania.youxiaojiang.shop.stubs.User
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
-import com.syrania.youxiaojiang.shop.ui.mainScreen
-import com.syrania.youxiaojiang.shop.ui.productScreen
-import com.syrania.youxiaojiang.shop.ui.searchScreen
+import com.syrania.youxiaojiang.shop.testing.back
+import com.syrania.youxiaojiang.shop.testing.startApp
+import com.syrania.youxiaojiang.shop.testing.tap
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -42,27 +35,16 @@ import org.robolectric.shadows.ShadowToast
 class CatalogJobsTest : StandInTest() {
     /** Effects resume on the test's main thread (as on a device), so the screens can toast. */
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
-
-    /** The routes these jobs visit, registered as HBRoot does; other areas' pages are placeholders. */
-    private fun show(start: String): NavHostController = compose.showScreens(start) { nav ->
-        composable("blank") {}
-        composable("main") { mainScreen(nav, onLogout = {}) }
-        composable("product/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { productScreen(nav) }
-        composable("search") { searchScreen(nav) }
-        composable("message_center") { Text("消息中心页") }
-        composable("monthly_billing") { Text("月结账单页") }
-    }
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun awaitText(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun awaitRoute(nav: NavHostController, route: String): String? {
-        compose.waitUntil(5_000) { nav.currentBackStackEntry?.destination?.route == route }
-        return nav.currentBackStackEntry?.arguments?.getString("id")
+    /** The product page of [title] shows (its cart button is on no list). */
+    private fun awaitProduct(title: String) {
+        awaitText("加入购物车")
+        awaitText(title)
     }
-
-    private fun back(nav: NavHostController) = compose.runOnIdle { nav.popBackStack() }
 
     /** Waits (the tracker flushes every 6 s) for [type] events of [userId]. */
     private fun awaitEvent(userId: Long, type: String, match: (Map<String, String>) -> Boolean) = await(type, 8_000) {
@@ -79,10 +61,10 @@ class CatalogJobsTest : StandInTest() {
         login()
         val unread = synchronized(server.lock) { server.messages.notices.count { it.userId == 10001L && !it.isRead } }
         server.failNext("api/v2/content/public/activities")
-        val nav = show("main")
+        val app = compose.startApp()
 
         awaitText("活动内容加载失败")
-        compose.onNodeWithText("重试").performClick()
+        compose.tap("重试")
         compose.waitUntil(5_000) {
             compose.onAllNodes(hasContentDescription("会员日 机油满减")).fetchSemanticsNodes().isNotEmpty()
         }
@@ -90,19 +72,19 @@ class CatalogJobsTest : StandInTest() {
         awaitText("$unread")
         listOf("上门服务", "👥 拼团购", "👑 会员日", "甄选品类").forEach { compose.onNodeWithText(it).assertExists() }
 
-        compose.onNodeWithText("月结账单").performClick()
-        awaitRoute(nav, "monthly_billing")
-        back(nav)
+        compose.tap("月结账单")
+        awaitText("📊 月结账单")
+        app.back()
 
         // Hot products come by sales: the best seller first.
         awaitText("全合成机油 5W-30")
-        compose.onNodeWithText("全合成机油 5W-30").performClick()
-        assertEquals("501", awaitRoute(nav, "product/{id}"))
-        back(nav)
+        compose.tap("全合成机油 5W-30")
+        awaitText("API SP 级全合成配方，换油周期长达一万公里。")
+        app.back()
 
         // A category asks the main screen for the category tab.
         awaitText("柴机油")
-        compose.onNodeWithText("柴机油").performClick()
+        compose.tap("柴机油")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("甄选品类").fetchSemanticsNodes().isEmpty() }
         awaitText("全合成机油 0W-20")
     }
@@ -119,40 +101,38 @@ class CatalogJobsTest : StandInTest() {
                 }
             }
         }
-        val nav = show("main")
-        awaitText("分类")
-        compose.onNodeWithText("分类").performClick()
+        val app = compose.startApp("分类")
         awaitText("批量品类")
-        compose.onNodeWithText("批量品类").performClick()
+        compose.tap("批量品类")
         awaitText("批量商品 1")
         // The product grid is the second lazy list, after the categories.
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(50)
         awaitText("批量商品 51")
-        compose.onNodeWithText("批量商品 51").performClick()
-        assertEquals("9051", awaitRoute(nav, "product/{id}"))
-        back(nav)
+        compose.tap("批量商品 51")
+        awaitProduct("批量商品 51")
+        app.back()
 
         awaitText("搜索油品 / 燃料 / 调料")
-        compose.onNodeWithText("搜索油品 / 燃料 / 调料").performClick()
-        awaitRoute(nav, "search")
+        compose.tap("搜索油品 / 燃料 / 调料")
+        awaitText("输入商品名称或关键词")
     }
 
     @Test
     fun searchFindsProductsAndTracksKeyword() {
         login()
-        val nav = show("search")
+        compose.startApp("搜索油品 / 燃料 / 调料")
         // An empty keyword is not searched: the prompt stays.
-        compose.onNodeWithText("搜索").performClick()
+        compose.tap("搜索")
         compose.waitForIdle()
         compose.onNodeWithText("输入商品名称或关键词").assertExists()
 
         compose.onNode(hasSetTextAction()).performTextInput("机油")
-        compose.onNodeWithText("搜索").performClick()
+        compose.tap("搜索")
         awaitText("全合成机油 0W-20")
         compose.onNodeWithText("柴油机油 CK-4 15W-40").assertExists()
         assertTrue(compose.onAllNodesWithText("防冻液 -35℃").fetchSemanticsNodes().isEmpty())
-        compose.onNodeWithText("全合成机油 0W-20").performClick()
-        assertEquals("504", awaitRoute(nav, "product/{id}"))
+        compose.tap("全合成机油 0W-20")
+        awaitProduct("全合成机油 0W-20")
         awaitEvent(10001L, "search") { it["keyword"] == "机油" }
     }
 
@@ -165,8 +145,7 @@ class CatalogJobsTest : StandInTest() {
         }
         login(user.phone, "pass1234")
         CartBadge.clear()
-        val nav = show("blank")
-        compose.runOnIdle { nav.navigate("product/501") }
+        compose.startApp("全合成机油 5W-30")
 
         awaitText("全合成机油 5W-30")
         awaitText("送货快，机油是正品。")
@@ -175,18 +154,18 @@ class CatalogJobsTest : StandInTest() {
             "API SP 级全合成配方，换油周期长达一万公里。", "#正品  #送货快",
         ).forEach { compose.onNodeWithText(it).assertExists() }
 
-        compose.onNodeWithText("1L/瓶").performClick()
+        compose.tap("1L/瓶")
         compose.onNodeWithText("75.00").assertExists()
-        compose.onNodeWithText("+").performClick()
-        compose.onNodeWithText("+").performClick()
-        compose.onNodeWithText("加入购物车").performClick()
+        compose.tap("+")
+        compose.tap("+")
+        compose.tap("加入购物车")
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "已加入购物车" }
         val row = synchronized(server.lock) { server.cart.rows.single { it.userId == user.id } }
         assertEquals(5012L to 3, row.skuId to row.quantity)
         await("cart badge") { CartBadge.count.value == 3 }
         awaitEvent(user.id, "add_cart") { it["targetId"] == "501" }
 
-        compose.onNodeWithText("联系业务员").performClick()
-        awaitRoute(nav, "message_center")
+        compose.tap("联系业务员")
+        awaitText("消息中心")
     }
 }
