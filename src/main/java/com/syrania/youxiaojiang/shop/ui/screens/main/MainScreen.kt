@@ -142,6 +142,7 @@ private fun MineTab(nav: NavController, onLogout: () -> Unit) {
         "🎁" to "邀请有礼" to "referral",
         "⭐" to "会员日" to "vip_day",
         "🤖" to "智能客服" to "ai_cs",
+        "💡" to "AI 助手" to Routes.AI_CHAT,
         "🎧" to "联系客服" to Routes.CS,
         "⚙️" to "设置" to Routes.SETTINGS,
     )

@@ -1,24 +1,23 @@
 package com.syrania.youxiaojiang.shop.ui.screens.cs
 
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.compose.composable
 import androidx.test.core.app.ApplicationProvider
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.api.customerChatSendRequest
 import com.syrania.youxiaojiang.shop.data.store.PendingCustomerChatRequestStore
 import com.syrania.youxiaojiang.shop.data.ws.ChatWs
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
+import com.syrania.youxiaojiang.shop.testing.back
+import com.syrania.youxiaojiang.shop.testing.startApp
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -28,7 +27,7 @@ import org.junit.Test
 @OptIn(ExperimentalTestApi::class)
 class CustomerServiceTest : StandInTest() {
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val input = hasSetTextAction()
     private val send = hasClickAction() and hasAnySibling(hasSetTextAction())
@@ -41,13 +40,8 @@ class CustomerServiceTest : StandInTest() {
     @Test
     fun humanChat() {
         login()
-        ChatWs.startSessionBase()
+        val app = compose.startApp("我的", "联系客服")
         await("app-wide socket") { ChatWs.status.value == ChatWs.Status.Connected && server.chat.openSockets(10001) == 1 }
-        val nav = compose.showScreens("home") { nav ->
-            composable("home") { Text("首页") }
-            composable("cs") { CustomerServiceScreen(nav) }
-        }
-        compose.runOnIdle { nav.navigate("cs") }
         awaitText("明天上午到货，到货后第一时间为您配送。")
 
         val stored = server.chat.messages.size
@@ -68,26 +62,24 @@ class CustomerServiceTest : StandInTest() {
         awaitText("今天能送到吗")
         assertEquals(listOf(1, 1), listOf(said("customer", "今天能送到吗"), said("service", "今天能送到吗")))
 
-        compose.runOnIdle { nav.popBackStack() }
-        awaitText("首页")
+        app.back()
+        awaitText("联系客服")
         compose.onNodeWithText("人工客服").assertDoesNotExist()
         assertEquals(listOf(ChatWs.Status.Connected, 1), listOf(ChatWs.status.value, server.chat.openSockets(10001)))
+        app.close()
     }
 
     @Test
     fun aiChatAnswersAndHandsOff() {
         login()
-        val nav = compose.showScreens("ai_chat") { nav ->
-            composable("ai_chat") { AiChatScreen(nav) }
-            composable("cs") { Text("人工客服会话") }
-        }
+        val app = compose.startApp("我的", "AI 助手")
         compose.onNodeWithText("怎么退货?").performClick()
         awaitText("收货后7天内可在「我的订单」中对商品申请售后，选择退货或换货并上传照片即可。")
 
         compose.onNode(input).performTextInput("我的发票抬头开错了")
         compose.onNode(send).performClick()
-        awaitText("人工客服会话")
-        assertEquals("cs", nav.currentDestination?.route)
+        awaitText("人工客服")
         assertEquals(1, said("customer", "我的发票抬头开错了"))
+        app.close()
     }
 }
