@@ -1,37 +1,29 @@
 package com.syrania.youxiaojiang.shop.ui.screens.order
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.material3.Text
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.core.app.ActivityOptionsCompat
-import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.composable
-import androidx.navigation.navArgument
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.syrania.youxiaojiang.shop.MainActivity
 import com.syrania.youxiaojiang.shop.data.model.CustomerAfterSaleApplyBody
 import com.syrania.youxiaojiang.shop.data.store.PendingAfterSaleSubmissionStore
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
-import com.syrania.youxiaojiang.shop.ui.Routes
-import com.syrania.youxiaojiang.shop.ui.screens.aftersale.AftersaleApplyScreen
-import com.syrania.youxiaojiang.shop.ui.screens.aftersale.AftersaleListScreen
+import com.syrania.youxiaojiang.shop.testing.back
+import com.syrania.youxiaojiang.shop.testing.startApp
+import com.syrania.youxiaojiang.shop.testing.tap
 import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -39,15 +31,16 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Orders and after-sales through their screens against the stand-in; customer 13800000001. */
+/** Orders and after-sales through the app's own screens against the stand-in; customer 13800000001. */
 @OptIn(ExperimentalTestApi::class)
 @Config(qualifiers = "h1600dp")
 class OrderJobsTest : StandInTest() {
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val orders get() = server.orders
 
@@ -56,30 +49,24 @@ class OrderJobsTest : StandInTest() {
         login()
     }
 
-    /** Hosts this area's routes as HBRoot registers them; "aftersale/apply" picks [photo]. */
-    private fun show(start: String, photo: Uri? = null): NavHostController = compose.showScreens(start) { nav ->
-        composable("home") { Text("首页") }
-        composable(Routes.CART) { Text("购物车页") }
-        composable("order_tab") { OrderTabScreen(nav) }
-        composable(Routes.ORDER_LIST, listOf(navArgument("status") { type = NavType.StringType; nullable = true })) {
-            OrderListScreen(it.arguments?.getString("status").orEmpty(), nav)
-        }
-        composable(Routes.ORDER_DETAIL) { OrderDetailScreen(it.arguments!!.getString("id")!!.toLong(), nav) }
-        composable(Routes.AFTERSALE_LIST) { AftersaleListScreen(nav) }
-        composable(Routes.AFTERSALE_APPLY) {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker(photo)) {
-                AftersaleApplyScreen(it.arguments!!.getString("orderItemId")!!.toLong(), nav)
-            }
-        }
+    /** Answers the gallery pick the screen has just launched with [photo]. */
+    private fun pick(app: ActivityScenario<MainActivity>, photo: Uri) = app.onActivity {
+        val launched = shadowOf(it).nextStartedActivityForResult
+        shadowOf(it).receiveResult(launched.intent, Activity.RESULT_OK, Intent().setData(photo))
     }
 
-    /** A gallery that answers every pick with [photo]. */
-    private fun picker(photo: Uri?) = object : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(code: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(code, photo)
-            }
-        }
+    /** From the order tab: the apply screen of order 8103's item bought [purchased] times ("购买 2 件"). */
+    private fun applyOn8103(purchased: String) {
+        compose.tap("待收货")
+        cardAction("YXJ20250503001", "申请售后")
+        compose.tap(purchased)
+    }
+
+    /** Taps the button [label] of the order card [orderNo] once the list shows it. */
+    private fun cardAction(orderNo: String, label: String) {
+        val button = inCard(orderNo, label)
+        compose.waitUntil(5_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(button).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun awaitText(text: String) =
@@ -89,10 +76,7 @@ class OrderJobsTest : StandInTest() {
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
 
     /** Clicks through the node's click action, as accessibility does; list and form items may sit below the fold. */
-    private fun click(text: String) {
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-    }
+    private fun click(text: String) = compose.tap(text)
 
     /** Status tabs come first on screen; a card's status may carry the same words. */
     private fun tab(label: String) = compose.onAllNodesWithText(label).onFirst().performSemanticsAction(SemanticsActions.OnClick)
@@ -113,14 +97,13 @@ class OrderJobsTest : StandInTest() {
         // 8105 is the one completed order: the others stop at delivered.
         listOf(8104L, 8107L, 60001L).forEach { orders.setStatus(it, "delivered") }
         val before = cartQuantities()
-        show(Routes.orderList("done"))
-        awaitText("订单号 YXJ20250420001")
-        compose.onNodeWithText("订单号 YXJ20250501001").assertDoesNotExist()
-        tab("全部")
+        compose.startApp("我的", "月结账单", "📋 查看本月订单")
         awaitText("订单号 YXJ20250501001")
         tab("已完成")
+        awaitText("订单号 YXJ20250420001")
+        compose.onNodeWithText("订单号 YXJ20250501001").assertDoesNotExist()
         click("再来一单")
-        awaitText("购物车页")
+        awaitText("全选")
         awaitToast("已加入购物车")
         val after = cartQuantities()
         assertEquals(listOf(2, 1), listOf(5021L, 5011L).map { (after[it] ?: 0) - (before[it] ?: 0) })
@@ -130,18 +113,16 @@ class OrderJobsTest : StandInTest() {
     fun orderTabActionsPerStatus() {
         orders.setStatus(8101, "pending")
         orders.setStatus(8104, "delivered")
-        val nav = show("order_tab")
-        tab("待收货")
-        awaitText("YXJ20250504001")
-        compose.onNode(inCard("YXJ20250504001", "确认收货")).performSemanticsAction(SemanticsActions.OnClick)
+        val app = compose.startApp("订单", "待收货")
+        cardAction("YXJ20250504001", "确认收货")
         awaitToast("商家将尽快送达您的房间")
         assertEquals("completed", statusOf(8104))
-        compose.onNode(inCard("YXJ20250503001", "查看物流")).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(5_000) { nav.currentBackStackEntry?.arguments?.getString("id") == "8103" }
-        compose.runOnIdle { nav.popBackStack() }
-        tab("待处理")
-        awaitText("YXJ20250501001")
-        compose.onNode(inCard("YXJ20250501001", "取消")).performSemanticsAction(SemanticsActions.OnClick)
+        cardAction("YXJ20250503001", "查看物流")
+        awaitText("订单详情")
+        awaitText("快件派送中")
+        app.back()
+        click("待处理")
+        cardAction("YXJ20250501001", "取消")
         awaitToast("已取消订单")
         assertEquals("cancelled", statusOf(8101))
     }
@@ -149,7 +130,7 @@ class OrderJobsTest : StandInTest() {
     @Test
     fun orderDetailConfirmRateReviewAndAfterSale() {
         orders.setStatus(8107, "delivered")
-        val nav = show(Routes.orderDetail(8107))
+        compose.startApp("订单", "YXJ20250506001")
         awaitText("已送达收货地址")
         listOf("海八路 18 号", "柴油机油 CK-4 15W-40", "¥548.00", "已送达").forEach { awaitText(it) }
         click("确认收货")
@@ -162,14 +143,14 @@ class OrderJobsTest : StandInTest() {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("发表评价").fetchSemanticsNodes().isEmpty() }
         awaitText("已评价")
         click("申请售后")
-        compose.waitUntil(5_000) { nav.currentBackStackEntry?.arguments?.getString("orderItemId") == "81071" }
+        awaitText("可申请 1 件")
     }
 
     /** A cancel whose reply is lost is judged by the re-read order, never by the reply. */
     @Test
     fun detailCancelReportsTheReReadOrder() {
         orders.setStatus(8102, "confirmed")
-        show(Routes.orderDetail(8102))
+        compose.startApp("订单", "YXJ20250502001")
         awaitText("取消订单")
         server.failNext("api/v2/orders/8102/cancel")
         click("取消订单")
@@ -186,7 +167,7 @@ class OrderJobsTest : StandInTest() {
         synchronized(server.lock) {
             orders.afterSales.first { it.id == 6201L }.apply { status = "approved"; logisticsNo = null; returnLogisticsCompany = null }
         }
-        show(Routes.AFTERSALE_LIST)
+        compose.startApp("我的", "售后服务")
         click("RF6202")
         awaitText("YXJX0425001")
         click("关闭")
@@ -206,21 +187,22 @@ class OrderJobsTest : StandInTest() {
     fun aftersaleApplyUploadsPhotoAndIsStoredOnceWhenRetried() {
         val photo = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "leak.jpg")
             .apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        val nav = show("home", Uri.fromFile(photo))
-        compose.runOnIdle { nav.navigate(Routes.aftersaleApply(81031)) }
+        val app = compose.startApp("订单")
+        applyOn8103("购买 2 件")
         awaitText("可申请 2 件")
         click("退货退款")
         click("+")
         field("退款金额").performTextInput("300")
         field("售后原因").performTextInput("桶身破裂漏油")
         click("添加图片")
+        pick(app, Uri.fromFile(photo))
         awaitText("图片（1/6）")
         val before = synchronized(server.lock) { orders.afterSales.count { it.orderItemId == 81031L } }
         orders.loseNextApplyAnswer = true
         click("确认提交")
         awaitToast("提交结果尚未确认")
         click("确认提交")
-        awaitText("首页")
+        awaitText("📋 我的订单")
         val stored = synchronized(server.lock) { orders.afterSales.filter { it.orderItemId == 81031L } }
         assertEquals(before + 1, stored.size)
         val keys = orders.applyKeys.takeLast(2)
@@ -234,8 +216,8 @@ class OrderJobsTest : StandInTest() {
         val store = PendingAfterSaleSubmissionStore(ApplicationProvider.getApplicationContext())
         val body = CustomerAfterSaleApplyBody(81032, 1, "58.50".toBigDecimal(), "refund_only", "冻裂", "", emptyList())
         store.prepare(10001, body)!!
-        val nav = show("home")
-        compose.runOnIdle { nav.navigate(Routes.aftersaleApply(81032)) }
+        val app = compose.startApp("订单")
+        applyOn8103("购买 1 件")
         awaitText("有未确认的售后申请")
         click("放弃")
         click("确认放弃")
@@ -243,12 +225,13 @@ class OrderJobsTest : StandInTest() {
         assertNull(store.load(10001, 81032))
 
         val pending = store.prepare(10001, body)!!
-        compose.runOnIdle { nav.popBackStack(); nav.navigate(Routes.aftersaleApply(81032)) }
+        app.back()
+        applyOn8103("购买 1 件")
         awaitText("有未确认的售后申请")
         click("恢复")
         awaitText("冻裂")
         click("确认提交")
-        awaitText("首页")
+        awaitText("📋 我的订单")
         val stored = synchronized(server.lock) { orders.afterSales.last() }
         assertEquals(81032L to "冻裂", stored.orderItemId to stored.reason)
         assertEquals(pending.idempotencyKey, stored.idempotencyKey)
