@@ -8,6 +8,7 @@ import com.syrania.youxiaojiang.shop.stubs.Release
 import com.syrania.youxiaojiang.shop.testing.StandInTest
 import com.syrania.youxiaojiang.shop.testing.startApp
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 
@@ -17,6 +18,14 @@ class UpdateCheckTest : StandInTest() {
     /** Effects resume on the test's main thread (as on a device), so AppUpdateHost can toast. */
     @get:Rule
     val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val seeded = server.app.release
+
+    /** Later app starts in this JVM see the seed's release again, not a forced update. */
+    @After
+    fun unpublish() {
+        server.app.release = seeded
+    }
 
     private fun startWith(versionCode: Int, minSupportedCode: Int) {
         server.app.release = Release(
