@@ -18,6 +18,7 @@ import com.syrania.youxiaojiang.shop.data.ws.ChatWs
 import com.syrania.youxiaojiang.shop.testing.StandInTest
 import com.syrania.youxiaojiang.shop.testing.back
 import com.syrania.youxiaojiang.shop.testing.startApp
+import com.syrania.youxiaojiang.shop.testing.tap
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -73,7 +74,7 @@ class CustomerServiceTest : StandInTest() {
     fun aiChatAnswersAndHandsOff() {
         login()
         val app = compose.startApp("我的", "AI 助手")
-        compose.onNodeWithText("怎么退货?").performClick()
+        compose.tap("怎么退货?")
         awaitText("收货后7天内可在「我的订单」中对商品申请售后，选择退货或换货并上传照片即可。")
 
         compose.onNode(input).performTextInput("我的发票抬头开错了")
