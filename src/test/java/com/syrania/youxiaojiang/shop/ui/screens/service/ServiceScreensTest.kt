@@ -1,36 +1,25 @@
 package com.syrania.youxiaojiang.shop.ui.screens.service
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.app.ActivityOptionsCompat
-import androidx.navigation.NavGraphBuilder
-import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.composable
-import androidx.navigation.navArgument
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.syrania.youxiaojiang.shop.MainActivity
 import com.syrania.youxiaojiang.shop.data.store.PendingServiceSubmissionStore
 import com.syrania.youxiaojiang.shop.data.ws.ChatWs
 import com.syrania.youxiaojiang.shop.stubs.ServiceOrder
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
-import com.syrania.youxiaojiang.shop.ui.bucketRecycleScreen
-import com.syrania.youxiaojiang.shop.ui.serviceCreateScreen
-import com.syrania.youxiaojiang.shop.ui.serviceDetailScreen
-import com.syrania.youxiaojiang.shop.ui.serviceOrdersScreen
-import com.syrania.youxiaojiang.shop.ui.serviceScreen
+import com.syrania.youxiaojiang.shop.testing.back
+import com.syrania.youxiaojiang.shop.testing.startApp
+import com.syrania.youxiaojiang.shop.testing.tap
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,38 +32,19 @@ import org.robolectric.shadows.ShadowToast
 @OptIn(ExperimentalTestApi::class)
 class ServiceScreensTest : StandInTest() {
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    /** The photo picker answers at once with a picked image. */
-    private val picker = object : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                val uri = Uri.parse("content://test.picker/photos/1")
-                shadowOf(app.contentResolver).registerInputStream(uri, "jpeg-bytes".byteInputStream())
-                dispatchResult(requestCode, uri)
-            }
-        }
-    }
+    /** The service home, from the mine tab; then [taps] there. */
+    private fun open(vararg taps: String) = compose.startApp("我的", "上门服务", *taps)
 
-    /** The service routes as HBRoot registers them (with its route functions), starting at the service home. */
-    private fun open(route: String? = null): NavHostController {
-        val nav = compose.showScreens("service") { nav -> routes(nav) }
-        if (route != null) compose.runOnUiThread { nav.navigate(route) }
-        compose.waitForIdle()
-        return nav
-    }
-
-    private fun NavGraphBuilder.routes(nav: NavHostController) {
-        composable("service") { serviceScreen(nav) }
-        composable(
-            "service_create?categoryId={categoryId}",
-            arguments = listOf(navArgument("categoryId") { type = NavType.StringType; nullable = true; defaultValue = null }),
-        ) { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { serviceCreateScreen(nav) } }
-        composable("service_orders") { serviceOrdersScreen(nav) }
-        composable("bucket_recycle") { bucketRecycleScreen(nav) }
-        composable("service_detail/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { serviceDetailScreen(nav) }
+    /** The photo picker answers the request [shop] started with a picked image. */
+    private fun pickPhoto(shop: ActivityScenario<MainActivity>) = shop.onActivity { activity ->
+        val uri = Uri.parse("content://test.picker/photos/1")
+        shadowOf(app.contentResolver).registerInputStream(uri, "jpeg-bytes".byteInputStream())
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun awaitText(text: String, substring: Boolean = false) =
@@ -83,7 +53,7 @@ class ServiceScreensTest : StandInTest() {
     private fun awaitGone(text: String, substring: Boolean = false) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun click(text: String) = compose.tap(text)
 
     private fun awaitToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
 
@@ -107,16 +77,15 @@ class ServiceScreensTest : StandInTest() {
     @Test
     fun serviceHomeOpensCreateForACategoryAndMyServices() {
         login()
-        val nav = open()
+        val shop = open()
         awaitText("设备维修")
         compose.onNodeWithText("服务流程").assertExists()
         click("设备维修")
-        compose.waitForIdle()
-        assertEquals("2", nav.currentBackStackEntry?.arguments?.getString("categoryId"))
-        compose.runOnUiThread { nav.popBackStack() }
-        click("我的服务单")
-        compose.waitForIdle()
-        assertEquals("service_orders", nav.currentDestination?.route)
+        awaitText("预约上门服务")
+        awaitText("上门报价")
+        shop.back()
+        compose.tap("我的服务单")
+        awaitText("全部")
     }
 
     /** Forms get a phone-sized screen (Robolectric's default is 320x470), so every field is on screen. */
@@ -124,21 +93,22 @@ class ServiceScreensTest : StandInTest() {
     @Config(qualifiers = "w400dp-h1000dp")
     fun createRefusesEmptyDemandUploadsPhotoAndSubmitsOnce() {
         login()
-        val nav = open("service_create?categoryId=1")
+        val shop = open("灶具安装")
         awaitText("文一西路 1001 号汽修厂", substring = true)
         awaitText("80.00 固定价", substring = true)
         click("提交预约")
         awaitToast("请描述服务需求")
         compose.onNode(hasSetTextAction()).performTextInput("新买的燃气灶需要安装")
         click("＋ 照片")
+        pickPhoto(shop)
         compose.waitUntil(5_000) { server.services.uploadedImages[10001L].orEmpty().isNotEmpty() }
         awaitGone("上传中")
         click("提交预约")
-        compose.waitUntil(5_000) { nav.currentDestination?.route == "service_detail/{id}" }
+        awaitText("服务单详情")
         val order = server.services.orders.last()
         assertEquals(listOf("新买的燃气灶需要安装", server.services.uploadedImages[10001L]!!.last(), "王师傅"),
             listOf(order.demandDesc, order.photos, order.contactName))
-        assertEquals(order.id.toString(), nav.currentBackStackEntry?.arguments?.getString("id"))
+        awaitText(order.serviceNo)
         assertNull(PendingServiceSubmissionStore(app).load(10001))
         awaitText("待派单")
     }
@@ -148,18 +118,20 @@ class ServiceScreensTest : StandInTest() {
     fun unconfirmedSubmissionIsRetriedWithItsKeyOrAbandoned() {
         login()
         server.failNext("api/v2/services/create")
-        val nav = open("service_create?categoryId=3")
+        val shop = open("油烟机清洗")
         awaitText("文一西路 1001 号汽修厂", substring = true)
         compose.onNode(hasSetTextAction()).performTextInput("油网清洗")
         click("提交预约")
         awaitText("重新提交")
         val key = PendingServiceSubmissionStore(app).load(10001)!!.idempotencyKey
         click("重新提交")
-        compose.waitUntil(5_000) { nav.currentDestination?.route == "service_detail/{id}" }
+        awaitText("服务单详情")
         assertEquals(listOf(key, "油网清洗"), server.services.orders.last().let { listOf(it.idempotencyKey, it.demandDesc) })
 
         server.failNext("api/v2/services/create")
-        compose.runOnUiThread { nav.navigate("service_create?categoryId=3") }
+        shop.back()
+        awaitGone("服务单详情")
+        compose.tap("油烟机清洗")
         awaitText("文一西路 1001 号汽修厂", substring = true)
         compose.onNode(hasSetTextAction()).performTextInput("再洗一次")
         click("提交预约")
@@ -175,7 +147,7 @@ class ServiceScreensTest : StandInTest() {
         loginWithSocket()
         val washing = place(3, "清洗排烟管道")
         val mounting = place(1, "安装嵌入式灶具")
-        val nav = open("service_orders")
+        open("我的服务单")
         awaitText("单号 ${washing.serviceNo}")
         click("已完成")
         awaitGone("单号 ${washing.serviceNo}")
@@ -187,15 +159,14 @@ class ServiceScreensTest : StandInTest() {
         compose.mainClock.advanceTimeBy(15_000)
         awaitGone("单号 ${mounting.serviceNo}")
         click("单号 ${washing.serviceNo}")
-        compose.waitForIdle()
-        assertEquals(washing.id.toString(), nav.currentBackStackEntry?.arguments?.getString("id"))
+        awaitText(washing.serviceNo)
     }
 
     @Test
     fun detailConfirmsQuoteCallsProviderAndAcceptsWithCash() {
         loginWithSocket()
         val order = place(2, "炉头打不着火")
-        open("service_detail/${order.id}")
+        open("我的服务单", "单号 ${order.serviceNo}")
         awaitText("待派单")
         server.services.offerQuote(order.id, 60.0, 40.0)
         awaitText("待确认报价")
@@ -203,7 +174,7 @@ class ServiceScreensTest : StandInTest() {
         click("确认")
         awaitText("上门服务中")
         click("联系师傅")
-        assertEquals("tel:13600000006", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("tel:13600000006", generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.dataString }.last())
         server.services.finishWork(order.id)
         awaitText("确认付款验收")
         click("确认付款验收")
@@ -217,7 +188,10 @@ class ServiceScreensTest : StandInTest() {
     fun cancelNeedsAReasonAndAMismatchedCashReportBlocksAcceptance() {
         loginWithSocket()
         val order = place(1, "灶具移位")
-        val nav = open("service_detail/${order.id}")
+        val other = place(1, "灶具调试")
+        server.services.startWork(other.id)
+        server.services.finishWork(other.id, reportedCash = 70.0)
+        val shop = open("我的服务单", "单号 ${order.serviceNo}")
         awaitText("取消服务单")
         click("取消服务单")
         compose.onNode(hasSetTextAction()).performTextInput("不")
@@ -228,10 +202,8 @@ class ServiceScreensTest : StandInTest() {
         awaitText("不用了")
         assertEquals("canceled", order.status)
 
-        val other = place(1, "灶具调试")
-        server.services.startWork(other.id)
-        server.services.finishWork(other.id, reportedCash = 70.0)
-        compose.runOnUiThread { nav.navigate("service_detail/${other.id}") }
+        shop.back()
+        compose.tap("单号 ${other.serviceNo}")
         awaitText("师傅申报金额与服务端应收不一致", substring = true)
         compose.onNodeWithText("确认付款验收").assertDoesNotExist()
     }
@@ -240,7 +212,7 @@ class ServiceScreensTest : StandInTest() {
     @Config(qualifiers = "w400dp-h1000dp")
     fun bucketRecycleAppliesWithTheDefaultAddressAndListsIt() {
         login()
-        open("bucket_recycle")
+        compose.startApp("我的", "油桶回收")
         awaitText("13800000001")
         click("塑料桶")
         click("＋")
