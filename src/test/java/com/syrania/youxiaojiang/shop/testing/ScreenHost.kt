@@ -1,8 +1,9 @@
 package com.syrania.youxiaojiang.shop.testing
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
@@ -21,10 +22,11 @@ fun ComposeTestRule.startApp(vararg taps: String): ActivityScenario<MainActivity
     return app
 }
 
-/** Taps the first node that shows [text] once it shows, wherever it lies on the screen. */
+/** Taps the first node that shows [text] once it shows enabled, wherever it lies on the screen. */
 fun ComposeTestRule.tap(text: String) {
-    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    val node = hasText(text) and isEnabled()
+    waitUntil(5_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(node).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 

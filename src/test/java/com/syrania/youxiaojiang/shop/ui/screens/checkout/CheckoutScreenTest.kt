@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,8 +40,9 @@ class CheckoutScreenTest : StandInTest() {
         compose.startApp("购物车", "去结算($lines)")
     }
 
+    /** Taps [text] once it shows enabled (the submit button waits for the quote). */
     private fun tap(text: String, substring: Boolean = false) {
-        compose.awaitText(text, substring)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText(text, substring)).performClick()
     }
 

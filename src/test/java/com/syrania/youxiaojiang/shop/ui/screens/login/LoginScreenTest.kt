@@ -166,6 +166,8 @@ class LoginScreenTest : StandInTest() {
     fun legalLinks() {
         show()
         val started = shadowOf(RuntimeEnvironment.getApplication())
+        // MainActivity's notification-permission request may come first.
+        while (started.nextStartedActivity != null) Unit
         var agreement: Intent? = null
         // The URLs arrive with client/config; until then a tap only shows a notice.
         compose.waitUntil(5_000) {
