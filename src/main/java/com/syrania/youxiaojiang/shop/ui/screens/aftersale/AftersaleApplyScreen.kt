@@ -67,6 +67,7 @@ import com.syrania.youxiaojiang.shop.data.store.PendingAfterSaleSubmission
 import com.syrania.youxiaojiang.shop.data.store.PendingAfterSaleSubmissionStore
 import com.syrania.youxiaojiang.shop.data.store.TokenStore
 import com.syrania.youxiaojiang.shop.ui.components.YxjEmpty
+import com.syrania.youxiaojiang.shop.ui.screens.order.OrderPageTopBar
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -162,17 +163,7 @@ fun AftersaleApplyScreen(orderItemId: Long, nav: NavController) {
     }
 
     Column(Modifier.fillMaxSize().background(YxjColor.bgPage)) {
-        Row(
-            Modifier.fillMaxWidth().background(YxjColor.primary)
-                .padding(start = 8.dp, top = 24.dp, end = 14.dp, bottom = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Icon(
-                Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color.White,
-                modifier = Modifier.clickable { nav.popBackStack() }.padding(8.dp),
-            )
-            Text("申请售后", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-        }
+        OrderPageTopBar("申请售后", nav)
 
         val current = item.value
         if (current == null) {

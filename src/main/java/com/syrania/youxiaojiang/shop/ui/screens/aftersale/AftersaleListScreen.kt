@@ -49,6 +49,7 @@ import androidx.navigation.NavController
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.CustomerAfterSaleDto
 import com.syrania.youxiaojiang.shop.ui.components.YxjEmpty
+import com.syrania.youxiaojiang.shop.ui.screens.order.OrderPageTopBar
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -70,17 +71,7 @@ fun AftersaleListScreen(nav: NavController) {
     LaunchedEffect(Unit) { aftersaleListLoad(loading, loadFailed, records) }
 
     Column(Modifier.fillMaxSize().background(YxjColor.bgPage)) {
-        Row(
-            Modifier.fillMaxWidth().background(YxjColor.primary)
-                .padding(start = 8.dp, top = 24.dp, end = 14.dp, bottom = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Icon(
-                Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color.White,
-                modifier = Modifier.clickable { nav.popBackStack() }.padding(8.dp),
-            )
-            Text("售后记录", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-        }
+        OrderPageTopBar("售后记录", nav)
         when {
             loading.value -> Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = YxjColor.primary)
