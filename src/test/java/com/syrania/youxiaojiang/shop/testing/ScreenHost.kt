@@ -3,17 +3,11 @@ package com.syrania.youxiaojiang.shop.testing
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.navigation.NavGraphBuilder
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import com.syrania.youxiaojiang.shop.MainActivity
-import com.syrania.youxiaojiang.shop.ui.theme.YxjShopTheme
 
 /**
  * Starts the app as its host does (MainActivity with HBRoot, against the stand-in) and goes to a
@@ -38,24 +32,3 @@ fun ComposeTestRule.tap(text: String) {
 
 /** Presses Back in [app], as the system back gesture does. */
 fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
-/**
- * Shows screens in one NavHost, the way the app's root joins them: [start] is the first route,
- * [graph] registers the routes a test visits. Returns the NavController for route assertions.
- * Only the checkout and pay-success tests still use it (through the app start their submissions
- * were refused in the whole suite, not alone: not yet understood).
- */
-fun ComposeContentTestRule.showScreens(
-    start: String,
-    graph: NavGraphBuilder.(NavHostController) -> Unit,
-): NavHostController {
-    lateinit var nav: NavHostController
-    setContent {
-        YxjShopTheme {
-            nav = rememberNavController()
-            NavHost(nav, startDestination = start) { graph(nav) }
-        }
-    }
-    waitForIdle()
-    return nav
-}

@@ -91,10 +91,11 @@ fun CheckoutScreen(nav: NavController) {
     var addressError by remember { mutableStateOf<String?>(null) }
     var addressId by rememberSaveable { mutableStateOf<Long?>(null) }
     var remark by rememberSaveable { mutableStateOf("") }
-    var quote by remember { mutableStateOf<CheckoutQuoteDto?>(null) }
     var quoteError by remember { mutableStateOf<String?>(null) }
     val deliveryType = CHECKOUT_DELIVERY_TYPE
     val userCouponId = (selectedCoupon.value?.get("id") as? Number)?.toLong()
+    // 地址、优惠券变化后旧报价即作废，新报价到达前不可提交。
+    var quote by remember(addressId, userCouponId, deliveryType, quoteReload.intValue) { mutableStateOf<CheckoutQuoteDto?>(null) }
 
     // 地址列表页把选中的地址 id 写回本页 entry 的 savedStateHandle。
     val entry = LocalViewModelStoreOwner.current as? NavBackStackEntry

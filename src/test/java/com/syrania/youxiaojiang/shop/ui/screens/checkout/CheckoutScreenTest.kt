@@ -1,17 +1,14 @@
 package com.syrania.youxiaojiang.shop.ui.screens.checkout
 
-import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavType
-import androidx.navigation.compose.composable
-import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.CheckoutQuoteRequestDto
@@ -19,9 +16,7 @@ import com.syrania.youxiaojiang.shop.data.model.PendingOrderSubmission
 import com.syrania.youxiaojiang.shop.data.store.CartBadge
 import com.syrania.youxiaojiang.shop.data.store.PendingOrderSubmissionStore
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
-import com.syrania.youxiaojiang.shop.ui.Routes
-import com.syrania.youxiaojiang.shop.ui.screens.address.AddressListScreen
+import com.syrania.youxiaojiang.shop.testing.startApp
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -36,24 +31,18 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 class CheckoutScreenTest : StandInTest() {
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun buyTwo() = loginBuyer(row(9101, 501, 5011, 1), row(9102, 502, 5021, 1))
 
-    private fun openCheckout() {
-        val nav = compose.showScreens(Routes.MAIN) { nav ->
-            composable(Routes.MAIN) { Text("首页") }
-            composable(Routes.CHECKOUT) { CheckoutScreen(nav) }
-            composable(Routes.ADDRESS_LIST) { AddressListScreen(nav) }
-            composable(Routes.PAY_SUCCESS, listOf(navArgument("orderId") { type = NavType.StringType })) {
-                PaySuccessScreen(it.arguments!!.getString("orderId")!!.toLong(), nav)
-            }
-        }
-        compose.runOnUiThread { nav.navigate(Routes.CHECKOUT) }
+    /** From the cart tab, with [lines] lines selected. */
+    private fun openCheckout(lines: Int = 2) {
+        compose.startApp("购物车", "去结算($lines)")
     }
 
+    /** Taps [text] once it shows enabled (the submit button waits for the quote). */
     private fun tap(text: String, substring: Boolean = false) {
-        compose.awaitText(text, substring)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText(text, substring)).performClick()
     }
 
@@ -135,7 +124,9 @@ class CheckoutScreenTest : StandInTest() {
                 .also { store.save(it); NetworkModule.orderApi.orderCreate(it.idempotencyKey, it.toRequest()) }
         }
 
-        openCheckout()
+        // The order took the oil out of the cart; the buyer comes back later with another line.
+        synchronized(server.lock) { server.cart.rows += row(9102, 502, 5021, 1) }
+        openCheckout(lines = 1)
         assertEquals(placed().single().id, awaitOrderPlaced())
         assertNull(store.load(BUYER))
         assertEquals(pending.idempotencyKey, placed().single().idempotencyKey)

@@ -1,50 +1,51 @@
 package com.syrania.youxiaojiang.shop.ui.screens.checkout
 
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.navigation.NavType
-import androidx.navigation.compose.composable
-import androidx.navigation.navArgument
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.syrania.youxiaojiang.shop.testing.StandInTest
-import com.syrania.youxiaojiang.shop.testing.showScreens
-import com.syrania.youxiaojiang.shop.ui.Routes
+import com.syrania.youxiaojiang.shop.testing.back
+import com.syrania.youxiaojiang.shop.testing.startApp
+import com.syrania.youxiaojiang.shop.testing.tap
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
 @OptIn(ExperimentalTestApi::class)
 class PaySuccessScreenTest : StandInTest() {
     @get:Rule
-    val compose = createComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private fun gone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** Checks out the oil from the cart tab, after [taps]. */
+    private fun orderTheOil(vararg taps: String) {
+        synchronized(server.lock) { server.cart.rows += row(9101, 501, 5011, 1) }
+        taps.forEach { compose.tap(it) }
+        compose.awaitText("¥268.00 × 1")
+        compose.tap("提交订单")
+        compose.awaitText("下单成功")
+        compose.awaitText("订单号 ${placed().maxOf { it.id }}")
+    }
 
     @Test
     fun orderIdThenTheOrderOrHome() {
         loginBuyer()
-        val nav = compose.showScreens(Routes.MAIN) { nav ->
-            composable(Routes.MAIN) { Text("首页") }
-            composable(Routes.PAY_SUCCESS, listOf(navArgument("orderId") { type = NavType.StringType })) {
-                PaySuccessScreen(it.arguments!!.getString("orderId")!!.toLong(), nav)
-            }
-            composable(Routes.ORDER_DETAIL) { Text("订单详情") }
-        }
-        compose.runOnUiThread { nav.navigate(Routes.paySuccess(60002)) }
-        compose.awaitText("订单号 60002")
+        val app = compose.startApp()
+        orderTheOil("购物车", "去结算(1)")
 
-        compose.onNodeWithText("查看订单").performClick()
+        compose.tap("查看订单")
         compose.awaitText("订单详情")
-        assertEquals("60002", nav.currentBackStackEntry?.arguments?.getString("id"))
-        // The order sits on main, so Back leads home rather than to the success page.
-        compose.runOnUiThread { nav.popBackStack() }
-        compose.awaitText("首页")
-        assertEquals(listOf(Routes.MAIN), nav.currentBackStack.value.mapNotNull { it.destination.route })
+        // The order sits on main, so Back leads to the main screen rather than to the success page.
+        app.back()
+        compose.awaitText("我的")
+        assertTrue(compose.onAllNodesWithText("下单成功").fetchSemanticsNodes().isEmpty())
 
-        compose.runOnUiThread { nav.navigate(Routes.paySuccess(60002)) }
-        compose.onNodeWithText("返回首页").performClick()
-        compose.awaitText("首页")
-        assertEquals(listOf(Routes.MAIN), nav.currentBackStack.value.mapNotNull { it.destination.route })
+        orderTheOil("首页", "购物车", "去结算(1)")
+        compose.tap("返回首页")
+        gone("下单成功")
+        // A fresh main screen, on its home tab.
+        compose.awaitText("搜索油品 / 燃料 / 调料")
     }
 }

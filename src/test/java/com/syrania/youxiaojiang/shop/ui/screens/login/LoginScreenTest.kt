@@ -62,11 +62,16 @@ class LoginScreenTest : StandInTest() {
     private fun awaitText(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Taps "send code" (button [index]) and returns the code the stand-in sent to [phone]. */
+    /**
+     * Taps "send code" (button [index]) and returns the code the stand-in sent to [phone], once the
+     * answer has unlocked the form again (its fields take no input while the request runs).
+     */
     private fun sendCode(index: Int, phone: String): String {
+        val fieldCount = fields().fetchSemanticsNodes().size
         buttons()[index].performClick()
         var code: String? = null
         compose.waitUntil(5_000) { server.auth.lastSmsCode(phone).also { code = it } != null }
+        compose.waitUntil(5_000) { fields().fetchSemanticsNodes().size == fieldCount }
         return code!!
     }
 
