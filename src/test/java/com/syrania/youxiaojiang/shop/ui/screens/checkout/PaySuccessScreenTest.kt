@@ -34,6 +34,7 @@ class PaySuccessScreenTest : StandInTest() {
         loginBuyer()
         val app = compose.startApp()
         orderTheOil("购物车", "去结算(1)")
+        compose.awaitText("为你推荐")
 
         compose.tap("查看订单")
         compose.awaitText("订单详情")
