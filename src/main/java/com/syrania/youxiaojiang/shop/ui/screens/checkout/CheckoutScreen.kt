@@ -127,7 +127,6 @@ fun CheckoutScreen(nav: NavController) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            quote = null
             quoteError = ApiError.message(e, "报价失败，请稍后重试")
         }
     }
