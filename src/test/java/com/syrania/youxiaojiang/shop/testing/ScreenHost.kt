@@ -4,10 +4,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.syrania.youxiaojiang.shop.MainActivity
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts the app as its host does (MainActivity with HBRoot, against the stand-in) and goes to a
@@ -32,3 +34,14 @@ fun ComposeTestRule.tap(text: String) {
 
 /** Presses Back in [app], as the system back gesture does. */
 fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+/** Waits until a node shows [text] (or, with [substring], a text that contains it). */
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until no node shows [text] (or, with [substring], a text that contains it). */
+fun ComposeTestRule.awaitGone(text: String, substring: Boolean = false) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+
+/** Waits until the latest toast reads [text]. */
+fun ComposeTestRule.awaitToast(text: String) = waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }

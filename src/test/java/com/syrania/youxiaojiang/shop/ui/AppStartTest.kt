@@ -18,6 +18,7 @@ import com.syrania.youxiaojiang.shop.data.store.CartBadge
 import com.syrania.youxiaojiang.shop.data.store.TokenStore
 import com.syrania.youxiaojiang.shop.stubs.User
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitToast
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +58,7 @@ class AppStartTest : StandInTest() {
             compose.onNodeWithText("全合成机油 5W-30").performClick()
             compose.waitUntil(5_000) { shows("加入购物车") }
             compose.onNodeWithText("加入购物车").performClick()
-            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "已加入购物车" }
+            compose.awaitToast("已加入购物车")
             app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
             // The tab's badge is drawn from CartBadge (its icon's semantics are cleared under a label).

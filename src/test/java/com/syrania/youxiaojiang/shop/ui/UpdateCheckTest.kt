@@ -2,10 +2,10 @@ package com.syrania.youxiaojiang.shop.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.syrania.youxiaojiang.shop.stubs.Release
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitText
 import com.syrania.youxiaojiang.shop.testing.startApp
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -35,20 +35,17 @@ class UpdateCheckTest : StandInTest() {
         compose.startApp()
     }
 
-    private fun awaitText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun optionalUpdate() {
         startWith(20047, 20000)
-        awaitText("发现新版本")
+        compose.awaitText("发现新版本")
         compose.onNodeWithText("新版本 v2.0.0.47").assertExists()
     }
 
     @Test
     fun forcedUpdate() {
         startWith(20048, 20047)
-        awaitText("必须更新")
+        compose.awaitText("必须更新")
         compose.onNodeWithText("新版本 v2.0.0.48").assertExists()
     }
 }

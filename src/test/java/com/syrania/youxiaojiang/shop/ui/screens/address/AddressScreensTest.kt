@@ -26,6 +26,8 @@ import com.syrania.youxiaojiang.shop.stubs.Address
 import com.syrania.youxiaojiang.shop.stubs.AddressPosition
 import com.syrania.youxiaojiang.shop.stubs.CheckoutSeed
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitText
+import com.syrania.youxiaojiang.shop.testing.awaitToast
 import com.syrania.youxiaojiang.shop.testing.startApp
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -67,9 +69,6 @@ class AddressScreensTest : StandInTest() {
     /** Starts the app on the address list, then taps [more] in turn. */
     private fun openAddresses(vararg more: String) = compose.startApp("我的", "收货地址", *more)
 
-    private fun awaitText(text: String, substring: Boolean = false) =
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun card(detail: String) = compose.onNode(hasText(detail, substring = true) and hasClickAction())
 
     /** The card's pencil: its one clickable child without a text. */
@@ -87,8 +86,6 @@ class AddressScreensTest : StandInTest() {
         compose.mainClock.autoAdvance = true
     }
 
-    private fun awaitToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
-
     /**
      * The list's failed-refresh banner (over addresses already shown) cannot appear: only its own
      * retry and the empty-list retry start a reload, and a screen entered afresh holds no list yet.
@@ -97,9 +94,9 @@ class AddressScreensTest : StandInTest() {
     fun aFailedFirstLoadOffersARetryThatShowsTheList() {
         server.failNext("api/v2/addresses")
         openAddresses().use {
-            awaitText("地址加载失败")
+            compose.awaitText("地址加载失败")
             compose.onNodeWithText("重新加载").performClick()
-            awaitText(shop, substring = true)
+            compose.awaitText(shop, substring = true)
             card(store).assertExists()
         }
     }
@@ -107,9 +104,9 @@ class AddressScreensTest : StandInTest() {
     @Test
     fun addWithDefaultAndServicePosition() {
         openAddresses().use { app ->
-            awaitText(shop, substring = true)
+            compose.awaitText(shop, substring = true)
             compose.onNodeWithText("+ 新增收货地址").performClick()
-            awaitText("新增地址")
+            compose.awaitText("新增地址")
             fill("李老板", "139-0000-0002", "河北省", "石家庄市", "新华区", "", "和平西路 5 号门店")
             compose.onNode(isToggleable()).performClick()
 
@@ -122,7 +119,7 @@ class AddressScreensTest : StandInTest() {
             assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
             @Suppress("DEPRECATION")
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-            awaitToast("上门定位需要位置权限")
+            compose.awaitToast("上门定位需要位置权限")
             compose.onNodeWithText("未定位（上门服务前必须完成）").assertExists()
 
             // Granted, the fresh fix the location service holds fills the position.
@@ -134,12 +131,12 @@ class AddressScreensTest : StandInTest() {
             }
             shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
             compose.onNodeWithText("定位此地址").performClick()
-            awaitToast("已记录上门位置，精度约 12 米")
+            compose.awaitToast("已记录上门位置，精度约 12 米")
             compose.onNodeWithText("已记录上门位置").assertExists()
 
             compose.onNodeWithText("保存").performClick()
-            awaitToast("保存成功")
-            awaitText("和平西路 5 号门店", substring = true)
+            compose.awaitToast("保存成功")
+            compose.awaitText("和平西路 5 号门店", substring = true)
             val added = mine().single { it.detail == "和平西路 5 号门店" }
             assertEquals(listOf("李老板", "13900000002", "新华区", "true"), listOf(added.name, added.phone, added.district, "${added.isDefault}"))
             assertEquals(listOf(added.id), mine().filter { it.isDefault }.map { it.id })
@@ -150,15 +147,15 @@ class AddressScreensTest : StandInTest() {
     @Test
     fun editLoadsTheAddressAndSavesTheChange() {
         openAddresses().use {
-            awaitText(shop, substring = true)
+            compose.awaitText(shop, substring = true)
             pencil(shop).performClick()
-            awaitText("编辑地址")
-            awaitText(shop)
+            compose.awaitText("编辑地址")
+            compose.awaitText(shop)
             // A change of the name leaves the recorded position and the default flag as they were.
             compose.onNodeWithText("已记录上门位置").assertExists()
             fill("李老板娘")
             compose.onNodeWithText("保存").performClick()
-            awaitToast("保存成功")
+            compose.awaitToast("保存成功")
             assertEquals(listOf("李老板娘", "长安区", shop, "true", "公司"),
                 mine().single { it.id == 806L }.let { listOf(it.name, it.district, it.detail, "${it.isDefault}", it.tag) })
             assertEquals(38.047 to 114.521, synchronized(server.lock) { server.address.positions[806L] })
@@ -168,20 +165,20 @@ class AddressScreensTest : StandInTest() {
     @Test
     fun theEditorRefusesEmptyOrInvalidFields() {
         openAddresses("+ 新增收货地址").use {
-            awaitText("新增地址")
+            compose.awaitText("新增地址")
             val before = mine().size
             compose.onNodeWithText("保存").performClick()
-            awaitToast("请填写完整信息")
+            compose.awaitToast("请填写完整信息")
             // Ten digits: the phone needs exactly eleven.
             fill("李老板", "1390000000", "河北省", "石家庄市", "新华区", "", "和平西路 5 号")
             ShadowToast.reset()
             compose.onNodeWithText("保存").performClick()
-            awaitToast("请填写完整信息")
+            compose.awaitToast("请填写完整信息")
             // A name of spaces only is blank.
             fill("   ", "13900000002")
             ShadowToast.reset()
             compose.onNodeWithText("保存").performClick()
-            awaitToast("请填写完整信息")
+            compose.awaitToast("请填写完整信息")
             compose.onNodeWithText("新增地址").assertExists()
             assertEquals(before, mine().size)
         }
@@ -190,15 +187,15 @@ class AddressScreensTest : StandInTest() {
     @Test
     fun setAsDefaultThenDelete() {
         openAddresses().use {
-            awaitText(store, substring = true)
+            compose.awaitText(store, substring = true)
             card(store).onChildren().filterToOne(hasText("设为默认")).performClick()
-            awaitToast("已设为默认")
+            compose.awaitToast("已设为默认")
             assertEquals(listOf(807L), mine().filter { it.isDefault }.map { it.id })
             card(shop).onChildren().filterToOne(hasText("设为默认")).assertExists()
 
             // The code deletes at once, without asking for confirmation.
             card(shop).onChildren().filterToOne(hasText("删除")).performClick()
-            awaitToast("已删除")
+            compose.awaitToast("已删除")
             compose.onAllNodes(hasText(shop, substring = true)).assertCountEquals(0)
             assertEquals(listOf(807L), mine().map { it.id })
         }
@@ -208,9 +205,9 @@ class AddressScreensTest : StandInTest() {
     @Test
     fun aPickedAddressGoesBackToTheOpeningScreen() {
         compose.startApp("购物车", "去结算(1)", "李老板  13900000002").use {
-            awaitText(store, substring = true)
+            compose.awaitText(store, substring = true)
             card(store).performClick()
-            awaitText("河北省石家庄市裕华区槐安东路 18 号仓库")
+            compose.awaitText("河北省石家庄市裕华区槐安东路 18 号仓库")
             compose.onNodeWithText("确认订单").assertExists()
         }
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitToast
 import com.syrania.youxiaojiang.shop.testing.startApp
 import com.syrania.youxiaojiang.shop.ui.screens.checkout.BUYER
 import com.syrania.youxiaojiang.shop.ui.screens.checkout.awaitText
@@ -20,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** On a phone-sized screen, so both cart rows are in view. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -65,7 +65,7 @@ class CartTabScreenTest : StandInTest() {
         tap("全选")
         compose.awaitText("去结算(0)")
         compose.onNodeWithText("去结算(0)").performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "请先选择要结算的商品" }
+        compose.awaitToast("请先选择要结算的商品")
         assertTrue(compose.onAllNodesWithText("确认订单").fetchSemanticsNodes().isEmpty())
         tap("全选")
         compose.awaitText("去结算(2)")
@@ -85,7 +85,7 @@ class CartTabScreenTest : StandInTest() {
         synchronized(server.lock) { server.cart.rows.first { it.id == 9101L }.quantity = 4 }
 
         tap("选择$oil")
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "购物车已变化，请刷新后重试" }
+        compose.awaitToast("购物车已变化，请刷新后重试")
         compose.awaitText("1072.00")
         assertEquals(listOf(listOf(9101L, 4L, 1L)), cartOnServer())
     }

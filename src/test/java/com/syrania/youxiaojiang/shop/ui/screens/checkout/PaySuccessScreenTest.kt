@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitGone
 import com.syrania.youxiaojiang.shop.testing.back
 import com.syrania.youxiaojiang.shop.testing.startApp
 import com.syrania.youxiaojiang.shop.testing.tap
@@ -16,8 +17,6 @@ import org.junit.Test
 class PaySuccessScreenTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule(StandardTestDispatcher())
-
-    private fun gone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** Checks out the oil from the cart tab, after [taps]. */
     private fun orderTheOil(vararg taps: String) {
@@ -45,7 +44,7 @@ class PaySuccessScreenTest : StandInTest() {
 
         orderTheOil("首页", "购物车", "去结算(1)")
         compose.tap("返回首页")
-        gone("下单成功")
+        compose.awaitGone("下单成功")
         // A fresh main screen, on its home tab.
         compose.awaitText("搜索油品 / 燃料 / 调料")
     }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.syrania.youxiaojiang.shop.data.store.TokenStore
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitText
 import com.syrania.youxiaojiang.shop.testing.startApp
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -49,7 +49,7 @@ class LoginScreenTest : StandInTest() {
 
     private fun show() = compose.startApp()
 
-    private fun awaitMain() = awaitText("我的")
+    private fun awaitMain() = compose.awaitText("我的")
 
     private fun fields() = compose.onAllNodes(hasSetTextAction())
     private fun buttons() = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
@@ -58,9 +58,6 @@ class LoginScreenTest : StandInTest() {
     )
     private fun agree() = compose.onNode(isToggleable()).performClick()
     private fun submit() = buttons().onLast().performClick()
-
-    private fun awaitText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /**
      * Taps "send code" (button [index]) and returns the code the stand-in sent to [phone], once the
@@ -87,16 +84,16 @@ class LoginScreenTest : StandInTest() {
             send.assertIsNotEnabled()
             buttons().onLast().assertIsNotEnabled()
         }
-        awaitText("60")
+        compose.awaitText("60")
         send.assertIsNotEnabled()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         compose.mainClock.advanceTimeBy(500)
-        awaitText("58")
+        compose.awaitText("58")
         val code = server.auth.lastSmsCode(phone)!!
 
         fields()[1].performTextInput(if (code == "000000") "111111" else "000000")
         submit()
-        awaitText("验证码错误或已过期")
+        compose.awaitText("验证码错误或已过期")
         assertFalse(TokenStore.isLoggedIn())
 
         fields()[1].performTextReplacement(code)
@@ -115,7 +112,7 @@ class LoginScreenTest : StandInTest() {
         fields()[1].performTextInput("wrong-pass")
         agree()
         submit()
-        awaitText("手机号或密码错误")
+        compose.awaitText("手机号或密码错误")
         assertFalse(TokenStore.isLoggedIn())
 
         fields()[1].performTextReplacement("pass5678")
@@ -135,7 +132,7 @@ class LoginScreenTest : StandInTest() {
         fields()[2].performTextInput("newpass1")
         fields()[3].performTextInput("newpass2")
         submit()
-        awaitText("两次输入的密码不一致")
+        compose.awaitText("两次输入的密码不一致")
         assertNull(server.accounts.byPhone(phone))
 
         fields()[3].performTextReplacement("newpass1")
@@ -158,7 +155,7 @@ class LoginScreenTest : StandInTest() {
         fields()[2].performTextInput("new40202")
         fields()[3].performTextInput("new40202")
         submit()
-        awaitText("密码已更新，请使用新密码重新登录")
+        compose.awaitText("密码已更新，请使用新密码重新登录")
         compose.onNodeWithText("忘记密码？").assertExists()
         assertFalse(TokenStore.isLoggedIn())
         fields()[1].performTextInput("new40202")

@@ -12,6 +12,7 @@ import com.syrania.youxiaojiang.shop.data.store.UnreadBadge
 import com.syrania.youxiaojiang.shop.stubs.Notice
 import com.syrania.youxiaojiang.shop.stubs.User
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitText
 import com.syrania.youxiaojiang.shop.testing.back
 import com.syrania.youxiaojiang.shop.testing.startApp
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -24,8 +25,6 @@ class MessageCenterTest : StandInTest() {
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val list = hasScrollToIndexAction() and hasAnyDescendant(hasText("通知", substring = true))
-
-    private fun awaitText(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 5_000)
 
     /** A customer of its own with 25 notices, newest last; every fifth is about an order. */
     private fun customerWith25Notices() {
@@ -59,17 +58,17 @@ class MessageCenterTest : StandInTest() {
     fun pagesTabsReadMarksAndBadge() {
         customerWith25Notices()
         val app = compose.startApp("我的", "消息中心")
-        awaitText("通知25")
+        compose.awaitText("通知25")
 
         // The second page fails once, then loads on retry.
         server.failNext("api/v2/yxj/p1/messages")
         compose.onNode(list).performScrollToIndex(19)
-        awaitText("点击重试")
+        compose.awaitText("点击重试")
         compose.onNode(list).performScrollToIndex(20)
         tap("点击重试")
-        awaitText("通知5")
+        compose.awaitText("通知5")
         compose.onNode(list).performScrollToIndex(25)
-        awaitText("— 没有更多了 —")
+        compose.awaitText("— 没有更多了 —")
 
         // A message that refers to nothing: marked read, the badge follows, the screen stays.
         tap("通知1")
@@ -83,10 +82,10 @@ class MessageCenterTest : StandInTest() {
         }
         compose.onNode(list).performScrollToIndex(0)
         tap("通知25")
-        awaitText("订单详情")
+        compose.awaitText("订单详情")
 
         app.back()
-        awaitText("全部已读")
+        compose.awaitText("全部已读")
         compose.onNodeWithText("全部已读").performClick()
         compose.waitUntil(5_000) { unread() == 0 && UnreadBadge.count.value == 0 }
     }

@@ -21,6 +21,7 @@ import com.syrania.youxiaojiang.shop.MainActivity
 import com.syrania.youxiaojiang.shop.data.model.CustomerAfterSaleApplyBody
 import com.syrania.youxiaojiang.shop.data.store.PendingAfterSaleSubmissionStore
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitGone
 import com.syrania.youxiaojiang.shop.testing.back
 import com.syrania.youxiaojiang.shop.testing.startApp
 import com.syrania.youxiaojiang.shop.testing.tap
@@ -140,7 +141,7 @@ class OrderJobsTest : StandInTest() {
         awaitText("已评价 5 星")
         compose.onNode(hasSetTextAction()).performTextInput("油品不错，送货快")
         click("发表评价")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("发表评价").fetchSemanticsNodes().isEmpty() }
+        compose.awaitGone("发表评价")
         awaitText("已评价")
         click("申请售后")
         awaitText("可申请 1 件")

@@ -17,6 +17,9 @@ import com.syrania.youxiaojiang.shop.stubs.Product
 import com.syrania.youxiaojiang.shop.stubs.Sku
 import com.syrania.youxiaojiang.shop.stubs.User
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitGone
+import com.syrania.youxiaojiang.shop.testing.awaitText
+import com.syrania.youxiaojiang.shop.testing.awaitToast
 import com.syrania.youxiaojiang.shop.testing.back
 import com.syrania.youxiaojiang.shop.testing.startApp
 import com.syrania.youxiaojiang.shop.testing.tap
@@ -27,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** A tall phone, so the home list and the product page show their parts without scrolling. */
 @OptIn(ExperimentalTestApi::class)
@@ -37,13 +39,10 @@ class CatalogJobsTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    private fun awaitText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     /** The product page of [title] shows (its cart button is on no list). */
     private fun awaitProduct(title: String) {
-        awaitText("加入购物车")
-        awaitText(title)
+        compose.awaitText("加入购物车")
+        compose.awaitText(title)
     }
 
     /** Waits (the tracker flushes every 6 s) for [type] events of [userId]. */
@@ -63,30 +62,30 @@ class CatalogJobsTest : StandInTest() {
         server.failNext("api/v2/content/public/activities")
         val app = compose.startApp()
 
-        awaitText("活动内容加载失败")
+        compose.awaitText("活动内容加载失败")
         compose.tap("重试")
         compose.waitUntil(5_000) {
             compose.onAllNodes(hasContentDescription("会员日 机油满减")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription("消息").assertExists()
-        awaitText("$unread")
+        compose.awaitText("$unread")
         listOf("上门服务", "👥 拼团购", "👑 会员日", "甄选品类").forEach { compose.onNodeWithText(it).assertExists() }
 
         compose.tap("月结账单")
-        awaitText("📊 月结账单")
+        compose.awaitText("📊 月结账单")
         app.back()
 
         // Hot products come by sales: the best seller first.
-        awaitText("全合成机油 5W-30")
+        compose.awaitText("全合成机油 5W-30")
         compose.tap("全合成机油 5W-30")
-        awaitText("API SP 级全合成配方，换油周期长达一万公里。")
+        compose.awaitText("API SP 级全合成配方，换油周期长达一万公里。")
         app.back()
 
         // A category asks the main screen for the category tab.
-        awaitText("柴机油")
+        compose.awaitText("柴机油")
         compose.tap("柴机油")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("甄选品类").fetchSemanticsNodes().isEmpty() }
-        awaitText("全合成机油 0W-20")
+        compose.awaitGone("甄选品类")
+        compose.awaitText("全合成机油 0W-20")
     }
 
     @Test
@@ -102,19 +101,19 @@ class CatalogJobsTest : StandInTest() {
             }
         }
         val app = compose.startApp("分类")
-        awaitText("批量品类")
+        compose.awaitText("批量品类")
         compose.tap("批量品类")
-        awaitText("批量商品 1")
+        compose.awaitText("批量商品 1")
         // The product grid is the second lazy list, after the categories.
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(50)
-        awaitText("批量商品 51")
+        compose.awaitText("批量商品 51")
         compose.tap("批量商品 51")
         awaitProduct("批量商品 51")
         app.back()
 
-        awaitText("搜索油品 / 燃料 / 调料")
+        compose.awaitText("搜索油品 / 燃料 / 调料")
         compose.tap("搜索油品 / 燃料 / 调料")
-        awaitText("输入商品名称或关键词")
+        compose.awaitText("输入商品名称或关键词")
     }
 
     @Test
@@ -128,7 +127,7 @@ class CatalogJobsTest : StandInTest() {
 
         compose.onNode(hasSetTextAction()).performTextInput("机油")
         compose.tap("搜索")
-        awaitText("全合成机油 0W-20")
+        compose.awaitText("全合成机油 0W-20")
         compose.onNodeWithText("柴油机油 CK-4 15W-40").assertExists()
         assertTrue(compose.onAllNodesWithText("防冻液 -35℃").fetchSemanticsNodes().isEmpty())
         compose.tap("全合成机油 0W-20")
@@ -147,8 +146,8 @@ class CatalogJobsTest : StandInTest() {
         CartBadge.clear()
         compose.startApp("全合成机油 5W-30")
 
-        awaitText("全合成机油 5W-30")
-        awaitText("送货快，机油是正品。")
+        compose.awaitText("全合成机油 5W-30")
+        compose.awaitText("送货快，机油是正品。")
         listOf(
             "268.00", "长效保护 适合国六车型", "国六适用", "10-49 件", "¥255.00", "50+ 件", "4L/桶",
             "API SP 级全合成配方，换油周期长达一万公里。", "#正品  #送货快",
@@ -159,13 +158,13 @@ class CatalogJobsTest : StandInTest() {
         compose.tap("+")
         compose.tap("+")
         compose.tap("加入购物车")
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "已加入购物车" }
+        compose.awaitToast("已加入购物车")
         val row = synchronized(server.lock) { server.cart.rows.single { it.userId == user.id } }
         assertEquals(5012L to 3, row.skuId to row.quantity)
         await("cart badge") { CartBadge.count.value == 3 }
         awaitEvent(user.id, "add_cart") { it["targetId"] == "501" }
 
         compose.tap("联系业务员")
-        awaitText("消息中心")
+        compose.awaitText("消息中心")
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitText
 import com.syrania.youxiaojiang.shop.testing.startApp
 import com.syrania.youxiaojiang.shop.testing.tap
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -26,9 +26,6 @@ class CatalogRulesTest : StandInTest() {
     /** Opens the product [title] from its [category] on the category tab. */
     private fun showProduct(category: String, title: String) = compose.startApp("分类", category, title)
 
-    private fun awaitText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun detailSectionsFailAndRetryOnTheirOwn() {
         login()
@@ -37,12 +34,12 @@ class CatalogRulesTest : StandInTest() {
         showProduct("润滑油", "全合成机油 5W-30")
 
         // The product card gates the page; its retry reloads the card only.
-        awaitText("商品加载失败")
+        compose.awaitText("商品加载失败")
         compose.tap("重试")
-        awaitText("全合成机油 5W-30")
-        awaitText("阶梯价加载失败")
+        compose.awaitText("全合成机油 5W-30")
+        compose.awaitText("阶梯价加载失败")
         compose.tap("重试")
-        awaitText("10-49 件")
+        compose.awaitText("10-49 件")
     }
 
     @Test
@@ -50,7 +47,7 @@ class CatalogRulesTest : StandInTest() {
         login()
         // Out of stock: the stand-in refuses the add.
         showProduct("养护品", "防冻液 -35℃")
-        awaitText("防冻液 -35℃")
+        compose.awaitText("防冻液 -35℃")
         compose.tap("加入购物车")
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.startsWith("加入失败") == true }
         compose.onNode(hasText("加入购物车") and hasClickAction()).assertIsEnabled()

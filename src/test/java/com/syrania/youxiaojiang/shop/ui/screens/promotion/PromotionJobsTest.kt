@@ -18,6 +18,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitGone
+import com.syrania.youxiaojiang.shop.testing.awaitText
+import com.syrania.youxiaojiang.shop.testing.awaitToast
 import com.syrania.youxiaojiang.shop.testing.back
 import com.syrania.youxiaojiang.shop.testing.startApp
 import com.syrania.youxiaojiang.shop.testing.tap
@@ -40,27 +43,23 @@ class PromotionJobsTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    private fun awaitText(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun groupBuyJoinPicksAddressAndOpensReadyOrder() {
         login()
         compose.startApp("我的", "拼团")
-        awaitText("全合成机油 5W-30")
+        compose.awaitText("全合成机油 5W-30")
         compose.onNodeWithText("已拼 1/2 人 · 共 1 件").assertExists()
         compose.onAllNodesWithText("⏰ 剩", substring = true).onFirst().assertExists()
 
         compose.onNodeWithText("全合成机油 5W-30").performClick()
-        awaitText("管理收货地址")
+        compose.awaitText("管理收货地址")
         // Below the two addresses, past the detail's 480dp scroll area.
         compose.onNodeWithText("管理收货地址").performSemanticsAction(SemanticsActions.OnClick)
         // The customer's second (not default) address, tagged 仓库, on the real address list.
         compose.tap("仓库")
-        awaitText("全合成机油 5W-30")
+        compose.awaitText("全合成机油 5W-30")
         compose.onNodeWithText("全合成机油 5W-30").performClick()
-        awaitText("确认参团")
+        compose.awaitText("确认参团")
 
         compose.onNodeWithText("－").performClick()
         compose.onNodeWithText("1").assertExists()
@@ -68,7 +67,7 @@ class PromotionJobsTest : StandInTest() {
         compose.onNodeWithText("40").assertExists()
         compose.onNodeWithText("确认参团").performClick()
 
-        awaitText("订单详情")
+        compose.awaitText("订单详情")
         val mine = server.promo.members.single { it.groupBuyId == 801L && it.userId == 10001L }
         assertEquals(40, mine.qty)
         assertEquals(804L, mine.addressId)
@@ -81,18 +80,18 @@ class PromotionJobsTest : StandInTest() {
         login()
         compose.startApp("我的", "拼团", "我的拼团")
         // The group-buy list behind shows the same product: wait for the order line.
-        awaitText("订单 GB880001 · pending_review · waiting")
+        compose.awaitText("订单 GB880001 · pending_review · waiting")
         compose.onNodeWithText("柴油机油 CK-4 15W-40").assertExists()
         // Newest joins first: the group of 2025-05-01 is the last one.
         compose.onAllNodesWithText("查看订单").onLast().performClick()
-        awaitText("订单详情")
+        compose.awaitText("订单详情")
     }
 
     @Test
     fun referralShowsCodeStatsHistoryAndRules() {
         login()
         compose.startApp("我的", "邀请有礼")
-        awaitText("YXJ8K2QM")
+        compose.awaitText("YXJ8K2QM")
         compose.onNodeWithText("⏰ 有效期至:", substring = true).assertExists()
         compose.onNodeWithText("¥20.00").assertExists()
         compose.onAllNodesWithText("已注册").fetchSemanticsNodes().let { assertEquals(2, it.size) }
@@ -121,22 +120,22 @@ class PromotionJobsTest : StandInTest() {
         login()
         server.promo.vipCoupons.removeIf { it.userId == 10001L }
         val app = compose.startApp("我的", "会员日")
-        awaitText("全合成机油 5W-30")
+        compose.awaitText("全合成机油 5W-30")
         compose.onNodeWithText("全合成机油 5W-30").performClick()
-        awaitText("加入购物车")
+        compose.awaitText("加入购物车")
         app.back()
-        awaitText("立即领券")
+        compose.awaitText("立即领券")
 
         // Claimed elsewhere meanwhile: the second claim is answered by the server's message.
         runBlocking { NetworkModule.yxjP3Api.claimVipCoupon(501) }
         compose.onAllNodesWithText("立即领券").onFirst().performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "今日已领取该商品的会员日优惠券" }
+        compose.awaitToast("今日已领取该商品的会员日优惠券")
 
         compose.onAllNodesWithText("立即领券").onLast().performClick()
-        awaitText("领券成功")
+        compose.awaitText("领券成功")
         compose.onNodeWithText("会员日柴机油满减券").assertExists()
         compose.onNodeWithText("查看我的券").performClick()
-        awaitText("我的优惠券")
+        compose.awaitText("我的优惠券")
         assertEquals(listOf(501L, 502L), server.promo.vipCoupons.filter { it.userId == 10001L }.map { it.productId })
     }
 
@@ -144,12 +143,12 @@ class PromotionJobsTest : StandInTest() {
     fun aiCsAnswersFaqsAndHandsOffToHuman() {
         login()
         compose.startApp("我的", "智能客服")
-        awaitText("下单后多久送到？")
+        compose.awaitText("下单后多久送到？")
         compose.onNodeWithText("发票").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("下单后多久送到？").fetchSemanticsNodes().isEmpty() }
+        compose.awaitGone("下单后多久送到？")
         compose.onNodeWithText("怎么开发票？").performClick()
         val answer = "订单完成后在「我的-发票管理」选择订单和抬头即可申请。"
-        awaitText(answer)
+        compose.awaitText(answer)
         compose.onNodeWithText("问 AI").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText(answer).fetchSemanticsNodes().size == 2 }
 
@@ -159,8 +158,8 @@ class PromotionJobsTest : StandInTest() {
         compose.onNodeWithText("发送").assertIsNotEnabled()
         input.performTextInput("怎么开通月结账户")
         compose.onNodeWithText("发送").performClick()
-        awaitText("没解决？转人工客服 ›")
+        compose.awaitText("没解决？转人工客服 ›")
         compose.onNodeWithText("没解决？转人工客服 ›").performClick()
-        awaitText("人工客服")
+        compose.awaitText("人工客服")
     }
 }

@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -17,6 +16,9 @@ import com.syrania.youxiaojiang.shop.data.store.PendingServiceSubmissionStore
 import com.syrania.youxiaojiang.shop.data.ws.ChatWs
 import com.syrania.youxiaojiang.shop.stubs.ServiceOrder
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitGone
+import com.syrania.youxiaojiang.shop.testing.awaitText
+import com.syrania.youxiaojiang.shop.testing.awaitToast
 import com.syrania.youxiaojiang.shop.testing.back
 import com.syrania.youxiaojiang.shop.testing.startApp
 import com.syrania.youxiaojiang.shop.testing.tap
@@ -27,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
 class ServiceScreensTest : StandInTest() {
@@ -47,15 +48,7 @@ class ServiceScreensTest : StandInTest() {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun awaitText(text: String, substring: Boolean = false) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun awaitGone(text: String, substring: Boolean = false) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
-
     private fun click(text: String) = compose.tap(text)
-
-    private fun awaitToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
 
     private fun loginWithSocket() {
         login()
@@ -78,14 +71,14 @@ class ServiceScreensTest : StandInTest() {
     fun serviceHomeOpensCreateForACategoryAndMyServices() {
         login()
         val shop = open()
-        awaitText("设备维修")
+        compose.awaitText("设备维修")
         compose.onNodeWithText("服务流程").assertExists()
         click("设备维修")
-        awaitText("预约上门服务")
-        awaitText("上门报价")
+        compose.awaitText("预约上门服务")
+        compose.awaitText("上门报价")
         shop.back()
         compose.tap("我的服务单")
-        awaitText("全部")
+        compose.awaitText("全部")
     }
 
     /** Forms get a phone-sized screen (Robolectric's default is 320x470), so every field is on screen. */
@@ -94,23 +87,23 @@ class ServiceScreensTest : StandInTest() {
     fun createRefusesEmptyDemandUploadsPhotoAndSubmitsOnce() {
         login()
         val shop = open("灶具安装")
-        awaitText("文一西路 1001 号汽修厂", substring = true)
-        awaitText("80.00 固定价", substring = true)
+        compose.awaitText("文一西路 1001 号汽修厂", substring = true)
+        compose.awaitText("80.00 固定价", substring = true)
         click("提交预约")
-        awaitToast("请描述服务需求")
+        compose.awaitToast("请描述服务需求")
         compose.onNode(hasSetTextAction()).performTextInput("新买的燃气灶需要安装")
         click("＋ 照片")
         pickPhoto(shop)
         compose.waitUntil(5_000) { server.services.uploadedImages[10001L].orEmpty().isNotEmpty() }
-        awaitGone("上传中")
+        compose.awaitGone("上传中")
         click("提交预约")
-        awaitText("服务单详情")
+        compose.awaitText("服务单详情")
         val order = server.services.orders.last()
         assertEquals(listOf("新买的燃气灶需要安装", server.services.uploadedImages[10001L]!!.last(), "王师傅"),
             listOf(order.demandDesc, order.photos, order.contactName))
-        awaitText(order.serviceNo)
+        compose.awaitText(order.serviceNo)
         assertNull(PendingServiceSubmissionStore(app).load(10001))
-        awaitText("待派单")
+        compose.awaitText("待派单")
     }
 
     @Test
@@ -119,28 +112,28 @@ class ServiceScreensTest : StandInTest() {
         login()
         server.failNext("api/v2/services/create")
         val shop = open("油烟机清洗")
-        awaitText("文一西路 1001 号汽修厂", substring = true)
-        awaitText("120.00 固定价", substring = true)
+        compose.awaitText("文一西路 1001 号汽修厂", substring = true)
+        compose.awaitText("120.00 固定价", substring = true)
         compose.onNode(hasSetTextAction()).performTextInput("油网清洗")
         click("提交预约")
-        awaitText("重新提交")
+        compose.awaitText("重新提交")
         val key = PendingServiceSubmissionStore(app).load(10001)!!.idempotencyKey
         click("重新提交")
-        awaitText("服务单详情")
+        compose.awaitText("服务单详情")
         assertEquals(listOf(key, "油网清洗"), server.services.orders.last().let { listOf(it.idempotencyKey, it.demandDesc) })
 
         server.failNext("api/v2/services/create")
         shop.back()
-        awaitGone("服务单详情")
+        compose.awaitGone("服务单详情")
         compose.tap("油烟机清洗")
-        awaitText("文一西路 1001 号汽修厂", substring = true)
-        awaitText("120.00 固定价", substring = true)
+        compose.awaitText("文一西路 1001 号汽修厂", substring = true)
+        compose.awaitText("120.00 固定价", substring = true)
         compose.onNode(hasSetTextAction()).performTextInput("再洗一次")
         click("提交预约")
-        awaitText("放弃本机记录")
+        compose.awaitText("放弃本机记录")
         click("放弃本机记录")
         click("放弃")
-        awaitGone("重新提交")
+        compose.awaitGone("重新提交")
         assertNull(PendingServiceSubmissionStore(app).load(10001))
     }
 
@@ -150,18 +143,18 @@ class ServiceScreensTest : StandInTest() {
         val washing = place(3, "清洗排烟管道")
         val mounting = place(1, "安装嵌入式灶具")
         open("我的服务单")
-        awaitText("单号 ${washing.serviceNo}")
+        compose.awaitText("单号 ${washing.serviceNo}")
         click("已完成")
-        awaitGone("单号 ${washing.serviceNo}")
+        compose.awaitGone("单号 ${washing.serviceNo}")
         click("进行中")
-        awaitText("单号 ${washing.serviceNo}")
+        compose.awaitText("单号 ${washing.serviceNo}")
         server.services.startWork(washing.id)
-        awaitText("上门服务中")
+        compose.awaitText("上门服务中")
         synchronized(server.lock) { mounting.status = "canceled" }
         compose.mainClock.advanceTimeBy(15_000)
-        awaitGone("单号 ${mounting.serviceNo}")
+        compose.awaitGone("单号 ${mounting.serviceNo}")
         click("单号 ${washing.serviceNo}")
-        awaitText(washing.serviceNo)
+        compose.awaitText(washing.serviceNo)
     }
 
     @Test
@@ -169,20 +162,20 @@ class ServiceScreensTest : StandInTest() {
         loginWithSocket()
         val order = place(2, "炉头打不着火")
         open("我的服务单", "单号 ${order.serviceNo}")
-        awaitText("待派单")
+        compose.awaitText("待派单")
         server.services.offerQuote(order.id, 60.0, 40.0)
-        awaitText("待确认报价")
+        compose.awaitText("待确认报价")
         click("确认报价")
         click("确认")
-        awaitText("上门服务中")
+        compose.awaitText("上门服务中")
         click("联系师傅")
         assertEquals("tel:13600000006", generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.dataString }.last())
         server.services.finishWork(order.id)
-        awaitText("确认付款验收")
+        compose.awaitText("确认付款验收")
         click("确认付款验收")
         click("确认已付现金并验收")
         compose.waitUntil(5_000) { order.status == "done" }
-        awaitText("服务已完成")
+        compose.awaitText("服务已完成")
         assertEquals(listOf("done", 100.0, true), listOf(order.status, order.codConfirmedAmount, order.codCollected))
     }
 
@@ -194,19 +187,19 @@ class ServiceScreensTest : StandInTest() {
         server.services.startWork(other.id)
         server.services.finishWork(other.id, reportedCash = 70.0)
         val shop = open("我的服务单", "单号 ${order.serviceNo}")
-        awaitText("取消服务单")
+        compose.awaitText("取消服务单")
         click("取消服务单")
         compose.onNode(hasSetTextAction()).performTextInput("不")
         click("确认取消")
-        awaitToast("请填写取消原因")
+        compose.awaitToast("请填写取消原因")
         compose.onNode(hasSetTextAction()).performTextInput("用了")
         click("确认取消")
-        awaitText("不用了")
+        compose.awaitText("不用了")
         assertEquals("canceled", order.status)
 
         shop.back()
         compose.tap("单号 ${other.serviceNo}")
-        awaitText("师傅申报金额与服务端应收不一致", substring = true)
+        compose.awaitText("师傅申报金额与服务端应收不一致", substring = true)
         compose.onNodeWithText("确认付款验收").assertDoesNotExist()
     }
 
@@ -215,11 +208,11 @@ class ServiceScreensTest : StandInTest() {
     fun bucketRecycleAppliesWithTheDefaultAddressAndListsIt() {
         login()
         compose.startApp("我的", "油桶回收")
-        awaitText("13800000001")
+        compose.awaitText("13800000001")
         click("塑料桶")
         click("＋")
         click("提交回收申请")
-        awaitText("塑料桶 ×2")
+        compose.awaitText("塑料桶 ×2")
         val record = server.services.buckets.last()
         assertEquals(listOf("王师傅", "13800000001", "浙江省杭州市余杭区仓前街道文一西路 1001 号汽修厂", 2),
             listOf(record.contactName, record.contactPhone, record.address, record.bucketCount))

@@ -15,6 +15,8 @@ import com.syrania.youxiaojiang.shop.data.store.TokenStore
 import com.syrania.youxiaojiang.shop.stubs.Release
 import com.syrania.youxiaojiang.shop.stubs.User
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.awaitText
+import com.syrania.youxiaojiang.shop.testing.awaitToast
 import com.syrania.youxiaojiang.shop.testing.startApp
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -24,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
 class UserJobsTest : StandInTest() {
@@ -38,12 +39,7 @@ class UserJobsTest : StandInTest() {
         User(id, phone, "pass1234", "C$id").also { server.accounts.users += it }
     }
 
-    private fun awaitText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun openSettings() = compose.startApp("我的", "设置").also { awaitText("推送通知（系统设置）") }
-
-    private fun awaitToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun openSettings() = compose.startApp("我的", "设置").also { compose.awaitText("推送通知（系统设置）") }
 
     private fun type(label: String, text: String) =
         compose.onNodeWithText(label).performTextClearance().also { compose.onNodeWithText(label).performTextInput(text) }
@@ -63,7 +59,7 @@ class UserJobsTest : StandInTest() {
     fun memberCentreShowsLevelAndPoints() {
         login()
         compose.startApp("我的", "会员中心")
-        awaitText("黄金会员")
+        compose.awaitText("黄金会员")
         compose.onNodeWithText("1280").assertExists()
         compose.onNodeWithText("暂无已生效会员权益").assertExists()
     }
@@ -72,7 +68,7 @@ class UserJobsTest : StandInTest() {
     fun couponsShowTheServedFields() {
         login()
         compose.startApp("我的", "我的优惠券")
-        awaitText("机油满减券")
+        compose.awaitText("机油满减券")
         compose.onNodeWithText("满¥200减¥20").assertExists()
         compose.onNodeWithText("无门槛减¥5").assertExists()
         compose.onNodeWithText("结算时按8.5折生效").assertExists()
@@ -88,10 +84,10 @@ class UserJobsTest : StandInTest() {
         compose.onNodeWithText("设置 / 修改登录密码").performClick()
         type("新密码", "12345")
         compose.onNodeWithText("确认").performClick()
-        awaitToast("密码至少 6 位")
+        compose.awaitToast("密码至少 6 位")
         type("新密码", "newpass9")
         compose.onNodeWithText("确认").performClick()
-        awaitToast("密码已设置,下次可用手机号+密码登录")
+        compose.awaitToast("密码已设置,下次可用手机号+密码登录")
         assertEquals("newpass9", user.password)
     }
 
@@ -107,7 +103,7 @@ class UserJobsTest : StandInTest() {
         type("验证码", server.user.lastBindCode("13600000032")!!)
         type("当前登录密码", "pass1234")
         compose.onNodeWithText("确认绑定").performClick()
-        awaitText("我已阅读并同意") // the login screen
+        compose.awaitText("我已阅读并同意") // the login screen
         assertEquals("13600000032", user.phone)
         assertFalse(TokenStore.isLoggedIn())
     }
@@ -119,10 +115,10 @@ class UserJobsTest : StandInTest() {
         openSettings()
         compose.onNodeWithText("注销账户").performClick()
         compose.onNodeWithText("确认注销").performClick()
-        awaitToast("请输入当前登录密码")
+        compose.awaitToast("请输入当前登录密码")
         type("当前密码", "pass1234")
         compose.onNodeWithText("确认注销").performClick()
-        awaitText("我已阅读并同意") // the login screen
+        compose.awaitText("我已阅读并同意") // the login screen
         assertFalse(TokenStore.isLoggedIn())
         assertTrue(runCatching { login(user.phone, "pass1234") }.isFailure)
     }
@@ -138,7 +134,7 @@ class UserJobsTest : StandInTest() {
         compose.onNodeWithText("推送通知（系统设置）").performClick()
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, app.nextStartedActivity.action)
         compose.onNodeWithText("检查更新").performClick()
-        awaitToast("已是最新版本")
+        compose.awaitToast("已是最新版本")
         // The links come from the client config, which loads with the screen.
         var opened: Intent? = null
         compose.waitUntil(5_000) {
@@ -154,13 +150,13 @@ class UserJobsTest : StandInTest() {
     fun contactSalesRepGoesToCustomerService() {
         login()
         compose.startApp("我的")
-        awaitText("赵经理  13700000061")
+        compose.awaitText("赵经理  13700000061")
         compose.onNodeWithText("联系我们").performClick()
         compose.onNodeWithText("发送").performClick()
-        awaitToast("请输入1至1000字的消息内容")
+        compose.awaitToast("请输入1至1000字的消息内容")
         compose.onNode(hasSetTextAction()).performTextInput("请帮我报一下柴油机油的价格")
         compose.onNodeWithText("发送").performClick()
-        awaitText("人工客服")
+        compose.awaitText("人工客服")
         val session = server.chat.sessions.first { it.userId == 10001L }
         assertTrue(server.chat.messages.any { it.sessionId == session.id && it.content == "请帮我报一下柴油机油的价格" })
     }
