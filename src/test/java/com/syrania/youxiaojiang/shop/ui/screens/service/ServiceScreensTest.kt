@@ -208,7 +208,8 @@ class ServiceScreensTest : StandInTest() {
     fun bucketRecycleAppliesWithTheDefaultAddressAndListsIt() {
         login()
         compose.startApp("我的", "油桶回收")
-        compose.awaitText("13800000001")
+        // The address, not the phone: the mine tab shows the phone too.
+        compose.awaitText("文一西路 1001 号汽修厂", substring = true)
         click("塑料桶")
         click("＋")
         click("提交回收申请")
