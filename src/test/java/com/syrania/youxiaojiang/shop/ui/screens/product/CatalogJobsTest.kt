@@ -148,6 +148,8 @@ class CatalogJobsTest : StandInTest() {
 
         compose.awaitText("全合成机油 5W-30")
         compose.awaitText("送货快，机油是正品。")
+        // The tier prices come in their own request.
+        compose.awaitText("10-49 件")
         listOf(
             "268.00", "长效保护 适合国六车型", "国六适用", "10-49 件", "¥255.00", "50+ 件", "4L/桶",
             "API SP 级全合成配方，换油周期长达一万公里。", "#正品  #送货快",
