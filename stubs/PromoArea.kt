@@ -75,21 +75,6 @@ class VipDayOffer(
     val validDays: Int,
 )
 
-/** A VIP-day coupon in a customer's coupons. */
-@Serializable
-class VipCoupon(
-    val id: Long,
-    val userId: Long,
-    val productId: Long,
-    val couponId: Long,
-    val couponName: String,
-    val minAmount: Double,
-    val offAmount: Double,
-    val claimedOn: String,
-    val expireTime: String,
-    val type: String = "full_off",
-)
-
 @Serializable
 class AiFaqRow(
     val id: Long,
@@ -120,7 +105,6 @@ class PromoArea(private val server: StandInServer) {
     val referralCodes: List<ReferralCodeRow> = seed.referralCodes
     val referrals: MutableList<ReferralRow> = seed.referrals.toMutableList()
     val vipDay: List<VipDayOffer> = seed.vipDay
-    val vipCoupons = mutableListOf<VipCoupon>()
     val faqs: List<AiFaqRow> = seed.faqs
 
     init {
@@ -335,7 +319,7 @@ class PromoArea(private val server: StandInServer) {
     private fun today(): String = LocalDate.now().toString()
 
     private fun claimedToday(userId: Long, productId: Long) =
-        vipCoupons.any { it.userId == userId && it.productId == productId && it.claimedOn == today() }
+        server.user.coupons.any { it.userId == userId && it.productId == productId && it.claimedOn == today() }
 
     private fun expiry(o: VipDayOffer): String =
         LocalDate.now().plusDays(o.validDays.toLong()).atTime(23, 59, 59).format(TIME)
@@ -377,18 +361,21 @@ class PromoArea(private val server: StandInServer) {
         val productId = call.params["productId"]?.toLongOrNull()
         val offer = vipDay.find { it.productId == productId } ?: fail(404, "该商品今日没有会员日优惠券")
         if (claimedToday(me.id, offer.productId)) fail(400, "今日已领取该商品的会员日优惠券")
-        val coupon = VipCoupon(
-            (vipCoupons.maxOfOrNull { it.id } ?: 960000L) + 1, me.id, offer.productId, offer.couponId,
-            offer.couponName, offer.couponMinAmount, offer.couponOffAmount, today(), expiry(offer),
+        // One of the customer's coupons, which the quote prices and an order marks used.
+        val coupons = server.user.coupons
+        val coupon = UserCoupon(
+            (coupons.maxOfOrNull { it.id } ?: 0L) + 1, me.id, offer.couponName, "full_off",
+            offAmount = offer.couponOffAmount, minAmount = offer.couponMinAmount, expireTime = expiry(offer),
+            productId = offer.productId, claimedOn = today(),
         )
-        vipCoupons += coupon
+        coupons += coupon
         return buildJsonObject {
             put("couponName", coupon.couponName)
             put("discount", discountText(offer))
             put("expireAt", coupon.expireTime)
-            put("couponId", coupon.couponId)
-            put("couponMinAmount", coupon.minAmount)
-            put("couponOffAmount", coupon.offAmount)
+            put("couponId", offer.couponId)
+            put("couponMinAmount", offer.couponMinAmount)
+            put("couponOffAmount", offer.couponOffAmount)
             put("validDays", offer.validDays)
             put("benefitType", "coupon")
         }

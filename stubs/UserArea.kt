@@ -25,6 +25,9 @@ class UserCoupon(
     val minAmount: Double? = null,
     val expireTime: String,
     var used: Boolean = false,
+    /** A VIP-day claim's product and day (yyyy-MM-dd); null for other coupons. */
+    val productId: Long? = null,
+    val claimedOn: String? = null,
 )
 
 @Serializable
@@ -65,11 +68,8 @@ class UserArea(private val server: StandInServer) {
         // Unused coupons that have not expired, soonest expiry first; VIP-day claims are among them.
         server.get("api/v2/coupons/mine-detail") { call ->
             val today = now()
-            val vip = server.promo.vipCoupons.filter { it.userId == call.me.id }.map {
-                UserCoupon(it.id, it.userId, it.couponName, it.type, it.offAmount, null, it.minAmount, it.expireTime)
-            }
             JsonArray(
-                (coupons + vip).filter { it.userId == call.me.id && !it.used && it.expireTime.replace('T', ' ') >= today }
+                coupons.filter { it.userId == call.me.id && !it.used && it.expireTime.replace('T', ' ') >= today }
                     .sortedBy { it.expireTime }
                     .map { coupon ->
                         buildJsonObject {

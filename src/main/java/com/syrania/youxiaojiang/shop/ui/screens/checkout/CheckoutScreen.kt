@@ -345,7 +345,7 @@ fun CheckoutScreen(nav: NavController) {
             item {
                 OutlinedTextField(
                     value = remark,
-                    onValueChange = if (locked) CheckoutIgnoreStringLambda else ({ remark = it.take(200) }),
+                    onValueChange = if (locked) CheckoutIgnoreStringLambda else ({ remark = it }),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("订单备注") },
                     placeholder = ComposableSingletonsCheckoutScreen.lambda1,

@@ -803,12 +803,6 @@ internal fun SolidAction(text: String, enabled: Boolean = true, onClick: () -> U
     }
 }
 
-/*
- * Pieces that OrderListScreen names: its tab entries, status labels, the list load that reports
- * through setters, the after-sale rule for orders that are not done, its text styles and its
- * outline button.
- */
-
 internal data class StatusTab(val key: String, val label: String)
 
 private val ORDER_STATUS_LABELS: Map<String?, String> = listOf(

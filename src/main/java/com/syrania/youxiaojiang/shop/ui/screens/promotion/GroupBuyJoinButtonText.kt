@@ -11,8 +11,7 @@ internal class GroupBuyJoinButtonText(
     private val detail: GroupBuyDetail,
     private val joiningState: MutableState<Boolean>,
 ) {
-    // Called from the button's content lambda: a class cannot stand in for a composable function
-    // value.
+    // Called from the button's content lambda.
     @Composable
     operator fun invoke(scope: RowScope) {
         Text(

@@ -366,24 +366,6 @@ fun CouponScreen(nav: NavController) {
     }
 }
 
-// Simple coupon row reading name / minAmount / validEnd / amount; CouponScreen shows CouponCard.
-@Composable
-private fun CouponRow(coupon: Map<String, Any>) {
-    Row(modifier = Modifier.fillMaxWidth().background(Color.White)
-        .padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically) {
-        Column(modifier = Modifier.weight(1f)) {
-            Text("${coupon["name"]}", fontSize = 14.sp, fontWeight = FontWeight.Bold,
-                color = YxjColor.textPrimary)
-            Text("满${coupon["minAmount"]}元可用  有效期至${coupon["validEnd"]}",
-                fontSize = 11.sp, color = YxjColor.textSecondary)
-        }
-        Text("¥${coupon["amount"]}", color = YxjColor.primary,
-            fontSize = 20.sp, fontWeight = FontWeight.Bold)
-    }
-    HorizontalDivider(color = YxjColor.bgDivider)
-}
-
 // Reads a coupon's fields and draws its value, conditions, expiry and use note.
 @Composable
 internal fun CouponCard(coupon: Map<String, Any?>) {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The jobs of issue 11, each as a customer does it, against the stand-in. */
+/** The billing jobs, each as a customer does it, against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
 class BillingJobsTest : StandInTest() {
     @get:Rule

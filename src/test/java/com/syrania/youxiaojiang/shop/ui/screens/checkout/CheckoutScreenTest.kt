@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -16,7 +18,9 @@ import com.syrania.youxiaojiang.shop.data.model.PendingOrderSubmission
 import com.syrania.youxiaojiang.shop.data.store.CartBadge
 import com.syrania.youxiaojiang.shop.data.store.PendingOrderSubmissionStore
 import com.syrania.youxiaojiang.shop.testing.StandInTest
+import com.syrania.youxiaojiang.shop.testing.back
 import com.syrania.youxiaojiang.shop.testing.startApp
+import com.syrania.youxiaojiang.shop.testing.tap
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -86,6 +90,30 @@ class CheckoutScreenTest : StandInTest() {
         assertEquals("下午送货", order.remark)
         assertTrue(synchronized(server.lock) { server.cart.rows.none { it.userId == BUYER } })
         await("cart badge cleared") { CartBadge.count.value == 0 }
+    }
+
+    @Test
+    fun aVipDayCouponIsPricedAndTakenByTheOrder() {
+        buyTwo()
+        synchronized(server.lock) { server.user.coupons.removeIf { it.userId == BUYER && it.claimedOn != null } }
+        val app = compose.startApp("我的", "会员日")
+        compose.awaitText("立即领券")
+        compose.onAllNodesWithText("立即领券").onLast().performClick()
+        tap("知道了")
+        app.back()
+        compose.tap("购物车")
+        tap("去结算(2)")
+        compose.awaitText("828.00")
+        tap("优惠券")
+        tap("会员日柴机油满减券")
+        compose.awaitText("778.00")
+        tap("提交订单")
+        awaitOrderPlaced()
+        val order = placed().single()
+        val coupon = synchronized(server.lock) { server.user.coupons.single { it.userId == BUYER && it.productId == 502L } }
+        assertEquals(coupon.id, order.userCouponId)
+        assertEquals(50.0, order.discountAmount, 0.0)
+        assertTrue(coupon.used)
     }
 
     @Test

@@ -118,7 +118,7 @@ class PromotionJobsTest : StandInTest() {
     @Test
     fun vipDayClaimsOncePerDayAndLeadsToMyCoupons() {
         login()
-        server.promo.vipCoupons.removeIf { it.userId == 10001L }
+        server.user.coupons.removeIf { it.userId == 10001L && it.claimedOn != null }
         val app = compose.startApp("我的", "会员日")
         compose.awaitText("全合成机油 5W-30")
         compose.onNodeWithText("全合成机油 5W-30").performClick()
@@ -136,7 +136,7 @@ class PromotionJobsTest : StandInTest() {
         compose.onNodeWithText("会员日柴机油满减券").assertExists()
         compose.onNodeWithText("查看我的券").performClick()
         compose.awaitText("我的优惠券")
-        assertEquals(listOf(501L, 502L), server.promo.vipCoupons.filter { it.userId == 10001L }.map { it.productId })
+        assertEquals(listOf(501L, 502L), server.user.coupons.filter { it.userId == 10001L }.mapNotNull { it.productId })
     }
 
     @Test
