@@ -53,17 +53,17 @@ object Tracker {
     private fun push(e: Event) {
         // Events from a logged-out user are dropped, not kept for later.
         if (!TokenStore.isLoggedIn()) return
-        queue.add(e)
+        synchronized(queue) { queue.add(e) }
         // Ten queued events trigger an extra flush without waiting for the 6-second timer.
         if (queue.size >= 10) scope.launch { flush() }
     }
 
     private suspend fun flush() {
         if (queue.isEmpty()) return
-        // Copy the batch before clearing so the same list is both sent and, on failure, put back;
-        // events pushed during the request stay behind it.
-        val snapshot = queue.toList()
-        queue.clear()
+        // Copy and clear under one lock so the same list is both sent and, on failure, put back, no
+        // event pushed meanwhile is lost and concurrent flushes never send one twice; events pushed
+        // during the request stay behind it.
+        val snapshot = synchronized(queue) { queue.toList().also { queue.clear() } }.ifEmpty { return }
         val body = mapOf(
             "events" to snapshot.map {
                 mapOf(
@@ -80,6 +80,6 @@ object Tracker {
         )
         // Failed batches go back to the front of the queue for the next flush
         runCatching { NetworkModule.trackApi.report(body as Map<String, @JvmSuppressWildcards Any>) }
-            .onFailure { queue.addAll(0, snapshot) }
+            .onFailure { synchronized(queue) { queue.addAll(0, snapshot) } }
     }
 }

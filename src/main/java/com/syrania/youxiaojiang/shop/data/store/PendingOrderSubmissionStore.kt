@@ -23,12 +23,13 @@ class PendingOrderSubmissionStore(context: Context) {
         val raw = preferences.getString(key, null)
             ?: preferences.getString(KEY_LEGACY_PENDING, null)
             ?: return null
+        // The checks run inside the guard too: Gson leaves a missing field null despite its type.
         val parsed = runCatching {
-            gson.fromJson(raw, PendingOrderSubmission::class.java)
-        }.getOrNull()?.takeIf { it.userId == userId && it.idempotencyKey.matches(Regex("[A-Za-z0-9._:-]{8,96}")) &&
-            runCatching { it.quoteRevision.matches(Regex("[0-9a-f]{64}")) }.getOrDefault(false) &&
-            it.quoteToken.isNotBlank()
-        }
+            gson.fromJson(raw, PendingOrderSubmission::class.java)?.takeIf { it.userId == userId && it.idempotencyKey.matches(Regex("[A-Za-z0-9._:-]{8,96}")) &&
+                runCatching { it.quoteRevision.matches(Regex("[0-9a-f]{64}")) }.getOrDefault(false) &&
+                it.quoteToken.isNotBlank()
+            }
+        }.getOrNull()
         // Moves a valid legacy entry to the per-user key once and drops the legacy key; commit
         // writes synchronously.
         if (parsed != null && !preferences.contains(key)) {

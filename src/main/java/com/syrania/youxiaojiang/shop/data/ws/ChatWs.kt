@@ -132,7 +132,11 @@ object ChatWs {
         synchronized(lock) { baseSession = captured }
         connect()
     }
-    fun endSessionBase() { synchronized(lock) { baseSession = null }; disconnect() }
+    /** Ends the base session; a chat page that still holds a subscription keeps the socket while logged in. */
+    fun endSessionBase() {
+        val keep = synchronized(lock) { baseSession = null; hasSubscribersLocked() && runtime.captureSession().loggedIn }
+        if (!keep) disconnect()
+    }
 
     fun connect() {
         val captured = runtime.captureSession()

@@ -39,6 +39,11 @@ class PendingStoresTest {
         assertNotNull(store.load(9))
         store.clearIfMatches(9, "order-key-0001")
         assertNull(store.load(9))
+
+        // An entry that lacks its key and quote token is refused, not a crash.
+        context.getSharedPreferences("yxj_pending_order_submission", Context.MODE_PRIVATE).edit()
+            .putString("pending_11", """{"userId":11,"quoteRevision":"${"a".repeat(64)}"}""").commit()
+        assertNull(store.load(11))
     }
 
     @Test

@@ -81,6 +81,18 @@ class ChatSocketTest : StandInTest() {
     }
 
     @Test
+    fun aChatPageKeepsTheSocketWhenTheBaseSessionEnds() {
+        login()
+        ChatWs.startSessionBase()
+        awaitConnected()
+        ChatWs.acquire()
+
+        ChatWs.endSessionBase()
+        assertEquals(ChatWs.Status.Connected, ChatWs.status.value)
+        ChatWs.release()
+    }
+
+    @Test
     fun serviceStatusFramePostsNotificationAndEmits() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
