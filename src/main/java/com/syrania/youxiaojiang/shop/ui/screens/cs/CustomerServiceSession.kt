@@ -9,6 +9,7 @@ import com.syrania.youxiaojiang.shop.data.api.customerChatSessionRequest
 import com.syrania.youxiaojiang.shop.data.ws.ChatTimelineReconciler
 import com.syrania.youxiaojiang.shop.data.ws.ChatWs
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
@@ -35,7 +36,7 @@ internal suspend fun CoroutineScope.loadCustomerServiceSession(
         sessionId.value = exactChatSessionIdText(session) ?: ""
         history = if (sessionId.value.isEmpty()) emptyList()
             else NetworkModule.chatApi.csMessages(sessionId.value).mapNotNull { historyMessage(it) }
-    } catch (error: Throwable) { failed = true }
+    } catch (error: Throwable) { if (error is CancellationException) throw error; failed = true }
     // Runs on failure too; the snapshot replaces the whole list, and a non-numeric id passes 0.
     messages.clear(); messages += timeline.installSnapshot(history, sessionId.value.toLongOrNull() ?: 0L)
     screenNotice.value = if (failed) "客服消息读取失败，请稍后重试" else null

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.YxjMessage
 import com.syrania.youxiaojiang.shop.data.store.UnreadBadge
+import java.util.concurrent.CancellationException
 
 internal suspend fun markAllMessagesRead(context: Context, messagesState: MutableState<List<YxjMessage>>) {
     try {
@@ -18,6 +19,7 @@ internal suspend fun markAllMessagesRead(context: Context, messagesState: Mutabl
         // 清除未读角标
         UnreadBadge.clear()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Toast.makeText(context, "操作失败: ${e.message}", Toast.LENGTH_SHORT).show()
     }
 }

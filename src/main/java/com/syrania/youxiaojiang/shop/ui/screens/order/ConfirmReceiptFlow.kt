@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.shop.data.api.ApiMappers
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.OrderDto
+import java.util.concurrent.CancellationException
 
 /**
  * Confirms receipt, then updates order, rating, review and trace state; every outcome ends with
@@ -42,6 +43,7 @@ internal suspend fun confirmReceiptFlow(
             Toast.makeText(ctx, "确认收货成功", Toast.LENGTH_SHORT).show(); loadOrder(loading, loadFailed, orderId, order, driverRatingFailed, ratable, rated, ratedStars, driverRatingLoaded, productReviewFailed, productReviewed, productReviewLoaded, traceLoading, traceFailed, traceItems)
         }
         .onFailure { error ->
+            if (error is CancellationException) throw error
             // The confirm call failed or did not report completion; re-read the order to see whether it went through.
             val latest = runCatching { ApiMappers.orderItem(NetworkModule.orderApi.orderDetail(orderId)) }.getOrNull()
             if (orderActionReachedTarget("confirm", latest?.status)) {

@@ -7,6 +7,7 @@ import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.ProductDto
 import com.syrania.youxiaojiang.shop.data.store.CartBadge
 import com.syrania.youxiaojiang.shop.util.Tracker
+import java.util.concurrent.CancellationException
 
 /**
  * 把当前商品的选中 SKU 加入购物车。
@@ -34,6 +35,7 @@ internal suspend fun addToCart(
         CartBadge.refresh()
         Toast.makeText(ctx, "已加入购物车", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // The badge is refreshed on failure too, so both paths re-read the cart count.
         CartBadge.refresh()
         Toast.makeText(ctx, "加入失败: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.ServiceOrderDto
+import java.util.concurrent.CancellationException
 
 internal class ConfirmQuoteAction(
     private val context: Context,
@@ -26,6 +27,7 @@ internal class ConfirmQuoteAction(
         runCatching { NetworkModule.serviceApi.confirmQuote(id) }
             .also { busy.value = false }
             .onFailure {
+                if (it is CancellationException) throw it
                 Toast.makeText(context, serviceErrorText(it), Toast.LENGTH_LONG).show()
             }
             .onSuccess {
