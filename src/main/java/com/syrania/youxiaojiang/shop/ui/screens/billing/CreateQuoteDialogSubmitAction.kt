@@ -24,8 +24,8 @@ internal class CreateQuoteDialogSubmitAction(
         // rejected by the next check.
         val qty = qtyText.value.toIntOrNull() ?: 0
         if (qty <= 0) { android.widget.Toast.makeText(ctx, "请输入数量", android.widget.Toast.LENGTH_SHORT).show(); return }
-        // Either an ID or a name is enough to pass this check.
-        if (productIdText.value.isBlank() && productName.value.isBlank()) { android.widget.Toast.makeText(ctx, "请填商品 ID 或名称", android.widget.Toast.LENGTH_SHORT).show(); return }
+        // Either a valid ID or a name is enough to pass this check.
+        if (productIdText.value.toLongOrNull() == null && productName.value.isBlank()) { android.widget.Toast.makeText(ctx, "请填商品 ID 或名称", android.widget.Toast.LENGTH_SHORT).show(); return }
         scope.launch {
             submitting.value = true
             try {

@@ -51,6 +51,7 @@ import com.syrania.youxiaojiang.shop.data.model.BillingCurrent
 import com.syrania.youxiaojiang.shop.data.model.BillingStatement
 import com.syrania.youxiaojiang.shop.ui.Routes
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -134,6 +135,7 @@ fun MonthlyBillingScreen(nav: NavController) {
         try {
             current = NetworkModule.yxjP2Api.billingCurrent()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             currentError = e.message ?: "网络连接异常"
         }
         // This is cleared before the statements request starts, so the list can appear with the
@@ -142,6 +144,7 @@ fun MonthlyBillingScreen(nav: NavController) {
         try {
             statements = NetworkModule.yxjP2Api.statements()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             statementsError = e.message ?: "网络连接异常"
         }
         statementsLoading = false

@@ -10,6 +10,7 @@ import com.syrania.youxiaojiang.shop.data.model.GroupBuy
 import com.syrania.youxiaojiang.shop.data.model.GroupBuyDetail
 import com.syrania.youxiaojiang.shop.data.model.GroupBuyJoinRequest
 import com.syrania.youxiaojiang.shop.ui.Routes
+import java.util.concurrent.CancellationException
 
 /**
  * 提交参团（已参团时即修改收货地址）。
@@ -85,6 +86,7 @@ internal suspend fun joinGroupBuy(
                 reload(loading, loadErr, list)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Toast.makeText(ctx, "参团失败: ${e.message}", Toast.LENGTH_SHORT).show()
             // On failure the detail and list are refetched anyway, so the screen shows the
             // server's current state.

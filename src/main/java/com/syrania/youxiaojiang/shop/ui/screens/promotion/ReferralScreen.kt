@@ -79,8 +79,8 @@ fun ReferralScreen(nav: NavController) {
             statsState.value = NetworkModule.yxjP3Api.referralStats()
             historyState.value = NetworkModule.yxjP3Api.referralHistory()
         } catch (e: Throwable) {
-            // Only the message is kept. It is shown only when no code loaded (see the branch under
-            // the invite card), so a failure in stats or history alone shows no error text.
+            // Only the message is kept. It is shown under the invite card when no code loaded, and
+            // in place of the empty invite record.
             loadErrState.value = e.message ?: "加载失败"
         } finally {
             loadingState.value = false
@@ -203,7 +203,8 @@ fun ReferralScreen(nav: NavController) {
                             .background(Color.White).padding(20.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text("暂无邀请记录, 快分享邀请码吧!", color = YxjColor.textHint, fontSize = 12.sp)
+                        // A failed load is told as such, not as an empty record.
+                        Text(loadErrState.value?.let { "加载失败: $it" } ?: "暂无邀请记录, 快分享邀请码吧!", color = YxjColor.textHint, fontSize = 12.sp)
                     }
                 } else {
                     Column(
@@ -431,20 +432,21 @@ private fun computeExpireText(expireAt: String?): String {
 }
 
 internal fun parseExpireTime(s: String): Long {
-    // Makes ISO-style text fit the patterns below. 'T' becomes a space, 'Z' is dropped, and
-    // cutting to 19 characters removes fractional seconds and any offset. With 'Z' gone, the time
-    // is read in the device's default time zone.
-    val normalized = s.replace('T', ' ').replace("Z", "").take(19)
+    // Makes ISO-style text fit the patterns below. 'T' becomes a space and fractional seconds are
+    // dropped. A zone marker or offset ('Z', +08:00) is read as given by the first pattern; text
+    // without one is cut to 19 characters and read in the device's default time zone.
+    val zoned = s.replace('T', ' ').replace(Regex("\\.\\d+"), "")
+    val normalized = zoned.replace("Z", "").take(19)
     // Longest pattern first. SimpleDateFormat.parse(String) can succeed on a leading prefix, so
     // trying "yyyy-MM-dd" first would silently drop the time of day.
-    val formats = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd")
+    val formats = listOf("yyyy-MM-dd HH:mm:ssX", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd")
     for (f in formats) {
         // A ParseException from one pattern just moves on to the next.
         try {
             val sdf = SimpleDateFormat(f, Locale.getDefault())
             // A fresh SimpleDateFormat per attempt, since instances are not thread-safe and hold
             // parse state.
-            return sdf.parse(normalized)?.time ?: 0L
+            return sdf.parse(if (f.endsWith("X")) zoned else normalized)?.time ?: 0L
         } catch (_: Throwable) {}
     }
     return 0L

@@ -205,13 +205,15 @@ fun VipDayScreen(nav: NavController) {
                                         // one.
                                         claimed = true
                                     } catch (t: Throwable) {
+                                        if (t is CancellationException) throw t
                                         // Any failure, network or validation, ends in a short
                                         // toast; state other than claiming is left unchanged.
                                         android.widget.Toast.makeText(ctx, ApiError.message(t, "领券失败"), android.widget.Toast.LENGTH_SHORT).show()
                                     } finally {
                                         // Cleared on both success and failure, so the button
-                                        // becomes usable again if the card is still claimable.
-                                        claiming = null
+                                        // becomes usable again if the card is still claimable;
+                                        // a later claim on another card keeps its own flag.
+                                        if (claiming == vipDayProductId(p)) claiming = null
                                     }
                                 }
                             },
@@ -376,7 +378,7 @@ internal fun VipDayCard(
     val pName = product.product["name"]?.toString() ?: "会员日商品"
     // Prefers imageUrl and falls back to mainImage; when both are missing or blank, a placeholder
     // glyph is shown.
-    val img = product.product["imageUrl"]?.toString() ?: product.product["mainImage"]?.toString()
+    val img = product.product["imageUrl"]?.toString()?.takeIf { it.isNotBlank() } ?: product.product["mainImage"]?.toString()
     // A zero or negative threshold is treated as absent.
     val couponMin = product.couponMinAmount?.takeIf { it.signum() > 0 }
     // The discount is kept only when it is positive and not above the threshold.

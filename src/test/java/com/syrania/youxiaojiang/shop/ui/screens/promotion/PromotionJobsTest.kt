@@ -24,6 +24,7 @@ import com.syrania.youxiaojiang.shop.testing.awaitToast
 import com.syrania.youxiaojiang.shop.testing.back
 import com.syrania.youxiaojiang.shop.testing.startApp
 import com.syrania.youxiaojiang.shop.testing.tap
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -113,6 +114,15 @@ class PromotionJobsTest : StandInTest() {
         @Suppress("DEPRECATION")
         val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, "YXJ8K2QM" in text && "https://www.shop.example/invite?code=YXJ8K2QM" in text)
+
+        // An expiry with a zone marker is read in that zone, not the device's.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            assertEquals(1_797_760_800_000L, parseExpireTime("2026-12-20T10:00:00Z"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
