@@ -59,7 +59,6 @@ object Tracker {
     }
 
     private suspend fun flush() {
-        if (queue.isEmpty()) return
         // Copy and clear under one lock so the same list is both sent and, on failure, put back, no
         // event pushed meanwhile is lost and concurrent flushes never send one twice; events pushed
         // during the request stay behind it.

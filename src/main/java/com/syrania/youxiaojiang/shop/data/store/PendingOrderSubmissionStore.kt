@@ -26,7 +26,7 @@ class PendingOrderSubmissionStore(context: Context) {
         // The checks run inside the guard too: Gson leaves a missing field null despite its type.
         val parsed = runCatching {
             gson.fromJson(raw, PendingOrderSubmission::class.java)?.takeIf { it.userId == userId && it.idempotencyKey.matches(Regex("[A-Za-z0-9._:-]{8,96}")) &&
-                runCatching { it.quoteRevision.matches(Regex("[0-9a-f]{64}")) }.getOrDefault(false) &&
+                it.quoteRevision.matches(Regex("[0-9a-f]{64}")) &&
                 it.quoteToken.isNotBlank()
             }
         }.getOrNull()
