@@ -35,3 +35,11 @@ object SessionExpiry {
         event.tryEmit(CustomerSessionExpiryEvent(clearedSession))
     }
 }
+
+/**
+ * 仅当当前会话未登录且与事件中被清除的会话一致时，才处理该过期事件。
+ */
+fun shouldHandleCustomerSessionExpiry(
+    event: CustomerSessionExpiryEvent,
+    current: CustomerAccountSession,
+): Boolean = !current.loggedIn && event.clearedSession == current
