@@ -1,5 +1,3 @@
-@file:JvmName("AddressContractsKt")
-
 package com.syrania.youxiaojiang.shop.data.api
 
 import com.syrania.youxiaojiang.shop.data.model.AddressDto
