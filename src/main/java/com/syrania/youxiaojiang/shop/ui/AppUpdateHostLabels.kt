@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 /**
  * One shared instance of the label lambda, reused by every caller.
  */
-internal object ComposableSingletonsAppUpdateHostKt {
+internal object AppUpdateHostLabels {
 
     // TextButton content with the "later" label.
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val laterLabel: @Composable RowScope.() -> Unit = {
         Text("稍后")
     }
 }
