@@ -10,5 +10,5 @@ data class PendingCustomerChatRequest(
     val clientRequestId: String,
     val createdAtEpochMillis: Long,
     val lastTouchedAtEpochMillis: Long,
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = CURRENT_CUSTOMER_CHAT_REQUEST_SCHEMA_VERSION,
 )

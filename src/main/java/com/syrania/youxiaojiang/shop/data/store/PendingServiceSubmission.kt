@@ -9,5 +9,5 @@ data class PendingServiceSubmission(
     val requestFingerprint: String,
     val body: ServiceCreateRequestSnapshot,
     /** 持久化格式版本。 */
-    val schemaVersion: Int = 1
+    val schemaVersion: Int = CURRENT_SERVICE_PENDING_SCHEMA_VERSION
 )
