@@ -78,7 +78,7 @@ object Tracker {
             }
         )
         // Failed batches go back to the front of the queue for the next flush
-        runCatching { NetworkModule.trackApi.report(body as Map<String, @JvmSuppressWildcards Any>) }
+        runCatching { NetworkModule.trackApi.report(body) }
             .onFailure { synchronized(queue) { queue.addAll(0, snapshot) } }
     }
 }
