@@ -11,7 +11,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-/** 消息中心 / 复购助手 / 专属销售 / 阶梯价 —— Phase 1。 */
+/** 消息中心 / 复购助手 / 专属销售 / 阶梯价。 */
 interface YxjP1Api {
 
     @GET("api/v2/yxj/p1/messages/unread-count")

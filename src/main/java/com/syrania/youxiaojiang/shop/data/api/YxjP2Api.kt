@@ -15,7 +15,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-/** 批量订阅 / 报价单 / 开票 / 月度对账 —— Phase 2。 */
+/** 批量订阅 / 报价单 / 开票 / 月度对账。 */
 interface YxjP2Api {
 
     // ── 订阅 ──────────────────────────────────────────

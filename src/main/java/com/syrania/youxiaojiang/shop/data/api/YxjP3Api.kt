@@ -19,7 +19,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
- * 拼团 / 邀请 / 会员日 / AI 客服 —— Phase 3。
+ * 拼团 / 邀请 / 会员日 / AI 客服。
  *
  * 端点前缀 api/v2/yxj/p3/。
  */
