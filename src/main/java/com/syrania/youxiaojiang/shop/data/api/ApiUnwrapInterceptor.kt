@@ -100,9 +100,9 @@ class ApiUnwrapInterceptor : Interceptor {
             val hasSuccess = o.has("success")
             // A code that optInt cannot read as a nonzero int counts as no error. For example,
             // {code:0,success:false} is still an error.
-            val isSignature = (hasCode && o.optInt("code", 0) != 0) ||
+            val isBusinessError = (hasCode && o.optInt("code", 0) != 0) ||
                 (hasSuccess && !o.optBoolean("success", true))
-            if (isSignature) {
+            if (isBusinessError) {
                 val code = if (hasCode) o.optInt("code", 0) else 1
                 // The message is taken from the first present of msg, error, message, then the
                 // default.
