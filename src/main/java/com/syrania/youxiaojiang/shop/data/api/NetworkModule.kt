@@ -46,12 +46,12 @@ object NetworkModule {
     @Volatile
     private var runtimeApiBaseOverride: String = ""
 
-    private lateinit var appContext: android.content.Context
+    private lateinit var appContext: Context
 
     /**
      * Keeps the application context so no Activity is held by this singleton.
      */
-    fun init(ctx: android.content.Context) {
+    fun init(ctx: Context) {
         appContext = ctx.applicationContext
     }
 
