@@ -124,13 +124,12 @@ object NetworkModule {
 
         builder.header("X-Brand", BRAND)
         builder.header("X-Client", "android-shop")
-        val appVersion = "2.0.0.46"
         val deviceHeaders = mobileDeviceHeaders(
             deviceId = InstallIdentityStore.getOrCreate(),
             deviceName = "YXJ Customer Android",
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
             osVersion = "Android ${Build.VERSION.RELEASE}",
-            appVersion = appVersion
+            appVersion = "2.0.0.46"
         )
         deviceHeaders.forEach { (name, value) -> builder.header(name, value) }
         chain.proceed(builder.build())
