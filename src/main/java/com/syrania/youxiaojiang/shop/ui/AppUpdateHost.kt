@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import com.syrania.youxiaojiang.shop.data.api.MOBILE_APP_KEY
 import com.syrania.youxiaojiang.shop.data.api.MobileUpdateResponse
 import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.store.InstallIdentityStore
@@ -106,7 +107,7 @@ fun AppUpdateHost(content: @Composable () -> Unit) {
         val result = runCatching {
             mobileUpdateCandidate(
                 NetworkModule.mobileAppApi.checkUpdate(
-                    "yxj_customer",
+                    MOBILE_APP_KEY,
                     20046,
                     "2.0.0.46",
                     InstallIdentityStore.getOrCreate(),
