@@ -114,13 +114,13 @@ fun HomeTabScreen(nav: NavController) {
         item(content = QuickGridItem(nav))
         item(content = ServiceEntryItem(nav))
         item(content = PromoPairItem(nav))
-        item(content = lambda1)
+        item(content = categoriesTitleItem)
         item(content = CategorySection(categoriesLoading, categoriesError, categoriesRetry, categories, nav))
-        item(content = lambda2)
+        item(content = hotProductsTitleItem)
         when {
-            productsLoading -> item(content = lambda3)
+            productsLoading -> item(content = productsLoadingItem)
             productsError -> item { HomeSectionState("商品加载失败", "重试") { productsRetry++ } }
-            products.isEmpty() -> item(content = lambda4)
+            products.isEmpty() -> item(content = productsEmptyItem)
             else -> items(products.chunked(2)) { row ->
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
@@ -131,7 +131,7 @@ fun HomeTabScreen(nav: NavController) {
                 }
             }
         }
-        item(content = lambda5)
+        item(content = bottomSpacerItem)
     }
 }
 
@@ -167,7 +167,7 @@ internal fun HomeHeader(nav: NavController) {
                 badge = {
                     if (unread.value > 0) Badge(containerColor = Color.White, content = HomeHeaderBadgeText(unread))
                 },
-                content = lambda6,
+                content = messageBellIcon,
             )
         }
     }

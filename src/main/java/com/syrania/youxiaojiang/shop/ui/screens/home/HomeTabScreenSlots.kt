@@ -14,31 +14,31 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.syrania.youxiaojiang.shop.ui.configText
 
-internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+internal val categoriesTitleItem: @Composable LazyItemScope.() -> Unit = {
         GuochaoSectionTitle(title = "甄选品类")
     }
 
 /**
  * The title is looked up through configText under "yxjAppHomeNewTitle", with the literal passed
- * alongside the key, while lambda1 keeps a fixed title.
+ * alongside the key, while categoriesTitleItem keeps a fixed title.
  */
-internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+internal val hotProductsTitleItem: @Composable LazyItemScope.() -> Unit = {
         GuochaoSectionTitle(title = configText("yxjAppHomeNewTitle", "热销甄品"))
     }
 
-internal val lambda3: @Composable LazyItemScope.() -> Unit = { HomeSectionState("商品加载中") }
+internal val productsLoadingItem: @Composable LazyItemScope.() -> Unit = { HomeSectionState("商品加载中") }
 
-internal val lambda4: @Composable LazyItemScope.() -> Unit = { HomeSectionState("暂无在售商品") }
+internal val productsEmptyItem: @Composable LazyItemScope.() -> Unit = { HomeSectionState("暂无在售商品") }
 
 /**
  * Adds a fixed 80 dp of empty height as its own list item.
  */
-internal val lambda5: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(80.dp)) }
+internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(80.dp)) }
 
 /**
  * The white tint ignores the theme, and contentDescription gives screen readers a label.
  */
-internal val lambda6: @Composable BoxScope.() -> Unit = {
+internal val messageBellIcon: @Composable BoxScope.() -> Unit = {
                 Icon(
                     Icons.Outlined.Notifications,
                     contentDescription = "消息",
