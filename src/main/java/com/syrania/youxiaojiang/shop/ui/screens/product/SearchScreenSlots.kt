@@ -15,10 +15,10 @@ import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 /**
  * SearchScreen 搜索框用到的两个无状态 Compose lambda:提示文字与搜索图标。
  */
-internal object ComposableSingletonsSearchScreen {
+internal object SearchScreenSlots {
 
     /** 搜索框提示文字 */
-    val lambda1: @Composable () -> Unit = {
+    val placeholder: @Composable () -> Unit = {
         Text(
             text = "搜索油品 / 燃料 / 调料",
             color = YxjColor.textHint,
@@ -27,7 +27,7 @@ internal object ComposableSingletonsSearchScreen {
     }
 
     /** 搜索框前置图标 */
-    val lambda2: @Composable () -> Unit = {
+    val leadingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
