@@ -348,7 +348,7 @@ fun CheckoutScreen(nav: NavController) {
                     onValueChange = if (locked) CheckoutIgnoreStringLambda else ({ remark = it }),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("订单备注") },
-                    placeholder = ComposableSingletonsCheckoutScreen.lambda1,
+                    placeholder = CheckoutScreenSlots.remarkPlaceholder,
                     readOnly = locked,
                 )
             }
@@ -386,7 +386,7 @@ fun CheckoutScreen(nav: NavController) {
     if (showCouponPicker.value) {
         AlertDialog(
             onDismissRequest = CouponPickerDismissAction(showCouponPicker),
-            title = ComposableSingletonsCheckoutScreen.lambda3,
+            title = CheckoutScreenSlots.couponPickerTitle,
             text = {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(coupons) { c ->
@@ -417,7 +417,7 @@ fun CheckoutScreen(nav: NavController) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = CouponPickerDismissAction(showCouponPicker), content = ComposableSingletonsCheckoutScreen.lambda2)
+                TextButton(onClick = CouponPickerDismissAction(showCouponPicker), content = CheckoutScreenSlots.couponPickerCloseLabel)
             },
         )
     }

@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.sp
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 
 /** Shared Compose slots used by CheckoutScreen. */
-internal object ComposableSingletonsCheckoutScreen {
+internal object CheckoutScreenSlots {
     /**
      * Kept in an object so each slot is one shared lambda instance, not rebuilt on recomposition.
      */
-    val lambda1: @Composable () -> Unit = {
+    val remarkPlaceholder: @Composable () -> Unit = {
         Text(
             text = "选填，例: 卸货时间、电话提醒",
             color = YxjColor.textHint,
@@ -23,7 +23,7 @@ internal object ComposableSingletonsCheckoutScreen {
     /**
      * The RowScope receiver matches the content slot type of Material3 buttons.
      */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val couponPickerCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "关闭",
             color = YxjColor.primary
@@ -33,7 +33,7 @@ internal object ComposableSingletonsCheckoutScreen {
     /**
      * Bold, with the default color, unlike the two slots above.
      */
-    val lambda3: @Composable () -> Unit = {
+    val couponPickerTitle: @Composable () -> Unit = {
         Text(
             text = "选择优惠券",
             fontWeight = FontWeight.Bold
