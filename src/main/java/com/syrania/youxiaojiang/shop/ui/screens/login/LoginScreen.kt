@@ -400,7 +400,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     }
                 },
                 enabled = !interactionLocked,
-                content = LoginScreenSlots.lambda_1
+                content = LoginScreenSlots.backToPasswordLoginLabel
             )
         } else {
             Row(
@@ -527,7 +527,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     }
                 },
                 enabled = !interactionLocked,
-                content = LoginScreenSlots.lambda_2
+                content = LoginScreenSlots.forgotPasswordLabel
             )
         }
 

@@ -10,11 +10,11 @@ import androidx.compose.ui.graphics.Color
  * ones; both draw white text in a RowScope slot.
  */
 internal object LoginScreenSlots {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val backToPasswordLoginLabel: @Composable RowScope.() -> Unit = {
         Text("\u8fd4\u56de\u767b\u5f55", color = Color.White)
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
         Text("\u5fd8\u8bb0\u5bc6\u7801\uff1f", color = Color.White)
     }
 }
