@@ -138,7 +138,7 @@ fun CheckoutScreen(nav: NavController) {
         pendingSubmission.value = unresolved
         recoveringSubmission.value = true
         submissionPhase.value = OrderSubmissionPhase.CHECKING
-        CheckoutSubmissionRecoveryLambda(
+        CheckoutSubmissionRecovery(
             unresolved, submissionGate, recoveringSubmission, submitting, submissionPhase, pendingStore,
             currentUserId, context, pendingSubmission, completedOrderRoute, nav, quoteReload,
         )(this)
@@ -190,7 +190,7 @@ fun CheckoutScreen(nav: NavController) {
                 val resolution = reconcileThenRetryOrder(
                     pending,
                     CheckoutRetryOrderCreateResultRef(NetworkModule.orderApi),
-                    CheckoutRetryOrderCreateLambda(),
+                    SendOrderCreate(),
                 )
                 applySubmissionResolution(
                     pendingStore, currentUserId, context, submissionPhase, pendingSubmission,
@@ -345,7 +345,7 @@ fun CheckoutScreen(nav: NavController) {
             item {
                 OutlinedTextField(
                     value = remark,
-                    onValueChange = if (locked) CheckoutIgnoreStringLambda else ({ remark = it }),
+                    onValueChange = if (locked) IgnoreTextChange else ({ remark = it }),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("订单备注") },
                     placeholder = CheckoutScreenSlots.remarkPlaceholder,

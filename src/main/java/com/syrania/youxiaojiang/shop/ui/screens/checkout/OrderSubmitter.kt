@@ -31,7 +31,7 @@ internal class OrderSubmitter(
             // The create call and the result lookup share the submission's idempotency key.
             val result = submitOrderWithRecovery(
                 submission,
-                CheckoutRetryOrderCreateLambda(),
+                SendOrderCreate(),
                 CheckoutOrderCreateResultRef(NetworkModule.orderApi)
             )
             // Reached only if submitOrderWithRecovery returns; if it throws, no resolution is

@@ -6,7 +6,7 @@ import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.PendingOrderSubmission
 
 // Switches the UI from recovering to submitting before re-sending the order.
-internal class CheckoutResolutionOrderCreateLambda(
+internal class RecoveryOrderCreate(
     private val recoveringSubmission: MutableState<Boolean>,
     private val submitting: MutableState<Boolean>,
     private val submissionPhase: MutableState<OrderSubmissionPhase>,

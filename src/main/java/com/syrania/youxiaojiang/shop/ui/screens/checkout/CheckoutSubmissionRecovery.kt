@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Reconciles an unresolved submission (retrying creation if needed), applies the outcome,
 // and always clears the busy flags and releases the submission gate.
-internal class CheckoutSubmissionRecoveryLambda(
+internal class CheckoutSubmissionRecovery(
     private val unresolved: PendingOrderSubmission,
     private val submissionGate: OrderSubmissionSingleFlight,
     private val recoveringSubmission: MutableState<Boolean>,
@@ -33,8 +33,8 @@ internal class CheckoutSubmissionRecoveryLambda(
             // The result lookup and the create lambda share the submission's idempotency key.
             val resolution = reconcileThenRetryOrder(
                 unresolved,
-                CheckoutResolutionOrderCreateRef(NetworkModule.orderApi),
-                CheckoutResolutionOrderCreateLambda(recoveringSubmission, submitting, submissionPhase),
+                CheckoutRecoveryOrderCreateResultRef(NetworkModule.orderApi),
+                RecoveryOrderCreate(recoveringSubmission, submitting, submissionPhase),
             )
             // Runs inside the try, so the flags and gate are reset even if applying the outcome
             // throws.

@@ -4,10 +4,10 @@ import com.syrania.youxiaojiang.shop.data.api.NetworkModule
 import com.syrania.youxiaojiang.shop.data.model.PendingOrderSubmission
 
 /**
- * Resends with the stored idempotency key and, unlike the resolution variant, leaves UI state
+ * Sends with the stored idempotency key and, unlike RecoveryOrderCreate, leaves UI state
  * untouched.
  */
-internal class CheckoutRetryOrderCreateLambda : suspend (PendingOrderSubmission) -> Map<String, Any?> {
+internal class SendOrderCreate : suspend (PendingOrderSubmission) -> Map<String, Any?> {
     override suspend fun invoke(submission: PendingOrderSubmission): Map<String, Any?> =
         NetworkModule.orderApi.orderCreate(submission.idempotencyKey, submission.toRequest())
 }
