@@ -112,7 +112,7 @@ fun CartTabScreen(nav: NavController, showBack: Boolean = false) {
                     items(
                         count = list.size,
                         key = CartTabItemKey({ it.id!! }, list),
-                        contentType = CartTabItemContentType(CartTabNullKey, list),
+                        contentType = CartTabItemContentType(CartTabNullContentType, list),
                     ) { index ->
                         CartItemsItemContent(list, mutationBusy, items, scope, revision, context, loadError, index)
                     }
