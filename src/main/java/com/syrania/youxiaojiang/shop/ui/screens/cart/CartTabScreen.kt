@@ -49,6 +49,7 @@ import com.syrania.youxiaojiang.shop.ui.components.YxjButtonPrimary
 import com.syrania.youxiaojiang.shop.ui.components.YxjEmpty
 import com.syrania.youxiaojiang.shop.ui.components.YxjLoading
 import com.syrania.youxiaojiang.shop.ui.components.YxjPriceText
+import com.syrania.youxiaojiang.shop.ui.screens.product.CUSTOMER_MAX_ITEM_QUANTITY
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 import kotlinx.coroutines.launch
 
@@ -232,7 +233,7 @@ internal fun CartItemCard(
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center,
                 )
-                QtyButton("+", "增加$title", mutationEnabled && qty < 99, onIncrement)
+                QtyButton("+", "增加$title", mutationEnabled && qty < CUSTOMER_MAX_ITEM_QUANTITY, onIncrement)
             }
             Spacer(Modifier.height(6.dp))
             Text(

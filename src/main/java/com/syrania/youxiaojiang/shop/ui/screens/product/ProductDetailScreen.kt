@@ -642,7 +642,7 @@ private fun QtyStepper(qty: Int, enabled: Boolean, onDec: () -> Unit, onInc: () 
                 .size(32.dp)
                 .clip(RoundedCornerShape(4.dp))
                 .background(YxjColor.TextPrimary)
-                .clickable(enabled = enabled && qty < 99, onClick = onInc),
+                .clickable(enabled = enabled && qty < CUSTOMER_MAX_ITEM_QUANTITY, onClick = onInc),
             contentAlignment = Alignment.Center,
         ) { Text("+", color = Color.White, fontSize = 18.sp) }
     }
