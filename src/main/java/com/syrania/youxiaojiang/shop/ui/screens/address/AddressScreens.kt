@@ -38,6 +38,7 @@ import androidx.compose.material.icons.outlined.LocationOn
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -428,7 +429,7 @@ private fun FormField(label: String, value: String, placeholder: String, keyboar
 @Composable
 fun AddressEditScreen(addressId: Long?, nav: NavController) {
     val context = LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val isEdit = addressId != null && addressId > 0
 
     val name = remember { mutableStateOf("") }
@@ -600,13 +601,13 @@ fun AddressEditScreen(addressId: Long?, nav: NavController) {
             horizontalAlignment = Alignment.Start
         ) {
             FormField("收货人", name.value, "请输入姓名") { name.value = it }
-            androidx.compose.material3.HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
+            HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
             FormField("手机号", phone.value, "请输入手机号", keyboardType = KeyboardType.Phone) {
                 // Only digits are kept and input stops at 11; save then requires exactly 11, e.g.
                 // "138-0000" becomes "1380000" and is rejected.
                 phone.value = it.filter { c -> c.isDigit() }.take(11)
             }
-            androidx.compose.material3.HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
+            HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
             // 地址内容变化后，已记录的上门定位作废，并使进行中的定位结果失效
             FormField("省/直辖市", province.value, "例如：河北省") {
                 // onValueChange can fire with unchanged text. The check keeps a recorded position
@@ -642,7 +643,7 @@ fun AddressEditScreen(addressId: Long?, nav: NavController) {
                     addressRevision.intValue += 1
                 }
             }
-            androidx.compose.material3.HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
+            HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
             FormField("详细地址", detail.value, "门牌、楼层、室号") {
                 if (it != detail.value) {
                     detail.value = it
@@ -651,7 +652,7 @@ fun AddressEditScreen(addressId: Long?, nav: NavController) {
                     addressRevision.intValue += 1
                 }
             }
-            androidx.compose.material3.HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
+            HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
             Row(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -691,7 +692,7 @@ fun AddressEditScreen(addressId: Long?, nav: NavController) {
                     }.padding(8.dp)
                 )
             }
-            androidx.compose.material3.HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
+            HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
             Row(
                 modifier = Modifier.padding(vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -719,7 +720,7 @@ fun AddressEditScreen(addressId: Long?, nav: NavController) {
                     }
                 }
             }
-            androidx.compose.material3.HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
+            HorizontalDivider(color = YxjColor.divider, thickness = 0.5.dp)
             Row(
                 modifier = Modifier.padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically

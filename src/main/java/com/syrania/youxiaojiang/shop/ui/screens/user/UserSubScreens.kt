@@ -119,7 +119,7 @@ fun ProfileEditScreen(nav: NavController) {
                             .size(78.dp)
                             .clip(CircleShape)
                             .background(
-                                androidx.compose.ui.graphics.Brush.radialGradient(
+                                Brush.radialGradient(
                                     listOf(YxjColor.primaryLight, YxjColor.primary)
                                 )
                             ),
