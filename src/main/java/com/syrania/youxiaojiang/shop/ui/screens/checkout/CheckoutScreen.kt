@@ -138,7 +138,7 @@ fun CheckoutScreen(nav: NavController) {
         pendingSubmission.value = unresolved
         recoveringSubmission.value = true
         submissionPhase.value = OrderSubmissionPhase.CHECKING
-        CheckoutSubmissionRecoveryLambda(
+        CheckoutSubmissionRecovery(
             unresolved, submissionGate, recoveringSubmission, submitting, submissionPhase, pendingStore,
             currentUserId, context, pendingSubmission, completedOrderRoute, nav, quoteReload,
         )(this)
@@ -190,7 +190,7 @@ fun CheckoutScreen(nav: NavController) {
                 val resolution = reconcileThenRetryOrder(
                     pending,
                     CheckoutRetryOrderCreateResultRef(NetworkModule.orderApi),
-                    CheckoutRetryOrderCreateLambda(),
+                    SendOrderCreate(),
                 )
                 applySubmissionResolution(
                     pendingStore, currentUserId, context, submissionPhase, pendingSubmission,
@@ -345,10 +345,10 @@ fun CheckoutScreen(nav: NavController) {
             item {
                 OutlinedTextField(
                     value = remark,
-                    onValueChange = if (locked) CheckoutIgnoreStringLambda else ({ remark = it }),
+                    onValueChange = if (locked) IgnoreTextChange else ({ remark = it }),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("订单备注") },
-                    placeholder = ComposableSingletonsCheckoutScreen.lambda1,
+                    placeholder = CheckoutScreenSlots.remarkPlaceholder,
                     readOnly = locked,
                 )
             }
@@ -386,7 +386,7 @@ fun CheckoutScreen(nav: NavController) {
     if (showCouponPicker.value) {
         AlertDialog(
             onDismissRequest = CouponPickerDismissAction(showCouponPicker),
-            title = ComposableSingletonsCheckoutScreen.lambda3,
+            title = CheckoutScreenSlots.couponPickerTitle,
             text = {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(coupons) { c ->
@@ -417,7 +417,7 @@ fun CheckoutScreen(nav: NavController) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = CouponPickerDismissAction(showCouponPicker), content = ComposableSingletonsCheckoutScreen.lambda2)
+                TextButton(onClick = CouponPickerDismissAction(showCouponPicker), content = CheckoutScreenSlots.couponPickerCloseLabel)
             },
         )
     }
