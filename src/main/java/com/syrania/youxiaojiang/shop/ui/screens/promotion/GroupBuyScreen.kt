@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -538,3 +540,28 @@ internal fun confirmedGroupBuyDetailId(detailFor: Long?, groupBuyId: Long): Long
 @Suppress("UNUSED_PARAMETER")
 internal fun groupBuyReadyOrderId(groupStatus: String, orderReady: Boolean, orderId: Long?): Long? =
     orderId?.takeIf { orderReady && it > 0 }
+
+/*
+ * lambda-1: Spacer
+ */
+internal val groupBuyItemSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(8.dp)) }
+
+/*
+ * lambda-2: Row
+ */
+internal val groupBuyRowLambda: @Composable (RowScope.() -> Unit) = { Text(text = "\u91cd\u8bd5", color = GroupRed) }
+
+/*
+ * lambda-3: TextButton
+ */
+internal val closeLabel: @Composable (RowScope.() -> Unit) = { Text(text = "\u5173\u95ed", color = YxjColor.textSecondary) }
+
+/*
+ * lambda-4: TextButton
+ */
+internal val cancelLabel: @Composable (RowScope.() -> Unit) = { Text(text = "\u53d6\u6d88", color = YxjColor.textSecondary) }
+
+/*
+ * lambda-5: TextButton
+ */
+internal val manageAddressLabel: @Composable (RowScope.() -> Unit) = { Text(text = "\u7ba1\u7406\u6536\u8d27\u5730\u5740", color = GroupRed) }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
@@ -165,3 +166,8 @@ internal fun MyGroupBuyCard(g: MyGroupBuy, onOpenOrder: (Long) -> Unit) {
         }
     }
 }
+
+/*
+ * lambda-1: Spacer
+ */
+internal val myGroupBuyItemSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(20.dp)) }

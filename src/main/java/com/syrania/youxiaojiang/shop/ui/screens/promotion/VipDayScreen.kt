@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,6 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -484,4 +486,40 @@ internal fun VipDayCard(
             )
         }
     }
+}
+
+/**
+ * Same text as groupBuyRowLambda, but colored VipDeep instead of GroupRed.
+ */
+internal val vipDayRetryLabel: @Composable (RowScope.() -> Unit) = {
+    Text(text = "\u91cd\u8bd5", color = VipDeep)
+}
+
+/**
+ * Grid item content that draws nothing and only adds 16.dp of height.
+ */
+internal val vipDayGridSpacerFirst: @Composable (LazyGridItemScope.() -> Unit) = {
+    Spacer(Modifier.height(16.dp))
+}
+
+/**
+ * Same 16.dp as vipDayGridSpacerFirst, but a separate val, so editing one leaves the other
+ * unchanged.
+ */
+internal val vipDayGridSpacerSecond: @Composable (LazyGridItemScope.() -> Unit) = {
+    Spacer(Modifier.height(16.dp))
+}
+
+/**
+ * The only label shown that sets FontWeight.Bold; the others keep the default weight.
+ */
+internal val vipDayViewCouponsLabel: @Composable (RowScope.() -> Unit) = {
+    Text(text = "\u67e5\u770b\u4f18\u60e0\u5238", color = VipDeep, fontWeight = FontWeight.Bold)
+}
+
+/**
+ * Uses YxjColor.textSecondary rather than VipDeep, matching closeLabel and cancelLabel.
+ */
+internal val vipDayContinueBrowsingLabel: @Composable (RowScope.() -> Unit) = {
+    Text(text = "\u7ee7\u7eed\u901b", color = YxjColor.textSecondary)
 }
