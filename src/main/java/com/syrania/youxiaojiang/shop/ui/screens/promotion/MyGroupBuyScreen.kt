@@ -167,7 +167,4 @@ internal fun MyGroupBuyCard(g: MyGroupBuy, onOpenOrder: (Long) -> Unit) {
     }
 }
 
-/*
- * lambda-1: Spacer
- */
 internal val myGroupBuyItemSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(20.dp)) }
