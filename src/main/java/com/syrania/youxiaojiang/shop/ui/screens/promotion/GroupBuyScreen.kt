@@ -150,7 +150,7 @@ fun GroupBuyScreen(nav: NavController) {
                 Text("拼团读取失败: ${loadErr.value}", color = YxjColor.textSecondary, fontSize = 13.sp)
                 TextButton(
                     onClick = { scope.launch { reloadOnRetry(loading, loadErr, list) } },
-                    content = groupBuyRowLambda,
+                    content = groupBuyRetryLabel,
                 )
             }
             list.value.isEmpty() -> Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -196,7 +196,7 @@ fun GroupBuyScreen(nav: NavController) {
                                 detailFor, scope, detailRequestGeneration, detail, detailError, joinQty,
                                 detailLoading, addressLoading, addressError, addresses, selectedAddressId,
                             ),
-                            content = groupBuyRowLambda,
+                            content = groupBuyRetryLabel,
                         )
                     }
                     GroupBuyDetailPresentation.Content -> Column(
@@ -260,7 +260,7 @@ fun GroupBuyScreen(nav: NavController) {
                                         detailFor, scope, detailRequestGeneration, detail, detailError, joinQty,
                                         detailLoading, addressLoading, addressError, addresses, selectedAddressId,
                                     ),
-                                    content = groupBuyRowLambda,
+                                    content = groupBuyRetryLabel,
                                 )
                             }
                             addresses.value.isEmpty() -> Text("暂无收货地址，请先添加", color = YxjColor.textHint, fontSize = 12.sp)
@@ -543,7 +543,7 @@ internal fun groupBuyReadyOrderId(groupStatus: String, orderReady: Boolean, orde
 
 internal val groupBuyItemSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(8.dp)) }
 
-internal val groupBuyRowLambda: @Composable (RowScope.() -> Unit) = { Text(text = "\u91cd\u8bd5", color = GroupRed) }
+internal val groupBuyRetryLabel: @Composable (RowScope.() -> Unit) = { Text(text = "\u91cd\u8bd5", color = GroupRed) }
 
 internal val closeLabel: @Composable (RowScope.() -> Unit) = { Text(text = "\u5173\u95ed", color = YxjColor.textSecondary) }
 

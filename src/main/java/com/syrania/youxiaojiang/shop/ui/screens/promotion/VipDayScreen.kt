@@ -489,7 +489,7 @@ internal fun VipDayCard(
 }
 
 /**
- * Same text as groupBuyRowLambda, but colored VipDeep instead of GroupRed.
+ * Same text as groupBuyRetryLabel, but colored VipDeep instead of GroupRed.
  */
 internal val vipDayRetryLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "\u91cd\u8bd5", color = VipDeep)
