@@ -29,7 +29,7 @@ internal suspend fun joinGroupBuy(
     joinQty: androidx.compose.runtime.MutableIntState,
     detailRequestGeneration: androidx.compose.runtime.MutableIntState,
     detailFor: androidx.compose.runtime.MutableState<Long?>,
-    detail2: androidx.compose.runtime.MutableState<GroupBuyDetail?>,
+    detailState: androidx.compose.runtime.MutableState<GroupBuyDetail?>,
     detailError: androidx.compose.runtime.MutableState<String?>,
     detailLoading: androidx.compose.runtime.MutableState<Boolean>,
     addressLoading: androidx.compose.runtime.MutableState<Boolean>,
@@ -62,7 +62,7 @@ internal suspend fun joinGroupBuy(
                 closeDetail(
                     detailRequestGeneration,
                     detailFor,
-                    detail2,
+                    detailState,
                     detailError,
                     detailLoading,
                     addressLoading,
@@ -78,7 +78,7 @@ internal suspend fun joinGroupBuy(
                 // Reopening refetches the detail for id, so it shows the state the server just
                 // recorded.
                 openDetail(
-                    detailRequestGeneration, detailFor, detail2, detailError, joinQty,
+                    detailRequestGeneration, detailFor, detailState, detailError, joinQty,
                     detailLoading, addressLoading, addressError, addresses, selectedAddressId,
                     id,
                 )
@@ -91,7 +91,7 @@ internal suspend fun joinGroupBuy(
             // On failure the detail and list are refetched anyway, so the screen shows the
             // server's current state.
             openDetail(
-                detailRequestGeneration, detailFor, detail2, detailError, joinQty,
+                detailRequestGeneration, detailFor, detailState, detailError, joinQty,
                 detailLoading, addressLoading, addressError, addresses, selectedAddressId,
                 id,
             )
