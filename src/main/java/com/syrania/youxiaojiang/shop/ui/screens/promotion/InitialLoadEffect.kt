@@ -8,11 +8,11 @@ import com.syrania.youxiaojiang.shop.data.model.GroupBuy
 import com.syrania.youxiaojiang.shop.data.model.GroupBuyDetail
 
 /**
- * Loads the list, then opens the detail only when expiredOpenDetail holds an id. The two steps run
+ * Loads the list, then opens the detail only when openDetailId holds an id. The two steps run
  * in sequence, never at the same time.
  */
 internal suspend fun initialLoadEffect(
-    expiredOpenDetail: Long?,
+    openDetailId: Long?,
     loading: MutableState<Boolean>,
     loadErr: MutableState<String?>,
     list: MutableState<List<GroupBuy>>,
@@ -29,8 +29,8 @@ internal suspend fun initialLoadEffect(
 ) {
     // This suspend call returns before openDetail starts, so the list load comes first.
     reload(loading, loadErr, list)
-    // When expiredOpenDetail is null, only the list is loaded.
-    expiredOpenDetail?.let {
+    // When openDetailId is null, only the list is loaded.
+    openDetailId?.let {
         openDetail(
             detailRequestGeneration,
             detailFor,
