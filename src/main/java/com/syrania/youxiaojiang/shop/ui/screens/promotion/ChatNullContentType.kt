@@ -1,4 +1,4 @@
 package com.syrania.youxiaojiang.shop.ui.screens.promotion
 
 // Default content type for chat items: every message yields null.
-private object ChatNullItemKey : Function1<ChatMsg, Nothing?> { override fun invoke(item: ChatMsg): Nothing? = null }
+private object ChatNullContentType : Function1<ChatMsg, Nothing?> { override fun invoke(item: ChatMsg): Nothing? = null }
