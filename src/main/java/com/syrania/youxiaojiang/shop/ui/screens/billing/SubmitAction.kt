@@ -26,12 +26,11 @@ private class SubmitAction(
         val orderId = selectedOrderId.value
         val headerId = selectedHeaderId.value
         if (orderId == null) {
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context, "\u8bf7\u9009\u62e9\u53ef\u5f00\u7968\u8ba2\u5355", 0).show()
+            Toast.makeText(context, "\u8bf7\u9009\u62e9\u53ef\u5f00\u7968\u8ba2\u5355", Toast.LENGTH_SHORT).show()
             return
         }
         if (headerId == null) {
-            Toast.makeText(context, "\u8bf7\u9009\u62e9\u62ac\u5934", 0).show()
+            Toast.makeText(context, "\u8bf7\u9009\u62e9\u62ac\u5934", Toast.LENGTH_SHORT).show()
             return
         }
         // The submitting flag is set inside the coroutine, so it turns true only once the
@@ -53,13 +52,13 @@ private class SubmitAction(
                     if (reasonValue.isBlank()) null else reasonValue
                 )
                 api.applyInvoice(request)
-                Toast.makeText(context, "\u7533\u8bf7\u6210\u529f", 0).show()
+                Toast.makeText(context, "\u7533\u8bf7\u6210\u529f", Toast.LENGTH_SHORT).show()
                 // Runs only after applyInvoice returns without throwing.
                 onSubmitted()
             } catch (e: Exception) {
                 // Any exception, including one thrown by onSubmitted, shows this failure toast. A
                 // null message is printed as "null".
-                Toast.makeText(context, "\u7533\u8bf7\u5931\u8d25: " + e.message, 0).show()
+                Toast.makeText(context, "\u7533\u8bf7\u5931\u8d25: " + e.message, Toast.LENGTH_SHORT).show()
             } finally {
                 // Clears the flag after both success and failure.
                 submitting.value = false
