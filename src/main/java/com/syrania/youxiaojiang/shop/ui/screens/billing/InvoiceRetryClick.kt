@@ -9,8 +9,6 @@ internal class InvoiceRetryClick(
      * Each click stores a value one higher than the last, so consecutive values differ.
      */
     override fun invoke() {
-        val current = retryKeyDelegate.value
-        val next = current + 1
-        retryKeyDelegate.value = next
+        retryKeyDelegate.value = retryKeyDelegate.value + 1
     }
 }
