@@ -3,12 +3,12 @@ package com.syrania.youxiaojiang.shop.ui.screens.billing
 import androidx.compose.runtime.MutableState
 
 internal class InvoiceRetryClick(
-    private val retryKeyDelegate: MutableState<Int>
+    private val retryKey: MutableState<Int>
 ) : Function0<Unit> {
     /**
      * Each click stores a value one higher than the last, so consecutive values differ.
      */
     override fun invoke() {
-        retryKeyDelegate.value = retryKeyDelegate.value + 1
+        retryKey.value = retryKey.value + 1
     }
 }
