@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.sp
 import com.syrania.youxiaojiang.shop.ui.theme.YxjColor
 
 /**
- * Draws one rounded chip per entry of INV_TABS; tabIdxDelegate holds the selected index, which
+ * Draws one rounded chip per entry of INV_TABS; tabIdx holds the selected index, which
  * every chip reads and any chip can set.
  */
 internal class InvoiceTabsRowContent(
-    private val tabIdxDelegate: MutableState<Int>
+    private val tabIdx: MutableState<Int>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         val tabs = INV_TABS
@@ -36,11 +36,11 @@ internal class InvoiceTabsRowContent(
             val tab = tabs[idx]
             // The state is read inside each item, so a tab change recomposes the chips and only
             // the matching index is styled as selected.
-            val selIdx = tabIdxDelegate.value
+            val selIdx = tabIdx.value
             val sel = idx == selIdx
             // Click handler is kept across recompositions of the same tab index
             val onTabClick = remember(idx) {
-                { tabIdxDelegate.value = idx }
+                { tabIdx.value = idx }
             }
             // Selected chip: primary background, white SemiBold text. Other chips: warm paper
             // background, primary text colour, normal weight.

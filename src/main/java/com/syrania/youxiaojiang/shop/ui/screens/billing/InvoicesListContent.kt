@@ -14,12 +14,12 @@ import com.syrania.youxiaojiang.shop.data.model.Invoice
  * when the list is empty.
  */
 internal class InvoicesListContent(
-    private val invoicesDelegate: MutableState<List<Invoice>>
+    private val invoices: MutableState<List<Invoice>>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // The list is read once, so every index refers to the same list even if the state is
         // replaced later.
-        val list = invoicesDelegate.value
+        val list = invoices.value
         scope.items(
             count = list.size,
             key = null,

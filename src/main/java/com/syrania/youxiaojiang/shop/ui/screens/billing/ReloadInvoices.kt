@@ -10,17 +10,17 @@ import com.syrania.youxiaojiang.shop.data.model.Invoice
  * reload routine.
  */
 internal suspend fun reloadInvoices(
-    reloadGenerationDelegate: MutableIntState,
-    tabIdxDelegate: MutableState<Int>,
-    loadingDelegate: MutableState<Boolean>,
-    loadErrorDelegate: MutableState<String?>,
-    invoicesDelegate: MutableState<List<Invoice>>
+    reloadGeneration: MutableIntState,
+    tabIdx: MutableState<Int>,
+    loading: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    invoices: MutableState<List<Invoice>>
 ) {
     reload(
-        reloadGenerationDelegate,
-        tabIdxDelegate,
-        loadingDelegate,
-        loadErrorDelegate,
-        invoicesDelegate
+        reloadGeneration,
+        tabIdx,
+        loading,
+        loadError,
+        invoices
     )
 }
