@@ -36,8 +36,7 @@ internal class InvoiceTabsRowContent(
             val tab = tabs[idx]
             // The state is read inside each item, so a tab change recomposes the chips and only
             // the matching index is styled as selected.
-            val selIdx = tabIdx.value
-            val sel = idx == selIdx
+            val sel = idx == tabIdx.value
             // Click handler is kept across recompositions of the same tab index
             val onTabClick = remember(idx) {
                 { tabIdx.value = idx }

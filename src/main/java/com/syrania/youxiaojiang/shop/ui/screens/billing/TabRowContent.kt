@@ -22,20 +22,19 @@ internal class TabRowContent(
     private val tabIdx: MutableState<Int>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(row: LazyListScope) {
-        // idx.value is read inside each item, so a click that writes the tapped index recomposes
+        // tabIdx.value is read inside each item, so a click that writes the tapped index recomposes
         // the row and moves the highlight.
-        val idx = tabIdx
         // Tabs always come from QUOTE_TABS, so tabIdx should index into it. An out-of-range value
         // matches no i and leaves every tab unhighlighted.
         row.itemsIndexed(
             items = QUOTE_TABS,
             itemContent = { i, tab ->
-                val selected = i == idx.value
+                val selected = i == tabIdx.value
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(14.dp))
                         .background(if (selected) YxjColor.primary else YxjColor.bgPaperWarm)
-                        .clickable { idx.value = i }
+                        .clickable { tabIdx.value = i }
                         .padding(horizontal = 12.dp, vertical = 6.dp),
                 ) {
                     Text(
