@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.shop.ui.screens.promotion
 
 // Default per-item value: none.
-private object NullItemKey : (Any) -> Any? {
+private object NullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }
