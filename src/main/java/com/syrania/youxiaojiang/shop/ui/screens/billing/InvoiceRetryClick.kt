@@ -3,14 +3,12 @@ package com.syrania.youxiaojiang.shop.ui.screens.billing
 import androidx.compose.runtime.MutableState
 
 internal class InvoiceRetryClick(
-    private val retryKeyDelegate: MutableState<Int>
+    private val retryKey: MutableState<Int>
 ) : Function0<Unit> {
     /**
      * Each click stores a value one higher than the last, so consecutive values differ.
      */
     override fun invoke() {
-        val current = retryKeyDelegate.value
-        val next = current + 1
-        retryKeyDelegate.value = next
+        retryKey.value = retryKey.value + 1
     }
 }

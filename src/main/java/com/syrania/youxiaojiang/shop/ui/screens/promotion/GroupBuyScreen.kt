@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -148,7 +150,7 @@ fun GroupBuyScreen(nav: NavController) {
                 Text("拼团读取失败: ${loadErr.value}", color = YxjColor.textSecondary, fontSize = 13.sp)
                 TextButton(
                     onClick = { scope.launch { reloadOnRetry(loading, loadErr, list) } },
-                    content = groupBuyRowLambda,
+                    content = groupBuyRetryLabel,
                 )
             }
             list.value.isEmpty() -> Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -194,7 +196,7 @@ fun GroupBuyScreen(nav: NavController) {
                                 detailFor, scope, detailRequestGeneration, detail, detailError, joinQty,
                                 detailLoading, addressLoading, addressError, addresses, selectedAddressId,
                             ),
-                            content = groupBuyRowLambda,
+                            content = groupBuyRetryLabel,
                         )
                     }
                     GroupBuyDetailPresentation.Content -> Column(
@@ -258,7 +260,7 @@ fun GroupBuyScreen(nav: NavController) {
                                         detailFor, scope, detailRequestGeneration, detail, detailError, joinQty,
                                         detailLoading, addressLoading, addressError, addresses, selectedAddressId,
                                     ),
-                                    content = groupBuyRowLambda,
+                                    content = groupBuyRetryLabel,
                                 )
                             }
                             addresses.value.isEmpty() -> Text("暂无收货地址，请先添加", color = YxjColor.textHint, fontSize = 12.sp)
@@ -538,3 +540,13 @@ internal fun confirmedGroupBuyDetailId(detailFor: Long?, groupBuyId: Long): Long
 @Suppress("UNUSED_PARAMETER")
 internal fun groupBuyReadyOrderId(groupStatus: String, orderReady: Boolean, orderId: Long?): Long? =
     orderId?.takeIf { orderReady && it > 0 }
+
+internal val groupBuyItemSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(8.dp)) }
+
+internal val groupBuyRetryLabel: @Composable (RowScope.() -> Unit) = { Text(text = "\u91cd\u8bd5", color = GroupRed) }
+
+internal val closeLabel: @Composable (RowScope.() -> Unit) = { Text(text = "\u5173\u95ed", color = YxjColor.textSecondary) }
+
+internal val cancelLabel: @Composable (RowScope.() -> Unit) = { Text(text = "\u53d6\u6d88", color = YxjColor.textSecondary) }
+
+internal val manageAddressLabel: @Composable (RowScope.() -> Unit) = { Text(text = "\u7ba1\u7406\u6536\u8d27\u5730\u5740", color = GroupRed) }
