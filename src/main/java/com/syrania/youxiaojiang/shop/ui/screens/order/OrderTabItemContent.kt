@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Draws one order card for a lazy list index and sends its button actions to navigation, state or
  * a background job.
  */
-internal class OrderTabItemsDefault4(
+internal class OrderTabItemContent(
     val items: List<OrderDto>,
     val actionOrderIds: SnapshotStateList<Long>,
     val nav: NavController,

@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.shop.ui.screens.order
 import com.syrania.youxiaojiang.shop.data.model.OrderDto
 
 /** 订单列表项的默认内容类型：始终为 null。 */
-internal class OrderTabItemsDefault1 : (OrderDto) -> Any? {
+internal class OrderTabNullContentType : (OrderDto) -> Any? {
     /**
      * Every order gets the same content type, null.
      */
