@@ -7,5 +7,5 @@ internal object MessageItemNullKey : Function1<YxjMessage, Any?> {
     /**
      * The narrowed Nothing? return type means the result is always null.
      */
-    override fun invoke(p1: YxjMessage): Nothing? = null
+    override fun invoke(message: YxjMessage): Nothing? = null
 }

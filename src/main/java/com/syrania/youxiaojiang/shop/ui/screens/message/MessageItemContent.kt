@@ -16,7 +16,7 @@ import com.syrania.youxiaojiang.shop.data.model.YxjMessage
 import kotlinx.coroutines.CoroutineScope
 
 // Renders one message card of the list followed by an 8dp gap.
-internal class MessageItemContentLambda(
+internal class MessageItemContent(
     private val items: List<YxjMessage>,
     private val scope: CoroutineScope,
     private val nav: NavController,
