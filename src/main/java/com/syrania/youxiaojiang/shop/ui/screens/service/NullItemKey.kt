@@ -5,5 +5,5 @@ internal object NullItemKey : (Any?) -> Any? {
     /**
      * Returns null for every input; the argument is never read.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
