@@ -215,8 +215,8 @@ fun ServiceCreateScreen(categoryId: Long?, nav: NavController) {
                     }
                     a == null -> Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("暂无地址，请先添加上门地址", Modifier.weight(1f), color = YxjColor.textHint, fontSize = 12.sp)
-                        Text("去添加", Modifier.clickable(onClick = NavigateToAddressesAlt(nav)).padding(6.dp), color = YxjColor.primary, fontSize = 12.sp)
-                        Text("刷新", Modifier.clickable(onClick = IncrementAddressRetryKeyAlt(addressRetryKey)).padding(6.dp), color = YxjColor.primary, fontSize = 12.sp)
+                        Text("去添加", Modifier.clickable(onClick = NavigateToAddressesWhenEmpty(nav)).padding(6.dp), color = YxjColor.primary, fontSize = 12.sp)
+                        Text("刷新", Modifier.clickable(onClick = IncrementAddressRetryKeyWhenEmpty(addressRetryKey)).padding(6.dp), color = YxjColor.primary, fontSize = 12.sp)
                     }
                     else -> Column(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(YxjColor.bgPaper).padding(14.dp)

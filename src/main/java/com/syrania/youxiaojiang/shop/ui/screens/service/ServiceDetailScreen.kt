@@ -185,8 +185,8 @@ fun ServiceDetailScreen(id: Long, nav: NavController) {
                     }
                     // 照片
                     PhotoRow("现场照片", splitServicePhotos(dto.photos), PreviewPhotoSelected(previewPhoto))
-                    PhotoRow("施工前", splitServicePhotos(dto.photosBefore), PreviewPhotoSelectedOther(previewPhoto))
-                    PhotoRow("完工后", splitServicePhotos(dto.photosAfter), PreviewPhotoSelectedOther(previewPhoto))
+                    PhotoRow("施工前", splitServicePhotos(dto.photosBefore), PreviewBeforeAfterPhotoSelected(previewPhoto))
+                    PhotoRow("完工后", splitServicePhotos(dto.photosAfter), PreviewBeforeAfterPhotoSelected(previewPhoto))
                     // 费用
                     DetailCard {
                         if ("quote".equals(dto.priceMode, ignoreCase = true)) {

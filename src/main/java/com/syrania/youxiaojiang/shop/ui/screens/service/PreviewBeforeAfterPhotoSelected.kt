@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Behaves exactly like PreviewPhotoSelected, storing the given string for preview.
  */
-internal class PreviewPhotoSelectedOther(
+internal class PreviewBeforeAfterPhotoSelected(
     private val previewPhoto: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
