@@ -156,8 +156,7 @@ private suspend fun submitAiQuestionToHuman(
         return false
     }
     val response = try {
-        val chatApi = NetworkModule.chatApi
-        chatApi.csSession(customerChatSessionRequest("yxj"))
+        NetworkModule.chatApi.csSession(customerChatSessionRequest("yxj"))
     } catch (exc: CancellationException) {
         throw exc
     } catch (ignored: Exception) {
@@ -168,8 +167,7 @@ private suspend fun submitAiQuestionToHuman(
     val sessionId = sessionIdText.toLongOrNull() ?: return false
     val prepared = pendingRequestStore.prepare(uid, sessionId, question) ?: return false
     return try {
-        val chatApi = NetworkModule.chatApi
-        chatApi.csSend(
+        NetworkModule.chatApi.csSend(
             customerChatSendRequest(
                 sessionIdText,
                 question.trim(),

@@ -163,7 +163,6 @@ internal suspend fun loadPage(
     if (reset) {
         // Each reset bumps the token, which makes every request still in flight stale.
         requestToken.intValue += 1
-        requestToken.intValue
         page.value = 0
         hasMore.value = true
         // Rows are cleared on reset so the previous tab's messages never show under the new

@@ -289,12 +289,11 @@ internal suspend fun reloadOrders(
     refreshError: MutableState<String?>,
     forced: Boolean,
 ) {
-    val showLoading = forced
     // Each call takes a new token, so when calls overlap, only the one still reported as
     // current by isCurrentServiceRequest may write results, errors or the loading flag; older
     // responses are dropped.
     val token = ++requestToken.intValue
-    if (showLoading) {
+    if (forced) {
         loading.value = true
         loadError.value = null
     } else {
@@ -313,7 +312,7 @@ internal suspend fun reloadOrders(
         if (isCurrentServiceRequest(token, requestToken.intValue)) {
             // A null or blank exception message falls back to the generic hint.
             val message = e.message?.takeIf { it.isNotBlank() } ?: "请检查网络后重试"
-            if (showLoading) {
+            if (forced) {
                 loadError.value = message
             } else {
                 refreshError.value = message
@@ -322,6 +321,6 @@ internal suspend fun reloadOrders(
     } finally {
         // Only the latest request that showed the spinner clears it; a newer spinner request
         // still in flight keeps it on.
-        if (isCurrentServiceRequest(token, requestToken.intValue) && showLoading) loading.value = false
+        if (isCurrentServiceRequest(token, requestToken.intValue) && forced) loading.value = false
     }
 }
