@@ -109,7 +109,7 @@ fun exactPositiveChatIdText(textValue: Any?, numericValue: Any?): String? {
             // The same rule for Double uses 2^53 - 1, the largest integer a double-based JSON
             // number keeps exactly.
             !it.isInfinite() && !it.isNaN() && it % 1.0 == 0.0 &&
-                kotlin.math.abs(it) <= 9_007_199_254_740_991.0
+                kotlin.math.abs(it) <= MAX_SAFE_JSON_INTEGER
         }?.toLong()
         is Number -> runCatching {
             // Other Number types go through their decimal text. Fractional or out-of-range values
@@ -232,7 +232,7 @@ fun CustomerServiceScreen(nav: NavController) {
 
     LaunchedEffect(wsStatus) {
         when (wsStatus) {
-            ChatWs.Status.Connecting -> { Unit }
+            ChatWs.Status.Connecting -> {}
             ChatWs.Status.Connected -> {
                 // 仅重连后补拉未收帧；首次连接与 session 初始化已处理，避免重复.
                 if (hasConnectedOnce && sessionId.value.isNotEmpty() && !TokenStore.getToken().isNullOrBlank()) {
@@ -241,13 +241,13 @@ fun CustomerServiceScreen(nav: NavController) {
                         // On reconnect only lines not sent by the customer are merged.
                         msgs.addAll(reconciler.mergeCatchUp(arr.mapNotNull(::historyMessage).filter { it.from != "me" }))
                         if (msgs.isNotEmpty()) listState.animateScrollToItem(msgs.size - 1)
-                    } catch (ignored: Throwable) { Unit }
+                    } catch (ignored: Throwable) {}
                 }
                 // Set after the check, so any later Connected status triggers the catch-up when a
                 // session and token exist.
                 hasConnectedOnce = true
             }
-            ChatWs.Status.Disconnected -> { Unit }
+            ChatWs.Status.Disconnected -> {}
         }
     }
 
