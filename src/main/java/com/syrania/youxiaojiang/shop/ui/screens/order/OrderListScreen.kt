@@ -875,10 +875,10 @@ private fun writeLoading(loading: MutableState<Boolean>, value: Boolean) {
     loading.value = value
 }
 
-private fun readRefreshing(refreshing: MutableState<Boolean>): Boolean = refreshing.value
+private fun readLoadFailed(loadFailed: MutableState<Boolean>): Boolean = loadFailed.value
 
-private fun writeRefreshing(refreshing: MutableState<Boolean>, value: Boolean) {
-    refreshing.value = value
+private fun writeLoadFailed(loadFailed: MutableState<Boolean>, value: Boolean) {
+    loadFailed.value = value
 }
 
 private fun writeOrders(orders: MutableState<List<OrderDto>>, value: List<OrderDto>) {
@@ -893,7 +893,7 @@ private fun readConfirmDeleteId(confirmDeleteId: MutableIntState): Int = confirm
 internal suspend fun reloadOrders(
     version: OrderListRequestVersion,
     loading: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
+    loadFailed: MutableState<Boolean>,
     orders: MutableState<List<OrderDto>>,
 ) {
     // Taking a fresh id first makes any earlier in-flight request stale, so its result and flag
@@ -901,7 +901,7 @@ internal suspend fun reloadOrders(
     val requestId = version.next()
     writeLoading(loading, true)
     // Cleared before the call and set true only when the call fails.
-    writeRefreshing(refreshing, false)
+    writeLoadFailed(loadFailed, false)
     try {
         val loaded = ApiMappers.orderList(
             NetworkModule.orderApi.orderList(null),
@@ -918,7 +918,7 @@ internal suspend fun reloadOrders(
         throw error
     } catch (_: Throwable) {
         if (version.isCurrent(requestId)) {
-            writeRefreshing(refreshing, true)
+            writeLoadFailed(loadFailed, true)
         }
     }
     if (version.isCurrent(requestId)) {
