@@ -39,6 +39,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -161,43 +162,43 @@ fun OrderListScreen(initialStatus: String, nav: NavController) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The back icon has no content description and pops the navigation back stack.
-            androidx.compose.material3.Icon(
+            Icon(
                 Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color.White,
                 modifier = Modifier.clickable { nav.popBackStack() }.padding(8.dp),
             )
-            androidx.compose.material3.Text(
+            Text(
                 "我的订单", color = Color.White,
                 fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
             )
         }
         // 状态栏：白底，选中项粉字 + 20×2 下划线。
-        androidx.compose.foundation.layout.Row(
+        Row(
             Modifier.fillMaxWidth().background(Color.White),
         ) {
             // Each tab takes weight 1f, so all five share the width equally. A tap only changes
             // selectedTab, which re-filters visible.
             TABS.forEachIndexed { i, t ->
                 val selected = i == selectedTab
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.weight(1f).clickable { selectedTab = i }.padding(vertical = 12.dp),
-                    horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                    horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    androidx.compose.material3.Text(
+                    Text(
                         t.label, color = if (selected) YxjColor.primary else YxjColor.textSecondary,
                         fontSize = 13.sp,
                         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                     )
-                    androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(4.dp))
+                    Spacer(Modifier.height(4.dp))
                     // The underline box is always laid out and is only made transparent when
                     // unselected, so the tab height stays the same whichever tab is chosen.
-                    androidx.compose.foundation.layout.Box(
-                        androidx.compose.ui.Modifier.width(20.dp).height(2.dp)
+                    Box(
+                        Modifier.width(20.dp).height(2.dp)
                             .background(if (selected) YxjColor.primary else Color.Transparent),
                     )
                 }
             }
         }
-        androidx.compose.material3.HorizontalDivider(thickness = 0.5.dp, color = YxjColor.divider)
+        HorizontalDivider(thickness = 0.5.dp, color = YxjColor.divider)
 
         // Checks run in a fixed order: loading, then failure, then empty. The empty message
         // depends on the filtered list, so a tab with no matches shows it even when other tabs
@@ -786,8 +787,8 @@ internal fun OutlinedAction(text: String, enabled: Boolean = true, onClick: () -
     ) {
         // This inner padding adds to the outer padding, giving 20dp horizontal and 8dp vertical in
         // total, against the solid button's 16dp and 6dp.
-        androidx.compose.foundation.layout.Box(modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)) {
-            androidx.compose.material3.Text(text = text, color = YxjColor.textSecondary, fontSize = 12.sp)
+        Box(modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)) {
+            Text(text = text, color = YxjColor.textSecondary, fontSize = 12.sp)
         }
     }
 }
@@ -801,7 +802,7 @@ internal fun SolidAction(text: String, enabled: Boolean = true, onClick: () -> U
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 6.dp)
     ) {
-        androidx.compose.material3.Text(text = text, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(text = text, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
