@@ -39,10 +39,13 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -159,43 +162,43 @@ fun OrderListScreen(initialStatus: String, nav: NavController) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The back icon has no content description and pops the navigation back stack.
-            androidx.compose.material3.Icon(
+            Icon(
                 Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color.White,
                 modifier = Modifier.clickable { nav.popBackStack() }.padding(8.dp),
             )
-            androidx.compose.material3.Text(
+            Text(
                 "我的订单", color = Color.White,
                 fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
             )
         }
         // 状态栏：白底，选中项粉字 + 20×2 下划线。
-        androidx.compose.foundation.layout.Row(
+        Row(
             Modifier.fillMaxWidth().background(Color.White),
         ) {
             // Each tab takes weight 1f, so all five share the width equally. A tap only changes
             // selectedTab, which re-filters visible.
             TABS.forEachIndexed { i, t ->
                 val selected = i == selectedTab
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.weight(1f).clickable { selectedTab = i }.padding(vertical = 12.dp),
-                    horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                    horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    androidx.compose.material3.Text(
+                    Text(
                         t.label, color = if (selected) YxjColor.primary else YxjColor.textSecondary,
                         fontSize = 13.sp,
                         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                     )
-                    androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(4.dp))
+                    Spacer(Modifier.height(4.dp))
                     // The underline box is always laid out and is only made transparent when
                     // unselected, so the tab height stays the same whichever tab is chosen.
-                    androidx.compose.foundation.layout.Box(
-                        androidx.compose.ui.Modifier.width(20.dp).height(2.dp)
+                    Box(
+                        Modifier.width(20.dp).height(2.dp)
                             .background(if (selected) YxjColor.primary else Color.Transparent),
                     )
                 }
             }
         }
-        androidx.compose.material3.HorizontalDivider(thickness = 0.5.dp, color = YxjColor.divider)
+        HorizontalDivider(thickness = 0.5.dp, color = YxjColor.divider)
 
         // Checks run in a fixed order: loading, then failure, then empty. The empty message
         // depends on the filtered list, so a tab with no matches shows it even when other tabs
@@ -784,8 +787,8 @@ internal fun OutlinedAction(text: String, enabled: Boolean = true, onClick: () -
     ) {
         // This inner padding adds to the outer padding, giving 20dp horizontal and 8dp vertical in
         // total, against the solid button's 16dp and 6dp.
-        androidx.compose.foundation.layout.Box(modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)) {
-            androidx.compose.material3.Text(text = text, color = YxjColor.textSecondary, fontSize = 12.sp)
+        Box(modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)) {
+            Text(text = text, color = YxjColor.textSecondary, fontSize = 12.sp)
         }
     }
 }
@@ -799,7 +802,7 @@ internal fun SolidAction(text: String, enabled: Boolean = true, onClick: () -> U
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 6.dp)
     ) {
-        androidx.compose.material3.Text(text = text, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(text = text, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
@@ -850,5 +853,76 @@ internal object YxjButton {
 private fun YxjButton(text: String, onClick: () -> Unit, variant: YxjButton.Variant) {
     when (variant) {
         YxjButton.Variant.Outline -> OutlinedAction(text, onClick = onClick)
+    }
+}
+
+/*
+ * Reloads the order list and copies the result into Compose state through small read and write
+ * helpers. Each reload takes a request id from the version object and checks it after the network
+ * call, so only the newest request writes orders or flags.
+ */
+
+private fun readPage(page: MutableState<Int>): Int = page.value
+
+private fun writePage(page: MutableState<Int>, value: Int) {
+    page.value = value
+}
+
+private fun readOrders(orders: MutableState<List<OrderDto>>): List<OrderDto> = orders.value
+
+private fun readLoading(loading: MutableState<Boolean>): Boolean = loading.value
+
+private fun writeLoading(loading: MutableState<Boolean>, value: Boolean) {
+    loading.value = value
+}
+
+private fun readLoadFailed(loadFailed: MutableState<Boolean>): Boolean = loadFailed.value
+
+private fun writeLoadFailed(loadFailed: MutableState<Boolean>, value: Boolean) {
+    loadFailed.value = value
+}
+
+private fun writeOrders(orders: MutableState<List<OrderDto>>, value: List<OrderDto>) {
+    orders.value = value
+}
+
+private fun readSelected(selected: MutableState<OrderDto?>): OrderDto? = selected.value
+
+private fun readConfirmDeleteId(confirmDeleteId: MutableIntState): Int = confirmDeleteId.intValue
+
+// Only the most recent request may update the screen state.
+internal suspend fun reloadOrders(
+    version: OrderListRequestVersion,
+    loading: MutableState<Boolean>,
+    loadFailed: MutableState<Boolean>,
+    orders: MutableState<List<OrderDto>>,
+) {
+    // Taking a fresh id first makes any earlier in-flight request stale, so its result and flag
+    // changes are skipped.
+    val requestId = version.next()
+    writeLoading(loading, true)
+    // Cleared before the call and set true only when the call fails.
+    writeLoadFailed(loadFailed, false)
+    try {
+        val loaded = ApiMappers.orderList(
+            NetworkModule.orderApi.orderList(null),
+        )
+        if (!version.isCurrent(requestId)) {
+            // A stale request leaves loading alone; the newer request clears it.
+            return
+        }
+        writeOrders(orders, loaded)
+    } catch (error: CancellationException) {
+        if (version.isCurrent(requestId)) {
+            writeLoading(loading, false)
+        }
+        throw error
+    } catch (_: Throwable) {
+        if (version.isCurrent(requestId)) {
+            writeLoadFailed(loadFailed, true)
+        }
+    }
+    if (version.isCurrent(requestId)) {
+        writeLoading(loading, false)
     }
 }
