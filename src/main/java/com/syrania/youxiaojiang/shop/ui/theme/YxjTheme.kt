@@ -5,10 +5,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/**
- * 品牌色板. Some screens use the PascalCase names; they are the same colours (JvmName keeps the
- * two getters apart on the JVM).
- */
+/** 品牌色板. */
 object YxjColor {
     val primary = Color(0xFFC62828)
     val primaryLight = Color(0xFFFFEBEE)
@@ -38,23 +35,7 @@ object YxjColor {
     val gradStart = Color(0xFFE53935)
     val gradEnd = Color(0xFFFF7043)
     val goldLight = Color(0xFFF3E5AB)
-
-    @get:JvmName("getPrimaryAlias") val Primary get() = primary
-    @get:JvmName("getPrimaryDarkAlias") val PrimaryDark get() = primaryDark
-    @get:JvmName("getTextPrimaryAlias") val TextPrimary get() = textPrimary
-    @get:JvmName("getTextSecondaryAlias") val TextSecondary get() = textSecondary
-    @get:JvmName("getTextHintAlias") val TextHint get() = textHint
-    @get:JvmName("getBgPageAlias") val BgPage get() = bgPage
-    @get:JvmName("getBgPaperAlias") val BgPaper get() = bgPaper
-    @get:JvmName("getBgPaperAltAlias") val BgPaperAlt get() = bgPaperAlt
-    @get:JvmName("getBgDarkAlias") val BgDark get() = bgDark
-    @get:JvmName("getStrokeAlias") val Stroke get() = stroke
-    @get:JvmName("getDividerAlias") val Divider get() = divider
-    @get:JvmName("getHotAlias") val Hot get() = hot
-    @get:JvmName("getSuccessAlias") val Success get() = success
-    @get:JvmName("getErrorAlias") val Error get() = error
-    val Gold = Color(0xFFC9A227)
-    @get:JvmName("getGoldLightAlias") val GoldLight get() = goldLight
+    val gold = Color(0xFFC9A227)
 }
 
 @Composable

@@ -699,7 +699,7 @@ fun AfterSaleItemPickerDialog(
                 ) {
                     Text(
                         "请选择实际需要处理的商品，下一步再明确数量和金额。",
-                        color = YxjColor.TextSecondary,
+                        color = YxjColor.textSecondary,
                         fontSize = 12.sp
                     )
                     Spacer(Modifier.height(8.dp))
@@ -716,17 +716,17 @@ fun AfterSaleItemPickerDialog(
                             Column(Modifier.weight(1f)) {
                                 // A missing title or spec renders as blank text, so every row
                                 // keeps two lines.
-                                Text(item.productTitle ?: "", color = YxjColor.TextPrimary, fontSize = 13.sp)
-                                Text(item.specName ?: "", color = YxjColor.TextSecondary, fontSize = 11.sp)
+                                Text(item.productTitle ?: "", color = YxjColor.textPrimary, fontSize = 13.sp)
+                                Text(item.specName ?: "", color = YxjColor.textSecondary, fontSize = 11.sp)
                             }
                             // The quantity here is always positive after filtering; for example,
                             // qty 3 shows 购买 3 件.
-                            Text("购买 ${item.qty ?: 0} 件", color = YxjColor.TextHint, fontSize = 11.sp)
+                            Text("购买 ${item.qty ?: 0} 件", color = YxjColor.textHint, fontSize = 11.sp)
                         }
                         // Dividers go only between rows: with 3 items, lastIndex is 2, so only idx
                         // 0 and 1 add one.
                         if (idx < items.lastIndex) {
-                            HorizontalDivider(color = YxjColor.Divider)
+                            HorizontalDivider(color = YxjColor.divider)
                         }
                     }
                 }

@@ -621,17 +621,17 @@ private fun QtyStepper(qty: Int, enabled: Boolean, onDec: () -> Unit, onInc: () 
             modifier = Modifier
                 .size(32.dp)
                 .clip(RoundedCornerShape(4.dp))
-                .background(YxjColor.BgPaperAlt)
+                .background(YxjColor.bgPaperAlt)
                 .clickable(enabled = enabled && qty > 1, onClick = onDec),
             contentAlignment = Alignment.Center,
-        ) { Text("\u2212", color = YxjColor.TextPrimary, fontSize = 18.sp) }
+        ) { Text("\u2212", color = YxjColor.textPrimary, fontSize = 18.sp) }
         // The fixed 48dp width keeps both buttons in place when the count grows from one digit to
         // two, such as 9 to 10.
         Text(
             "$qty",
             modifier = Modifier.width(48.dp),
             textAlign = TextAlign.Center,
-            color = YxjColor.TextPrimary,
+            color = YxjColor.textPrimary,
             fontWeight = FontWeight.SemiBold,
             fontSize = 15.sp,
         )
@@ -641,7 +641,7 @@ private fun QtyStepper(qty: Int, enabled: Boolean, onDec: () -> Unit, onInc: () 
             modifier = Modifier
                 .size(32.dp)
                 .clip(RoundedCornerShape(4.dp))
-                .background(YxjColor.TextPrimary)
+                .background(YxjColor.textPrimary)
                 .clickable(enabled = enabled && qty < CUSTOMER_MAX_ITEM_QUANTITY, onClick = onInc),
             contentAlignment = Alignment.Center,
         ) { Text("+", color = Color.White, fontSize = 18.sp) }

@@ -14,7 +14,7 @@ internal class DemandPlaceholder(private val demand: MutableState<String>) {
         if (demand.value.isEmpty()) {
             Text(
                 "请描述需要维修/安装的设备与故障现象，方便师傅备件上门",
-                color = YxjColor.TextHint,
+                color = YxjColor.textHint,
                 fontSize = 13.sp,
                 lineHeight = 19.sp,
             )

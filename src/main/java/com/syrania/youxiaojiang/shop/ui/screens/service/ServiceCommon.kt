@@ -74,12 +74,12 @@ fun svcStatusText(status: String?): String =
 fun svcStatusSub(status: String?): String =
     SVC_STATUS_SUB[serviceStatusKey(status)] ?: ""
 
-/** 状态聚合色：Primary 进行中 / Gold 待用户动作 / Success 完成 / TextHint 已取消 */
+/** 状态聚合色：primary 进行中 / gold 待用户动作 / success 完成 / textHint 已取消 */
 fun svcStatusColor(status: String?): Color = when (serviceStatusKey(status)) {
-    "to_accept", "quoted" -> YxjColor.Gold
-    "done" -> YxjColor.Success
-    "canceled" -> YxjColor.TextHint
-    else -> YxjColor.Primary
+    "to_accept", "quoted" -> YxjColor.gold
+    "done" -> YxjColor.success
+    "canceled" -> YxjColor.textHint
+    else -> YxjColor.primary
 }
 
 /** 顶栏：返回键 + 标题 + 可选右侧插槽。padding 自带 */
@@ -89,7 +89,7 @@ fun ServiceTopBar(title: String, nav: NavController, trailing: (@Composable () -
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Brush.verticalGradient(listOf(YxjColor.BgDark, YxjColor.PrimaryDark)))
+            .background(Brush.verticalGradient(listOf(YxjColor.bgDark, YxjColor.primaryDark)))
             .padding(start = 6.dp, end = 12.dp, top = 34.dp, bottom = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -104,7 +104,7 @@ fun ServiceTopBar(title: String, nav: NavController, trailing: (@Composable () -
         // weight(1f) takes the leftover width, which pushes the trailing slot to the right edge.
         Text(
             title, Modifier.weight(1f),
-            color = YxjColor.GoldLight, fontSize = 18.sp, fontWeight = FontWeight.Black
+            color = YxjColor.goldLight, fontSize = 18.sp, fontWeight = FontWeight.Black
         )
         trailing?.invoke()
     }

@@ -80,7 +80,7 @@ fun ServiceHomeScreen(nav: NavController) {
         }
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(YxjColor.BgPage)) {
+    Column(modifier = Modifier.fillMaxSize().background(YxjColor.bgPage)) {
         ServiceTopBar("上门服务", nav) {
             Text("我的服务单",
                 modifier = Modifier
@@ -96,9 +96,9 @@ fun ServiceHomeScreen(nav: NavController) {
 
             // 服务 Banner（渐变背景）
             Column(modifier = Modifier.fillMaxWidth()
-                .background(Brush.verticalGradient(listOf(YxjColor.PrimaryDark, YxjColor.Primary)))
+                .background(Brush.verticalGradient(listOf(YxjColor.primaryDark, YxjColor.primary)))
                 .padding(horizontal = 20.dp, vertical = 18.dp)) {
-                Text("平台审核师傅 · 上门服务", color = YxjColor.GoldLight, fontSize = 20.sp, fontWeight = FontWeight.Black)
+                Text("平台审核师傅 · 上门服务", color = YxjColor.goldLight, fontSize = 20.sp, fontWeight = FontWeight.Black)
                 Spacer(Modifier.height(6.dp))
                 Text("灶具安装 · 设备维修 · 旧桶回收 —— 固定价直接预约，报价类确认后施工",
                     color = Color.White.copy(alpha = 0.9f), fontSize = 12.sp)
@@ -119,22 +119,22 @@ fun ServiceHomeScreen(nav: NavController) {
             // empty list shows the empty message.
             if (loading) {
                 Box(modifier = Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(modifier = Modifier.size(26.dp), color = YxjColor.Primary, strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(26.dp), color = YxjColor.primary, strokeWidth = 2.dp)
                 }
             } else if (loadError != null) {
                 Box(modifier = Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text("服务品类加载失败", color = YxjColor.TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                        Text("服务品类加载失败", color = YxjColor.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.height(6.dp))
                         // loadError is a delegated var, so the null check above does not
                         // smart-cast it. The elvis supplies the same default text the loader uses.
-                        Text(loadError ?: "请检查网络后重试", color = YxjColor.TextHint, fontSize = 12.sp)
+                        Text(loadError ?: "请检查网络后重试", color = YxjColor.textHint, fontSize = 12.sp)
                         Spacer(Modifier.height(12.dp))
                         Text(
                             "重新加载",
                             modifier = Modifier
                                 .clip(RoundedCornerShape(18.dp))
-                                .background(YxjColor.Primary)
+                                .background(YxjColor.primary)
                                 .clickable { retryKey++ }
                                 .padding(horizontal = 18.dp, vertical = 8.dp),
                             color = Color.White,
@@ -170,7 +170,7 @@ fun ServiceHomeScreen(nav: NavController) {
                 }
             } else {
                 Box(modifier = Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                    Text("当前暂无可预约的服务", color = YxjColor.TextHint, fontSize = 13.sp)
+                    Text("当前暂无可预约的服务", color = YxjColor.textHint, fontSize = 13.sp)
                 }
             }
 
@@ -194,32 +194,32 @@ fun ServiceHomeScreen(nav: NavController) {
 @Composable
 private fun ServiceCatCard(dto: ServiceCategoryDto, onClick: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth()
-        .clip(RoundedCornerShape(16.dp)).background(YxjColor.BgPaper)
-        .border(1.dp, YxjColor.Stroke.copy(alpha = 0.45f), RoundedCornerShape(16.dp))
+        .clip(RoundedCornerShape(16.dp)).background(YxjColor.bgPaper)
+        .border(1.dp, YxjColor.stroke.copy(alpha = 0.45f), RoundedCornerShape(16.dp))
         .clickable { onClick() }
         .padding(16.dp)) {
         Box(modifier = Modifier.size(52.dp).clip(RoundedCornerShape(14.dp))
-            .background(Brush.linearGradient(listOf(Color.White, YxjColor.BgPaperAlt)))
-            .border(1.dp, YxjColor.Stroke.copy(alpha = 0.6f), RoundedCornerShape(14.dp)),
+            .background(Brush.linearGradient(listOf(Color.White, YxjColor.bgPaperAlt)))
+            .border(1.dp, YxjColor.stroke.copy(alpha = 0.6f), RoundedCornerShape(14.dp)),
             contentAlignment = Alignment.Center) {
             // A null or blank icon shows the default tool emoji.
             Text(dto.icon?.takeIf { it.isNotBlank() } ?: "🛠️", fontSize = 26.sp)
         }
         Spacer(Modifier.height(10.dp))
-        Text(dto.name ?: "", color = YxjColor.TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(dto.name ?: "", color = YxjColor.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
         Spacer(Modifier.height(4.dp))
-        Text(dto.subtitle ?: "", color = YxjColor.TextHint, fontSize = 11.sp, lineHeight = 15.sp, maxLines = 2)
+        Text(dto.subtitle ?: "", color = YxjColor.textHint, fontSize = 11.sp, lineHeight = 15.sp, maxLines = 2)
         Spacer(Modifier.height(10.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Only a priceMode of "quote", in any letter case, shows the quote label. A null or
             // any other value shows basePrice as a fixed price.
             val priceText = if ("quote".equals(dto.priceMode, ignoreCase = true)) "上门报价"
                 else "¥${formatServiceMoney(dto.basePrice)} 固定价"
-            Text(priceText, color = YxjColor.Primary, fontSize = 14.sp, fontWeight = FontWeight.Black)
+            Text(priceText, color = YxjColor.primary, fontSize = 14.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.weight(1f))
             // The response-time text appears only when slaMinutes is present.
             dto.slaMinutes?.let {
-                Text("预计${it}分钟响应", color = YxjColor.TextHint, fontSize = 10.sp)
+                Text("预计${it}分钟响应", color = YxjColor.textHint, fontSize = 10.sp)
             }
         }
     }
@@ -230,19 +230,19 @@ private fun RowScope.FlowStep(n: String, name: String, desc: String) {
     Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
         // RoundedCornerShape(50) means 50 percent of the size, which makes the 34dp box a circle.
         Box(modifier = Modifier.size(34.dp).clip(RoundedCornerShape(50))
-            .background(Brush.linearGradient(listOf(YxjColor.Error, YxjColor.PrimaryDark))),
+            .background(Brush.linearGradient(listOf(YxjColor.error, YxjColor.primaryDark))),
             contentAlignment = Alignment.Center) {
             Text(n, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Black)
         }
         Spacer(Modifier.height(6.dp))
-        Text(name, color = YxjColor.TextPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-        Text(desc, color = YxjColor.TextHint, fontSize = 9.sp, maxLines = 1)
+        Text(name, color = YxjColor.textPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text(desc, color = YxjColor.textHint, fontSize = 9.sp, maxLines = 1)
     }
 }
 
 @Composable
 private fun FlowArrow() {
-    Text("›", modifier = Modifier.padding(top = 6.dp), color = YxjColor.Gold, fontSize = 18.sp)
+    Text("›", modifier = Modifier.padding(top = 6.dp), color = YxjColor.gold, fontSize = 18.sp)
 }
 
 @Composable
@@ -251,9 +251,9 @@ fun SecTitle(text: String) {
         .padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Box(modifier = Modifier.size(width = 4.dp, height = 16.dp)
-            .clip(RoundedCornerShape(2.dp)).background(YxjColor.Primary))
+            .clip(RoundedCornerShape(2.dp)).background(YxjColor.primary))
         Spacer(Modifier.width(8.dp))
-        Text(text, color = YxjColor.TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
+        Text(text, color = YxjColor.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
     }
 }
 

@@ -15,7 +15,7 @@ internal class DisableButtonLabel(
         // Reading the flag here makes the label switch to the busy text while the request runs.
         Text(
             text = if (readDisableSaving(disableSavingState)) "处理中…" else "确认注销",
-            color = YxjColor.Hot,
+            color = YxjColor.hot,
         )
     }
 }
