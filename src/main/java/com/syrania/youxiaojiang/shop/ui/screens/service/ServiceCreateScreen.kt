@@ -344,7 +344,7 @@ internal fun submitPending(
         hasPendingSubmission.value = pendingStore.hasUnconfirmedSubmission(userId)
         Toast.makeText(ctx, "预约已提交", Toast.LENGTH_SHORT).show()
         val id = created.id
-        nav.navigate(if (id != null && id > 0) Routes.serviceDetail(id) else Routes.SERVICE_ORDERS, ServicePopUpToLambda)
+        nav.navigate(if (id != null && id > 0) Routes.serviceDetail(id) else Routes.SERVICE_ORDERS, PopUpToServiceHome)
     }
 }
 
