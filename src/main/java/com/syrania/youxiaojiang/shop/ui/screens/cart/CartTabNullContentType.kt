@@ -1,8 +1,8 @@
 package com.syrania.youxiaojiang.shop.ui.screens.cart
 
 /**
- * Ignores its argument and always returns null, typed as Void?.
+ * Ignores its argument and always returns null.
  */
-internal object CartTabNullContentType : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? = null
+internal object CartTabNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }
