@@ -2,7 +2,6 @@ package com.syrania.youxiaojiang.shop.ui.screens.promotion
 
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-
 import com.syrania.youxiaojiang.shop.data.model.VipDayProduct
 
 /**
